@@ -115,17 +115,17 @@ public class OracleDatabaseAgent extends DatabaseAgent {
   public InputStream getLOB(final ResultSet rs, final int columnNo, final int retrievalType) throws SQLException {
 
     // Unhandled retrieval types fall past all three branches to validateLOBType below.
-    if (retrievalType == LOB_TYPE_XMLCSTR) {
+    if (retrievalType == LOB_TEXT_TYPE) {
       Clob clob = this.getClob(rs, columnNo);
       if (clob == null) {
         return null;
       } else {
         return this.getClobInputStream(clob);
       }
-    } else if (retrievalType == LOB_TYPE_BINARY) {
+    } else if (retrievalType == LOB_BINARY_TYPE) {
       Blob blob = rs.getBlob(columnNo);
       return blob.getBinaryStream();
-    } else if (retrievalType == LOB_TYPE_CSTR) {
+    } else if (retrievalType == LOB_CLOBTEXT_TYPE) {
       Clob clob = this.getClobText(rs, columnNo);
       if (clob == null) {
         return null;
@@ -222,9 +222,9 @@ public class OracleDatabaseAgent extends DatabaseAgent {
       long currentLOBSize = lobData.available();
       long trailingSize = 0;
       if (rset.next()) {
-        if (lobType == LOB_TYPE_CSTR || lobType == LOB_TYPE_XMLCSTR) {
+        if (lobType == LOB_CLOBTEXT_TYPE || lobType == LOB_TEXT_TYPE) {
           Clob clob = null;
-          if (lobType == LOB_TYPE_XMLCSTR) {
+          if (lobType == LOB_TEXT_TYPE) {
             clob = this.getClob(rset, 1);
           } else {
             clob = getClobText(rset, 1);
@@ -237,7 +237,7 @@ public class OracleDatabaseAgent extends DatabaseAgent {
           // less, and trimming is skipped.
           trailingSize = oldSize - currentLOBSize;
 
-        } else if (lobType == LOB_TYPE_BINARY) {
+        } else if (lobType == LOB_BINARY_TYPE) {
           Blob blob = rset.getBlob(1);
           lob = blob;
 
@@ -270,7 +270,7 @@ public class OracleDatabaseAgent extends DatabaseAgent {
           cstmt = dbConnection.prepareCall(LOB_TRUNCATE_PROCEDURE);
           // TRIM's lob argument is IN OUT, so its out type must match whether the lob is a CLOB or
           // a BLOB.
-          if (lobType == LOB_TYPE_CSTR || lobType == LOB_TYPE_XMLCSTR) {
+          if (lobType == LOB_CLOBTEXT_TYPE || lobType == LOB_TEXT_TYPE) {
             cstmt.registerOutParameter(1, java.sql.Types.CLOB);
           } else {
             cstmt.registerOutParameter(1, java.sql.Types.BLOB);

@@ -88,9 +88,9 @@ public class SQLDatabaseAgent extends DatabaseAgent {
  @Override
   public InputStream getLOB(final ResultSet rs, final int columnNo, final int retrievalType) throws SQLException {
 
-    if (retrievalType == LOB_TYPE_XMLCSTR) {
+    if (retrievalType == LOB_TEXT_TYPE) {
       return getXmlLOBAsString(rs, columnNo);
-    } else if (retrievalType == LOB_TYPE_CSTR) {
+    } else if (retrievalType == LOB_CLOBTEXT_TYPE) {
       try {
         // The column's characters are re-encoded as UTF-8 bytes, so callers get one known
         // encoding.
@@ -100,7 +100,7 @@ public class SQLDatabaseAgent extends DatabaseAgent {
         ExceptionLogger.log(ioException, this.getClass(), "getClobInputStream");
         throw new SQLException(ioException.getMessage(), ioException);
       }
-    } else if (retrievalType == LOB_TYPE_BINARY) {
+    } else if (retrievalType == LOB_BINARY_TYPE) {
       return rs.getBinaryStream(columnNo);
     }
 
@@ -144,10 +144,10 @@ public class SQLDatabaseAgent extends DatabaseAgent {
 			appendAdditionalKeys(sqlStatement, additionalKeys);
 			pstmt = dbConnection.prepareStatement(sqlStatement.toString());
 
-      if (lobType == LOB_TYPE_CSTR || lobType == LOB_TYPE_XMLCSTR) {
+      if (lobType == LOB_CLOBTEXT_TYPE || lobType == LOB_TEXT_TYPE) {
         // Character data is read fully into a String before binding.
         pstmt.setString(1, this.streamToString(lobData));
-      } else if (lobType == LOB_TYPE_BINARY) {
+      } else if (lobType == LOB_BINARY_TYPE) {
         // available() supplies the length given to the driver, which reads the stream during
         // executeUpdate.
         pstmt.setBinaryStream(1, lobData, lobData.available());

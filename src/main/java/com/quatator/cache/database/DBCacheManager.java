@@ -40,7 +40,7 @@ public class DBCacheManager<E extends ICacheableItem> extends CacheManager<E> {
     public DBCacheManager(final String family, final int whenStale, final int maxEntries) {
         // The MRU cache and its refresher have to be built in a static helper because nothing can
         // use this before super runs. The refresher gets its manager link only afterwards.
-        super(family, createDBMRUCache(whenStale, maxEntries));
+        super(family, (ObjectCache) createDBMRUCache(whenStale, maxEntries));
 
         // This cast holds only because createDBMRUCache always installs a DBCacheRefresher.
         final DBCacheRefresher cacheRefresher = (DBCacheRefresher) getMruCache().getCacheRefresher();

@@ -1,0 +1,58 @@
+package com.quatator.database;
+
+import java.util.Map;
+
+/**
+ * The metadata of one table column: its name, type and size.
+ */
+public final class ColumnInfo {
+
+    private final String name;
+
+    private final String type;
+
+    private final int size;
+
+    /**
+     * @param name the column name
+     * @param type the database type name
+     * @param size the column size, the most characters a string value may have
+     */
+    public ColumnInfo(final String name, final String type, final int size) {
+        this.name = name;
+        this.type = type;
+        this.size = size;
+    }
+
+    /**
+     * Looks a column up by name, first as given, then ignoring case, since databases report
+     * names in their own case.
+     *
+     * @param columnName the column name
+     * @param columnInfoMap the columns of a table by name, may be null
+     * @return the column, or null when it is not known
+     */
+    public static ColumnInfo getColumnInfo(final String columnName, final Map<String, ColumnInfo> columnInfoMap) {
+        if (columnInfoMap == null || columnName == null) {
+            return null;
+        }
+        ColumnInfo columnInfo = columnInfoMap.get(columnName);
+        if (columnInfo == null) {
+            for (final ColumnInfo candidate : columnInfoMap.values()) {
+                if (candidate.name.equalsIgnoreCase(columnName)) {
+                    return candidate;
+                }
+            }
+        }
+        return columnInfo;
+    }
+
+    public int getSize() {
+        return this.size;
+    }
+
+    @Override
+    public String toString() {
+        return this.name + " " + this.type + "(" + this.size + ")";
+    }
+}
