@@ -6,14 +6,15 @@ import com.quatator.utils.text.StringUtilities;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * <p>
@@ -172,13 +173,16 @@ public final class EnvironmentResourceProvider {
     List<String> prefixes = applyPrefixes ? envFilePrefixes : NO_PREFIXES;
 
     List<InputStream> streams = new ArrayList<InputStream>();
+    // A resource reached twice, by its bare name and through its directory, is read once.
+    Set<String> found = new HashSet<String>();
     for (String searchPath : searchPaths) {
       for (String prefix : prefixes) {
         try {
-          InputStream is = internalOpenResource(prefix, resourceName, searchPath);
+          URL url = internalOpenResource(prefix, resourceName, searchPath);
 
-          if (is != null) {
-            streams.add(is);
+          if (url != null && found.add(url.toString())) {
+            ConsoleAppLogger.INFO.print("Loading contents of resource file : " + url);
+            streams.add(url.openStream());
           }
         }
         catch (IOException ioException) {
@@ -292,34 +296,30 @@ public final class EnvironmentResourceProvider {
   }
 
   /**
-   * Opens an InputStream for the resource, first as a file and otherwise through the
+   * Locates the resource, first as a file and otherwise through the
    * class loader.
    * 
    * @param resourceName
    *          the name of the resource to open.
    * @param resourcePath
    *          the path of the resource, or null
-   * @return the opened stream, or null when the resource was not found
+   * @return the URL of the resource, or null when the resource was not found
    * @throws IOException
    *           when an exception occurs opening the stream
    */
-  private static InputStream internalOpenResource(String resourceName, String resourcePath) throws IOException {
+  private static URL internalOpenResource(String resourceName, String resourcePath) throws IOException {
     // A file system match wins over the classpath for the same name.
     if (resourcePath != null) {
       File file = new File(resourcePath, resourceName);
       if (file.exists()) {
-        InputStream is = new FileInputStream(file);
-        ConsoleAppLogger.INFO.print("Loading contents of resource file : " + file.getAbsolutePath());
-        return is;
+        return file.toURI().toURL();
       }
     }
     else {
       // A relative name is resolved against the process working directory.
       File file = new File(resourceName);
       if (file.exists()) {
-        InputStream is = new FileInputStream(file);
-        ConsoleAppLogger.INFO.print("Loading contents of resource file : " + file.getAbsolutePath());
-        return is;
+        return file.toURI().toURL();
       }
     }
 
@@ -333,18 +333,11 @@ public final class EnvironmentResourceProvider {
     // Classpath names always use '/', independent of the platform file separator.
     URL url = resourcePath != null ? referenceClassLoader.getResource(resourcePath + '/' + resourceName) : referenceClassLoader.getResource(resourceName);
 
-    if (url != null) {
-      InputStream inputStream = url.openStream();
-      if (inputStream != null) {
-        ConsoleAppLogger.INFO.print("Loading contents of resource file : " + url.toString());
-        return inputStream;
-      }
-    }
-    return null;
+    return url;
   }
 
   /**
-   * Opens the InputStream for the resource name, joined to the prefix with a '.' when
+   * Locates the resource name, joined to the prefix with a '.' when
    * the prefix is not empty.
    * 
    * @param prefix
@@ -353,10 +346,10 @@ public final class EnvironmentResourceProvider {
    *          the name of the resource to open
    * @param resourcePath
    *          the path of the resource, or null
-   * @return the opened stream, or null when the resource was not found
+   * @return the URL of the resource, or null when the resource was not found
    * @throws IOException
    */
-  private static InputStream internalOpenResource(String prefix, String resourceName, String resourcePath) throws IOException {
+  private static URL internalOpenResource(String prefix, String resourceName, String resourcePath) throws IOException {
     String fullResourceName;
     // Null or empty prefixes yield the bare name. With "dev" and "AP_en_custom.xml" the name is
     // "dev.AP_en_custom.xml".

@@ -39,10 +39,11 @@ public class FileResource extends Resource {
     protected File file;
     protected boolean loadAsResource = false;
     
-    private static final String FILE_URL_PREFIX = "file";
+    private static final String FILE_URL_PREFIX = "file:";
     
     private static final String[] URL_PREFIXES = {
-        "http",
+        "http:",
+        "https:",
         FILE_URL_PREFIX
     };
     

@@ -13,6 +13,7 @@ import com.quatator.utils.text.CoreVariableSubstitutor;
 import com.quatator.utils.text.StringUtilities;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -196,6 +197,14 @@ public final class AppProperties implements IResourceDestroyer {
             // closed by the loader.
             if (Resource.LoadMethod.FROM_FILE_SYSTEM.equals(propertyResource.getLoadMethod())) {
                 java.io.File parsedFileName = new java.io.File(propertyResource.getResourceId());
+                // A file changed since it was loaded is read again, so its new values apply; the
+                // time stamp taken here is what isStale compares against.
+                if (propertyResource.isStale()) {
+                    synchronized (AppProperties.class) {
+                        RESOLVED_AND_LOADED_PROPERTIES.removeIf(propertyResource.getResourceId()::equalsIgnoreCase);
+                    }
+                }
+                propertyResource.setResourceTimeStamp(parsedFileName.lastModified());
                 ios = APP_PROPERTIES.getEnvironmentResourceProvider()
                         .openResource(parsedFileName.getName(), true, parsedFileName.getParent());
             } else {
@@ -385,6 +394,10 @@ public final class AppProperties implements IResourceDestroyer {
      */
     public static boolean loadApplicationPropertiesFile(InputStream inputStream, boolean immediateCloseStream,
             String relatedFileName) throws IOException {
+        // A resource that was not found, or found empty, arrives as null.
+        if (inputStream == null) {
+            throw new FileNotFoundException("No properties content found for: '" + relatedFileName + "'");
+        }
         try {
 
             synchronized (AppProperties.class) {
