@@ -107,8 +107,8 @@ public class MySQLDatabaseAgent extends DB2DatabaseAgent {
       pstmt.setString(1, keyName);
       // LAST_INSERT_ID(expr) stores the incremented value in this session, so the SELECT
       // LAST_INSERT_ID() that follows reads exactly this increment, even when other sessions bump
-      // the same row.
-      pstmt.executeUpdate();
+      // the same row. No updated row means no NextKeyValue row for keyName.
+      final boolean keyFound = pstmt.executeUpdate() > 0;
       DBCloseObjectMgr.closeStatement(pstmt);
       pstmt = null;
 
@@ -118,9 +118,8 @@ public class MySQLDatabaseAgent extends DB2DatabaseAgent {
       if (rs.next()) {
         id = rs.getLong(1);
       }
-      // An id of 0 is taken as "no NextKeyValue row for keyName". The IllegalArgumentException is
-      // not caught by the SQLException handler below.
-      if (id == 0) {
+      // The IllegalArgumentException is not caught by the SQLException handler below.
+      if (!keyFound || id == 0) {
         throw new IllegalArgumentException(getClass().getName() + ": No sql support for keyName of: " + keyName);
       }
 
@@ -150,11 +149,11 @@ public class MySQLDatabaseAgent extends DB2DatabaseAgent {
   public String getPagingSql(final String sql, final IParameters parameter) {
     String returnSQL = "";
     String offSet = parameter.getOffSet() + "";
-    // Example: offset 20 and page size 10 give "LIMIT 20 ,30".
-    String sumOfPageSizeAndOffset = parameter.getPageSize() + parameter.getOffSet() + "";
+    // Example: offset 20 and page size 10 give "LIMIT 20 ,10", which is rows 21 to 30.
+    String pageSize = parameter.getPageSize() + "";
 
     // Creates the query  for retrieving the particular page(records) from the resultSet.
-    returnSQL = sql + "  LIMIT " + offSet + " ," + sumOfPageSizeAndOffset;
+    returnSQL = sql + "  LIMIT " + offSet + " ," + pageSize;
 
 
     return returnSQL;

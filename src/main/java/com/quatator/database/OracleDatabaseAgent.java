@@ -208,7 +208,7 @@ public class OracleDatabaseAgent extends DatabaseAgent {
       if (keyValue.isIntegerBased()) {
         pstmt.setInt(1, keyValue.intValue());
       } else if (keyValue.isLongIntegerBased()) {
-        pstmt.setLong(1, keyValue.intValue());
+        pstmt.setLong(1, keyValue.longValue());
     } else {
       pstmt.setString(1, keyValue.toString());
     }
