@@ -187,16 +187,17 @@ public class AuditProvider extends BaseDBProvider {
      * @throws APException if the row cannot be read.
      */
     public AuditRecord create(ResultSet resultSet) throws APException {
-        // Expects this column layout: 1 id, 2-4 actor, 5 action, 6 success flag, 7-9 target, 10-12
-        // target2, 13 create time, 14 user group id, 15 description.
+        // Expects the column layout of getCoreSelectStatement: 1 id, 2 realm (not kept), 3-5 actor,
+        // 6 action, 7 success flag, 8-10 target, 11-13 target2, 14 create time, 15 user group id,
+        // 16 user group name (not kept), 17 description.
         final AuditRecord auditRecord;
         try {
             auditRecord = AuditRecord.create();
             // Per JDBC, getLong returns 0 for SQL NULL.
             auditRecord.setAuditId(new Id(resultSet.getLong(1)));
-            auditRecord.setActor(this.createAuditLinkFromResultSet(2, resultSet));
-            auditRecord.setActionCode(resultSet.getString(5));
-            final String successFlag = resultSet.getString(6);
+            auditRecord.setActor(this.createAuditLinkFromResultSet(3, resultSet));
+            auditRecord.setActionCode(resultSet.getString(6));
+            final String successFlag = resultSet.getString(7);
             // A NULL or empty flag throws a runtime exception here, which is not wrapped in
             // APException.
             if (successFlag.charAt(0) == '0') {
@@ -204,18 +205,18 @@ public class AuditProvider extends BaseDBProvider {
             } else {
                 auditRecord.setSuccessFlag(true);
             }
-            auditRecord.setTarget(this.createAuditLinkFromResultSet(7, resultSet));
-            auditRecord.setTarget2(this.createAuditLinkFromResultSet(10, resultSet));
-            final Timestamp createTime = resultSet.getTimestamp(13);
+            auditRecord.setTarget(this.createAuditLinkFromResultSet(8, resultSet));
+            auditRecord.setTarget2(this.createAuditLinkFromResultSet(11, resultSet));
+            final Timestamp createTime = resultSet.getTimestamp(14);
             auditRecord.setCreateTime(new APDate(createTime));
             final AuditLink actor = auditRecord.getActor();
-            final String userGroupId = resultSet.getString(14);
+            final String userGroupId = resultSet.getString(15);
             // The group id is attached to the actor, so a non-null value needs an actor link on
             // this row.
             if (userGroupId != null){
                 actor.setUserGroupId(new Id(userGroupId));
             }
-            auditRecord.setDescription(resultSet.getString(15));
+            auditRecord.setDescription(resultSet.getString(17));
         } catch (SQLException e) {
             ExceptionLogger.log(e, this.getClass(), "create");
             throw APException.create(e);

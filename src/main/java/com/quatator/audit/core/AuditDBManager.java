@@ -246,31 +246,35 @@ public class AuditDBManager {
 	 * @throws APException 
 	 */
 	public BaseAuditEvent getAuditEvent(Id auditId) throws SQLException, APException {
-
-		PreparedStatement coreSelectPstm = dbResourceAgent.getPreparedStatement(AuditHelper.getCoreSelectStatement());
-		coreSelectPstm.setLong(1, auditId.longValue());
+		try {
+			dbResourceAgent.getConnection(false);
+			PreparedStatement coreSelectPstm = dbResourceAgent.getPreparedStatement(AuditHelper.getCoreSelectStatement());
+			coreSelectPstm.setLong(1, auditId.longValue());
 		
-		ResultSet result = dbResourceAgent.executeQuery(coreSelectPstm);
-		if(result.next()) {
-			String eventSelectSql = AuditHelper.getSelectStatement(result.getString(AUDIT_TYPE)); 
+			ResultSet result = dbResourceAgent.executeQuery(coreSelectPstm);
+			if(result.next()) {
+				String eventSelectSql = AuditHelper.getSelectStatement(result.getString(AUDIT_TYPE)); 
 			
-			// Types with no detail statement (WORKITEM_ADD and the misc types) are built from the
-			// core row alone. Detail statements also select the core columns, so populateEventData
-			// can read both from one row. Returns null if the core row or the detail row is
-			// missing.
-			if(null == eventSelectSql) {
-				return populateEventData(result);
-			} else {
-				PreparedStatement eventSelectPstm = dbResourceAgent.getPreparedStatement(eventSelectSql);
-				eventSelectPstm.setLong(1, auditId.longValue());
+				// A type with no detail statement (WORKITEM_ADD) is built from the core row alone.
+				// Detail statements also select the core columns, so populateEventData can read both
+				// from one row. Returns null if the core row or the detail row is missing.
+				if(null == eventSelectSql) {
+					return populateEventData(result);
+				} else {
+					PreparedStatement eventSelectPstm = dbResourceAgent.getPreparedStatement(eventSelectSql);
+					eventSelectPstm.setLong(1, auditId.longValue());
 				
-				ResultSet rs = dbResourceAgent.executeQuery(eventSelectPstm);
-				if(rs.next()){
-					return populateEventData(rs);
+					ResultSet rs = dbResourceAgent.executeQuery(eventSelectPstm);
+					if(rs.next()){
+						return populateEventData(rs);
+					}
 				}
 			}
+		} finally {
+			if( commitImmediate ) {
+				dbResourceAgent.closeDatabaseResources(this);
+			}
 		}
-		
 		return null;
 	}
 	
@@ -335,9 +339,18 @@ public class AuditDBManager {
 	public boolean isStatusChangedAudited(Id workItemId) throws SQLException {
 		String sql = DatabaseAgent.databaseNormalizeSQLStatement("SELECT audit_id FROM ${db_table_prefix}audit_core " + "  WHERE audit_type= 'STATUS' AND work_item_id="
 				+ workItemId.intValue());
-		PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(sql);
-		ResultSet result = dbResourceAgent.executeQuery(pstmt);
-		return result.next();
+		try {
+			dbResourceAgent.getConnection(false);
+			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(sql);
+			ResultSet result = dbResourceAgent.executeQuery(pstmt);
+			return result.next();
+		} catch (APException ex) {
+			throw new SQLException(ex);
+		} finally {
+			if( commitImmediate ) {
+				dbResourceAgent.closeDatabaseResources(this);
+			}
+		}
 	}
 
 	/**
@@ -417,6 +430,7 @@ public class AuditDBManager {
 		APDataCollection apData = null;
         SAXBuilder builder = null;
 		try {
+			dbResourceAgent.getConnection(false);
 			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(APDATA_SELECT_STATEMENT);
 			pstmt.setLong(1,eventId.longValue());
 			
@@ -442,6 +456,9 @@ public class AuditDBManager {
 			throw new APException (jdex);			
 		} finally {
 			JDOMFactory.get().unreserveSAXBuilder(builder);
+			if( commitImmediate ) {
+				dbResourceAgent.closeDatabaseResources(this);
+			}
 		}
 		return apData;
 	}
@@ -467,6 +484,7 @@ public class AuditDBManager {
 	}
 	if (null != selectSql) {
 	    try {
+		dbResourceAgent.getConnection(false);
 		PreparedStatement pstmt = dbResourceAgent
 			.getPreparedStatement(selectSql);
 		pstmt.setLong(1, auditEvent.getCoreEventId().longValue());
@@ -489,6 +507,10 @@ public class AuditDBManager {
 
 	    } catch (SQLException ex) {
 		throw new APException(ex);
+	    } finally {
+		if( commitImmediate ) {
+		    dbResourceAgent.closeDatabaseResources(this);
+		}
 	    }
 
 	}

@@ -81,6 +81,15 @@ public final class AuditHelper {
 			"WHERE ac.audit_id = aw.audit_id and ac.audit_id = ?");
 
 	/**
+	 * Constant misc select statement
+	 */
+	private static final String SELECT_STATEMENT_MISC = DatabaseAgent.databaseNormalizeSQLStatement("SELECT success_flag, actor_link_value, actor_link_type, " +
+			"actor_link_short_name, action_code, target_link_value, target_link_type, target_link_short_name, target2_link_value, target2_link_type, " +
+			"target2_link_short_name, description, ac.audit_id, audit_type, work_item_id, create_time, created_by, user_group_id, user_group_name " +
+			"FROM ${db_table_prefix}audit_misc am, ${db_table_prefix}audit_core ac " +
+			"WHERE ac.audit_id = am.audit_id and ac.audit_id = ?");
+
+	/**
 	 * Map of select statements used by different audit types
 	 */
 	private static final Map<String, String> SELECT_STATEMENT_MAP = getSelectStatementMap();
@@ -94,12 +103,15 @@ public final class AuditHelper {
 		// the statement constants they read. Otherwise null values would be stored.
 		Map<String, String> selectStatements = new HashMap<String, String>();
 		// Types without an entry have no detail select, and getSelectStatement returns null for
-		// them: WORKITEM_ADD and all misc types.
+		// them: WORKITEM_ADD.
 		selectStatements.put("STATUS", SELECT_STATEMENT_STATUS); //$NON-NLS-1$
 		// DATA_MODIFIED and SERVICE_DATA share the audit_workitem table and statement.
 		selectStatements.put("DATA_MODIFIED", SELECT_STATEMENT_WORKITEM); //$NON-NLS-1$
 		selectStatements.put("SERVICE_DATA", SELECT_STATEMENT_WORKITEM); //$NON-NLS-1$
 		selectStatements.put("RULE", SELECT_STATEMENT_RULE); //$NON-NLS-1$
+		for (String miscType : getAuditMiscTypes()) {
+			selectStatements.put(miscType, SELECT_STATEMENT_MISC);
+		}
 		
 		return selectStatements;
 	}
@@ -166,8 +178,7 @@ public final class AuditHelper {
 		insertStatements.put("DATA_MODIFIED", INSERT_STATEMENT_WORKITEM); //$NON-NLS-1$
 		insertStatements.put("SERVICE_DATA", INSERT_STATEMENT_WORKITEM); //$NON-NLS-1$
 		insertStatements.put("RULE", INSERT_STATEMENT_RULE); //$NON-NLS-1$
-		// Every misc type shares audit_misc, and misc types have no select entry. Reading one back
-		// fills only its core fields.
+		// Every misc type shares audit_misc.
 		insertStatements.put("FRONT_DOOR", INSERT_STATEMENT_MISC); //$NON-NLS-1$
 		insertStatements.put("LOGIN", INSERT_STATEMENT_MISC); //$NON-NLS-1$
 		insertStatements.put("SECURITY_ADMIN", INSERT_STATEMENT_MISC); //$NON-NLS-1$
