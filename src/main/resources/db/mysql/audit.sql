@@ -68,9 +68,3 @@ CREATE TABLE IF NOT EXISTS audit_xmlstore (
   audit_id BIGINT NOT NULL PRIMARY KEY,
   xmlstring LONGTEXT
 );
--- The ids of the audit rows (MySQLDatabaseAgent.createId), the same table as the database part uses.
-CREATE TABLE IF NOT EXISTS NextKeyValue (
-  KeyName VARCHAR(64) NOT NULL PRIMARY KEY,
-  KeyValue BIGINT NOT NULL
-);
-INSERT IGNORE INTO NextKeyValue (KeyName, KeyValue) VALUES ('audit', 0), ('audit_core', 0), ('audit_rule', 0);
