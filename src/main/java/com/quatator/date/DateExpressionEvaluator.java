@@ -266,12 +266,13 @@ public final class DateExpressionEvaluator implements Serializable
 		}
 			
 		// The search starts after the closing quote so that dashes inside a quoted date are not
-		// taken as an adjustment. Without quotes quoteEndPos is -1 and the search starts at 0. A
-		// '-' is looked for before any '+'.
+		// taken as an adjustment. Without quotes quoteEndPos is -1 and the search starts at 0. The
+		// first sign of either kind starts the adjustments, so "+4d-18y" keeps both.
 		int arithmeticOperationPos = calculatedDateValueExpression.indexOf('-', quoteEndPos +1);
-		if (arithmeticOperationPos == -1)
+		int plusPos = calculatedDateValueExpression.indexOf('+', quoteEndPos + 1);
+		if (arithmeticOperationPos == -1 || (plusPos > -1 && plusPos < arithmeticOperationPos))
 		{
-			arithmeticOperationPos = calculatedDateValueExpression.indexOf('+', quoteEndPos + 1);
+			arithmeticOperationPos = plusPos;
 		}
 
 		if (arithmeticOperationPos > -1)

@@ -71,7 +71,7 @@ public final class XPathExpression<T> implements Serializable {
 		try{
 			// The compiled result is discarded and never enters the pool. Compiling only surfaces
 			// syntax errors early.
-			XPathFactory.get().<T>compile(xPathExpressionInstance.getExpression());
+			XPathFactory.get().<T>compile(xPathExpressionInstance.getExpression(), null);
 		} catch (XPathException xPathException) {
 			// The checked XPathException becomes unchecked, so a bad expression fails at
 			// construction time.
@@ -128,7 +128,7 @@ public final class XPathExpression<T> implements Serializable {
 		org.jdom2.xpath.XPathExpression<T> xPath = null;
 		XPathFactory factory = XPathFactory.get();
 		try {
-			xPath = factory.<T> reserveXPathExpression(this.xPathExpression);
+			xPath = reserve(factory, xPathVariables);
 			// Set only after a successful reserve. A null argument clears anything left on this
 			// thread by an earlier call.
 			XPathVariableStore.setVariables(xPathVariables);
@@ -176,7 +176,7 @@ public final class XPathExpression<T> implements Serializable {
 		org.jdom2.xpath.XPathExpression<T> xPath = null;
 		XPathFactory factory = XPathFactory.get();
 		try {
-			xPath = factory.<T> reserveXPathExpression(this.xPathExpression);
+			xPath = reserve(factory, xPathVariables);
 			XPathVariableStore.setVariables(xPathVariables);
 		    // JDOM returns null when nothing matches, so callers must handle null.
 		    return (T) xPath.evaluateFirst(nativeObjectContext);
@@ -193,6 +193,17 @@ public final class XPathExpression<T> implements Serializable {
 			// reserved with.
 			XPathFactory.get().unreserveXPathExpression(xPathExpression, xPath);
 		}
+	}
+
+	/**
+	 * Pooled instances declare no variables, so an expression that refers to $name variables is compiled with the
+	 * given ones instead. The pool ignores such an instance when it is unreserved or invalidated.
+	 */
+	private org.jdom2.xpath.XPathExpression<T> reserve(XPathFactory factory, XPathVariables xPathVariables) throws APException {
+		if (xPathVariables != null && this.xPathExpression.indexOf('$') > -1) {
+			return factory.<T> compile(this.xPathExpression, xPathVariables);
+		}
+		return factory.<T> reserveXPathExpression(this.xPathExpression);
 	}
 
 	/**

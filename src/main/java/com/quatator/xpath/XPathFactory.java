@@ -12,7 +12,9 @@ import com.quatator.utils.ArrayHelper;
 import com.quatator.xpath.jaxen.JaxenXPathFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jdom2.Namespace;
 import org.jdom2.filter.Filters;
@@ -48,7 +50,7 @@ public abstract class XPathFactory implements IResourceDestroyer{
 				String xPath) throws XPathException {
 			// The nested class is static and has no enclosing instance, so every pool compiles
 			// through the singleton's JDOM factory.
-			return SINGLETON.compile(xPath);
+			return SINGLETON.compile(xPath, null);
 		}
 		
 	}
@@ -150,14 +152,24 @@ public abstract class XPathFactory implements IResourceDestroyer{
 	 * Returns a new Expression for an XPath query using the specified expression.
 	 * 
 	 * @param xPath <code>String</code> XPath selection expression
+	 * @param variables the variables the expression can refer to as $name, or $prefix:name for a name in a declared
+	 * namespace; null for none
 	 * @return an XPath expression
 	 */
 	@SuppressWarnings("unchecked")
-	<T> org.jdom2.xpath.XPathExpression<T> compile(String xPath) throws XPathException{
+	<T> org.jdom2.xpath.XPathExpression<T> compile(String xPath, XPathVariables variables) throws XPathException{
 		try {
-			// The pass-through filter keeps every result type, and no variable map is given here.
-			// All configured namespaces are declared on each compiled expression.
-			return (org.jdom2.xpath.XPathExpression<T>) this.jdomXPathFactory.compile(xPath, Filters.fpassthrough(), null, NAMESPACES);
+			// JDOM resolves only the variables declared when compiling, keyed "prefix:name".
+			Map<String, Object> declaredVariables = new HashMap<String, Object>();
+			if (variables != null) {
+				for (Map.Entry<QualifiedName, Object> variable : variables.entrySet()) {
+					String prefix = variable.getKey().getNamespace().getPrefix();
+					declaredVariables.put((prefix.isEmpty() ? "" : prefix + ':') + variable.getKey().getLocalName(), variable.getValue());
+				}
+			}
+			// The pass-through filter keeps every result type. All configured namespaces are
+			// declared on each compiled expression.
+			return (org.jdom2.xpath.XPathExpression<T>) this.jdomXPathFactory.compile(xPath, Filters.fpassthrough(), declaredVariables, NAMESPACES);
 		}
 		catch(IllegalArgumentException iaException){
 			throw new XPathException("Unparsable XPath expression", iaException, xPath);

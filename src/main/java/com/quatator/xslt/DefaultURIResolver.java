@@ -2,6 +2,7 @@ package com.quatator.xslt;
 
 import com.quatator.logging.LoggingManager;
 import com.quatator.resource.FileResource;
+import com.quatator.resource.Resource;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -90,6 +91,20 @@ public final class DefaultURIResolver implements URIResolver {
 			  LOGGER.fine(String.format("Resolved accessible XSLT at %s", resolvedResource));
 		}
 			
-		return new StreamSource(resolvedResource.getResourceId());		
+		return new StreamSource(getSystemId(resolvedResource));
+	}
+
+	/**
+	 * Returns the system id of a stylesheet. A class-path resource gets its class-path URL, so that its
+	 * includes resolve beside it rather than against the working directory.
+	 * @param resource the stylesheet
+	 * @return the URL of a class-path resource, else its resource id
+	 */
+	static String getSystemId(final Resource resource) {
+		URL url = null;
+		if (resource.getLoadMethod() == Resource.LoadMethod.AS_RESOURCE && !FileResource.isURL(resource.getResourceId())) {
+			url = DefaultURIResolver.class.getClassLoader().getResource(resource.getResourceId());
+		}
+		return url == null ? resource.getResourceId() : url.toExternalForm();
 	}
 }

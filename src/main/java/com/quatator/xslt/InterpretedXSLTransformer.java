@@ -61,9 +61,9 @@ public final class InterpretedXSLTransformer extends XSLTransformer {
 	        // Set before newTransformer so that imports and includes in the stylesheet resolve
 	        // through the supplied resolver.
 	        tFactory.setURIResolver(this.uriResolver);
-	        // The resource id serves as the system id, giving relative references a base to
+	        // The system id (the class-path URL of a class-path resource) gives relative references a base to
 	        // resolve against.
-	        return tFactory.newTransformer(new StreamSource(is, this.xsltResource.getResourceId()));
+	        return tFactory.newTransformer(new StreamSource(is, DefaultURIResolver.getSystemId(this.xsltResource)));
 	        
 	      } catch (IOException|TransformerConfigurationException exception) {
 	        throw new APException(exception);

@@ -69,7 +69,7 @@ public abstract class XSLTransformer implements IResourceDestroyer {
 		// NullPointerException here.
 		if (transformerType.equals(XSLTransformerType.COMPILED)) {
 			// Compilation errors surface here at load time rather than at the first run.
-			final Templates templates = tFactory.newTemplates(new StreamSource(is, xsltResource.getResourceId()));
+			final Templates templates = tFactory.newTemplates(new StreamSource(is, DefaultURIResolver.getSystemId(xsltResource)));
 			return new CompiledXSLTransformer(templates);
 		}
 		// The interpreted variant keeps the resource and resolver and parses the stylesheet later,

@@ -9,7 +9,7 @@ import org.jaxen.function.CountFunction;
 public class IntegerCount extends CountFunction {
 
 	/**
-	 * Evaluates the arguments and returns the intValue of a count function call.
+	 * Evaluates the arguments and returns the whole-number result of a count function call.
 	 * @param context The XPath context to use.
 	 * @param args A <code>java.util.List</code> containing one XPath node set as an argument.
 	 * @see org.jaxen.function.CountFunction#call(org.jaxen.Context, java.util.List)
@@ -17,10 +17,8 @@ public class IntegerCount extends CountFunction {
 	public Object call(Context context, @SuppressWarnings("rawtypes") List args) throws FunctionCallException {
 		// Exactly one node-set argument is required.
 		if (args.size() == 1) {
-			Double count = CountFunction.evaluate(args.get(0));
-			// CountFunction yields a Double, and this returns an Integer. For example, 3.0 becomes
-			// 3, so the result is not an XPath number.
-			return count.intValue();
+			// The count is a whole number kept as a Double, the one number type XPath compares.
+			return CountFunction.evaluate(args.get(0));
 		}
 
 		throw new FunctionCallException("intCount() requires one argument.");
