@@ -41,8 +41,10 @@ abstract class BaseTransformer implements IAPDataCollectionTransformer {
 		this.id = transformer.getAttributeValue("id");
 		this.name = transformer.getAttributeValue("name");
 		// The attribute must match an enum constant exactly, case included, for example "XSLT" or
-		// "aggregator"; any other name throws IllegalArgumentException.
-		this.type = TransformerType.valueOf(transformer.getAttributeValue("type"));
+		// "aggregator"; any other name throws IllegalArgumentException. Without one, TransformerFactory
+		// has built an aggregator (top level) or an XSLT step.
+		this.type = TransformerType.valueOf(transformer.getAttributeValue("type",
+				(this instanceof TransformationAggregator ? TransformerType.aggregator : TransformerType.XSLT).name()));
 		// Null when the configuration has no customParameters child; toString prints "NONE" in
 		// that case.
 		this.customParameters = transformer.getChild("customParameters");
