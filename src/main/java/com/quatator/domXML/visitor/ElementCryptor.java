@@ -109,10 +109,10 @@ public final class ElementCryptor {
         @Override
         public boolean visit(APDataCollection apData, Element element, String elementPath, APDOMMetaInfo elementSchemaInfo) {
 
-            // The marker is read in the element's own namespace. With no attribute the default
+            // The marker has no namespace, as APDataCollection writes it. With no attribute the default
             // "false" applies, and Boolean.valueOf treats anything other than "true" (any case) as
             // false.
-            final boolean isEncrypted = Boolean.valueOf( element.getAttributeValue( "encrypt", element.getNamespace(), Boolean.FALSE.toString() ) );
+            final boolean isEncrypted = Boolean.valueOf( element.getAttributeValue( "encrypt", Boolean.FALSE.toString() ) );
             if (isEncrypted) {
                 String value = element.getTextTrim();
                 // Blank text is left as is, but the marker is still removed and the element still
@@ -134,7 +134,7 @@ public final class ElementCryptor {
                     element.setText( value );
                 }
                 // remove the attribute marking it as encrypted.
-                element.removeAttribute( "encrypt", element.getNamespace() );
+                element.removeAttribute( "encrypt" );
                 // mark the data collection as dirty.
                 apData.setDirtyFlag( true );
                 // increment the actions performed so it can be communicated to caller.                
@@ -178,7 +178,7 @@ public final class ElementCryptor {
                         
             // Elements already marked are skipped, so running encrypt twice does not encrypt a
             // value twice.
-            final boolean isEncrypted = Boolean.valueOf( element.getAttributeValue( "encrypt", element.getNamespace(), Boolean.FALSE.toString() ) );
+            final boolean isEncrypted = Boolean.valueOf( element.getAttributeValue( "encrypt", Boolean.FALSE.toString() ) );
             // Only elements whose path is configured for encryption are touched; all others keep
             // their plain text.
             if ( !isEncrypted && APDataCollection.shouldFieldEncrypted( new ElementPathExpression( elementPathExpression ) ) ) {
@@ -190,7 +190,7 @@ public final class ElementCryptor {
                     element.setText( value );
                 }
                 // set the encryption attribute, so we can track what has been encrypted and what has been decrypted.
-                element.setAttribute( "encrypt", Boolean.TRUE.toString(), element.getNamespace() );
+                element.setAttribute( "encrypt", Boolean.TRUE.toString() );
                 // ensure the apData is marked as dirty because it has changed due to encryption.
                 apData.setDirtyFlag( true );                
                 // increment the actions performed so it can be communicated to caller.

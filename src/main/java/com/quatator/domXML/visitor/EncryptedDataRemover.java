@@ -32,8 +32,8 @@ public class EncryptedDataRemover {
         @Override
         public boolean visit(APDataCollection apData, Element element, String elementPath, APDOMMetaInfo elementSchemaInfo) {
             // This is the same marker test as in ElementCryptor: "encrypt" equal to "true" in any
-            // case, in the element's own namespace.
-            final boolean isEncrypted = Boolean.valueOf( element.getAttributeValue( "encrypt", element.getNamespace(), Boolean.FALSE.toString() ) );
+            // case, with no namespace.
+            final boolean isEncrypted = Boolean.valueOf( element.getAttributeValue( "encrypt", Boolean.FALSE.toString() ) );
             if (isEncrypted) {
                 encryptedElements.add( element );
             }
