@@ -103,6 +103,10 @@ public class ComprehensiveIdAttributePreserver implements IIdAttributePreserver,
 		// This helper is built with no original document and only the target. visit offers it each
 		// non-repeating element first.
 		this.originalDocumentSourcedIdAttributePreserver = new IdAttributePreserver(null, target);
+		// Installs itself on both sides; the monitors replaced here still receive every event.
+		source.setFieldAccessMonitor(this);
+		target.setFieldAccessMonitor(this);
+		target.setIdPreserver(this);
 		log("<init>", "Constructing comprehensive id attribute preserver instance");
 	}
 
