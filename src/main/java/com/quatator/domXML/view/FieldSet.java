@@ -262,8 +262,9 @@ public class FieldSet implements Serializable, Cloneable {
 			if ( field.getType() == Field.ID_TYPE) {
 				// A regular field followed by format info takes text up to that separator. For
 				// "12345-6789" with Zip, "-", PlusFour, Zip gets "12345" and the start moves to 6.
-				if ((ix + 1) < fieldSet.length && fieldSet[ix + 1].getType() == Field.FORMAT_INFO_TYPE) {
-					String formatInfo = fieldSet[ix + 1].getFieldId();
+				// A single space field separates the same way, with the space it reads as.
+				if ((ix + 1) < fieldSet.length && fieldSet[ix + 1].getType() != Field.ID_TYPE) {
+					String formatInfo = fieldSet[ix + 1].read(apDataToUpdate, idArray);
 					valueEndPos = value.indexOf(formatInfo, valueStartPos);
 					// A value missing the expected separator aborts the update with an unchecked
 					// exception. Regular fields before it have already been written.
