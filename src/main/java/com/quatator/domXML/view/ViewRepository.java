@@ -226,7 +226,7 @@ public class ViewRepository implements IResourceDestroyer {
         
         // if we already have seen this view key then don't add it
         // and return false to indicate to the caller that it was ignored.
-        if (cacheManager.contains(viewKey)) {
+        if (cacheManager.contains(cacheManager.normalizeKey(viewKey))) {
             // The first view registered under a key wins; later ones are logged and dropped
             // without replacing it.
             LOGGER.warning("Encountered duplicate view with id of: '" + viewKey + "'. Ignoring this and subsequent references.");
