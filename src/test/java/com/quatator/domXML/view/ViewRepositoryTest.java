@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quatator.resource.Resource;
+import com.quatator.resource.XMLFileResource;
 import com.quatator.shutdown.ApplicationShutdownOfficer;
 import com.quatator.utils.AppProperties;
 import com.quatator.version.VersionNumber;
@@ -55,5 +57,14 @@ class ViewRepositoryTest {
         assertTrue(repository.add(new ViewKey("f2", "x", VersionNumber.getDefaultVersion()), first, null));
         assertFalse(repository.add(new ViewKey("f2", "x", VersionNumber.getDefaultVersion()), view("x"), null));
         assertSame(first, repository.getView(new ViewKey("f2:x")));
+    }
+
+    /** The VIEW provider compiles each view of a views file into a repository. */
+    @Test
+    void providerBuildsRepositoryFromViewsFile() throws Exception {
+        final ViewRepository repository = (ViewRepository) new ViewResourceProvider()
+                .load(new Resource[] { new XMLFileResource("(asResource)domXML/view/views.xml") });
+        assertTrue(repository.getView(new ViewKey("views.xml:zip")) instanceof View);
+        assertTrue(repository.getView(new ViewKey("views.xml:make")) instanceof UpperCaseView);
     }
 }
