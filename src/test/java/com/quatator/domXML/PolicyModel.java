@@ -20,7 +20,7 @@ public final class PolicyModel {
     public static void load(final String... properties) throws Exception {
         final AppProperties appProperties = AppProperties.getAppProperties();
         appProperties.setProperty("defer_LOB_code_db_load", "true", false);
-        appProperties.setProperty("schema_cache_directory", "target/schema_cache", false);
+        appProperties.setProperty("schema_cache_directory", "target/domXML_schema_cache", false);
         for (int i = 0; i < properties.length; i += 2) {
             appProperties.setProperty(properties[i], properties[i + 1], false);
         }
