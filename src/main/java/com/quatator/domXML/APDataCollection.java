@@ -679,7 +679,7 @@ public class APDataCollection implements Serializable, Cloneable {
     public synchronized void dump(OutputStream stream, ElementPathExpression xPathExpression, int[] ids) throws APException {
         // The format is built on each call from this instance's settings. Trimming selects
         // TRIM_FULL_WHITE and otherwise PRESERVE.
-        Format format = XMLOutputterFactory.createFormat("", true);
+        Format format = XMLOutputterFactory.createFormat(prettyFormat ? "\t" : "", true);
         format.setExpandEmptyElements(expandEmptyElements);
         if (trimWhiteSpaceContent) {
             format.setTextMode(Format.TextMode.TRIM_FULL_WHITE);
@@ -3144,7 +3144,7 @@ public class APDataCollection implements Serializable, Cloneable {
 
                 } else {
                     // attempt to snatch the attribute.
-                    Attribute attr = element.getAttribute(attributeName, rootNS);
+                    Attribute attr = element.getAttribute(attributeName);
                     if (attr != null) {
                         String attributeValue = attr.getValue();
                         returnValue = trimValue(attributeValue);
@@ -4021,7 +4021,7 @@ public class APDataCollection implements Serializable, Cloneable {
         if (context != null) {
             String attributeToSearchFor = fieldId.getAttributeName();
             if (attributeToSearchFor != null) {
-                return context.getAttribute(attributeToSearchFor, rootNS) != null;
+                return context.getAttribute(attributeToSearchFor) != null;
             }
         }
         return context != null;
@@ -4511,6 +4511,7 @@ public class APDataCollection implements Serializable, Cloneable {
 
         // reset transients
         nav = new DocNavigator();
+        nav.setAssociatedCollectionName(this.name);
         // Transient state is rebuilt after deserialization. The merge manager, id preserver and
         // transformer cache start empty and are recreated on demand, and any monitor assigned
         // before serialization is not restored.

@@ -253,8 +253,8 @@ public final class APDataCollectionInitializer {
         String fieldId = initDataEntry.aliasNameExpression;
         if (initDataEntry.attributeName != null) {
             // Attributes are addressed with ".@". For example, "ClientRoot.Quote" plus
-            // "TransactionID" gives "ClientRoot.Quote.@TransactionID".
-            fieldId += ".@" + initDataEntry.attributeName;
+            // "TransactionID" gives "ClientRoot.Quote.@TransactionID"; a root attribute is "@name".
+            fieldId = (fieldId == null ? "" : fieldId + ".") + "@" + initDataEntry.attributeName;
         }
         targetCollection.setFieldValue(fieldId, ids, initDataEntry.value);
     }

@@ -947,7 +947,7 @@ public class ElementPathExpression
       StringBuilder w3cXPath = new StringBuilder("[");
       for (SpecialExpression specialExpression : specialExpressions) {
           if (count > 0) {
-              w3cXPath.append(" && ");
+              w3cXPath.append(" and ");
           }
           String token = specialExpression.getToken();
           String originalExpression = specialExpression.getOriginalExpression();

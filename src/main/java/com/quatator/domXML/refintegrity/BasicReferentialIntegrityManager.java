@@ -63,8 +63,8 @@ public class BasicReferentialIntegrityManager implements IReferentialIntegrityMa
     private boolean autoMaintainDependentIndices;
 
     /**
-     * Created only in initialize, and only when removeEmptyAggregates is true there. toString
-     * leaves it out while it is null.
+     * Created when removeEmptyAggregates is true, by the four-argument constructor or by
+     * initialize. toString leaves it out while it is null.
      */
     private EmptyAggregateRemover emptyAggregateRemover;
 
@@ -192,6 +192,9 @@ public class BasicReferentialIntegrityManager implements IReferentialIntegrityMa
         this.removeAggregatesWithInvalidIdRefs = removeAggregatesWithInvalidIdRefs;
         this.removeInvalidIdRefs = removeInvalidIdRefs;
         this.autoMaintainDependentIndices = autoMaintainDependentIndices;
+        if (removeEmptyAggregates) {
+            this.emptyAggregateRemover = new EmptyAggregateRemover();
+        }
     }
 
     protected void log(final APDataCollection dataCollection, final Level level) {

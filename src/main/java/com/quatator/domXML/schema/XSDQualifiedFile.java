@@ -95,11 +95,11 @@ public final class XSDQualifiedFile {
                 return multiValues;
             }
 
-            // Without a CollectionName: key, the collection name defaults to the root item name.
-            ParseBracketResults optionalCollectionNameResults = parseSingleValueFromBracketedExpression(bracketedExpression, "CollectionName:", lastStart);
+            // A CollectionName: key applies only when it directly follows the root item; otherwise
+            // the collection name defaults to the root item name.
             String optionalOverriddenCollectionName = results.value;
-            if (optionalCollectionNameResults != null) {
-                optionalOverriddenCollectionName = optionalCollectionNameResults.value;
+            if (bracketedExpression.substring(results.endIndex + 1).trim().startsWith("CollectionName:")) {
+                optionalOverriddenCollectionName = parseSingleValueFromBracketedExpression(bracketedExpression, "CollectionName:", results.endIndex).value;
             }
 
             rootItem = new XSDQualifier(results.value, optionalOverriddenCollectionName);
