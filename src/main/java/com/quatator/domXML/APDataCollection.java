@@ -1728,10 +1728,16 @@ public class APDataCollection implements Serializable, Cloneable {
 
                 int count = objectsLikeThisOne.size();
 
-                // special expression types 4 and 2 on this level take the id after the last found one.
+                // With special expression types 4 and 2 on this level, the id is the position
+                // among the siblings that match the other predicates.
                 if (elementPath.getSpecialExpressionType(elementName) == 4
                         && elementPath.containsSpecialExpressionOfType(elementName, 2)) {
-                    idJustAdded = nav.getLastGoodId() + 1;
+                    idJustAdded = -1;
+                    for (Element sibling : objectsLikeThisOne) {
+                        if (elementPath.matchesSpecialExpression(sibling, -1, -1)) {
+                            idJustAdded++;
+                        }
+                    }
                 } else {
                     idJustAdded = 0 + count - 1;
                 }

@@ -70,6 +70,21 @@ class APDataCollectionTest {
     }
 
     @Test
+    void minusOneWithCompoundPositionPredicateAddsOneOccurrence() throws Exception {
+        APDataCollection dc = wrap();
+        String make = "Policy.Vehicle[@id=\"x\" && position()=@id].Make";
+        assertEquals(0, dc.addElementText(make, new int[] {-1}, "C"));
+        assertEquals(1, dc.addElementText(make, new int[] {-1}, "D"));
+        assertEquals(4, dc.getCount("Policy.Vehicle"));
+        assertEquals("D", dc.getFieldValue(make, new int[] {1}, null));
+        List<String> ids = new ArrayList<>();
+        for (int[] id : dc.createIndexTraversalBasis("Policy.Vehicle[@id=\"x\" && position()=@id]")) {
+            ids.add(Arrays.toString(id));
+        }
+        assertEquals("[[0], [1]]", ids.toString());
+    }
+
+    @Test
     void onlyRepeatingLevelsTakeIds() throws Exception {
         APDataCollection dc = wrap();
         assertEquals("B", dc.getFieldValue("Policy.Vehicle.Make", 1, null));
