@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quatator.domXML.schema.XSDQualifiedFile;
 import com.quatator.shutdown.ApplicationShutdownOfficer;
 import com.quatator.utils.AppProperties;
+import com.quatator.xpath.XPathExpression;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -143,6 +144,7 @@ class APDataCollectionTest {
         assertEquals(2, dc.selectNodes("Policy/Vehicle").size());
         assertEquals("B", dc.selectSingleNode(new ElementPathExpression("Policy.Vehicle[Make='B']")).getElement().getChildText("Make"));
         assertEquals(1, dc.selectNodes(new ElementPathExpression("Policy.Vehicle[Make='A' && position()=0]")).size());
+        assertEquals(2, dc.select(XPathExpression.get("Policy/Vehicle/Make/text()")).size());
     }
 
     @Test
@@ -164,6 +166,9 @@ class APDataCollectionTest {
         dc.rollback();
         assertEquals("AUTOP", dc.getFieldValue("Policy.LOBCd", null));
         dc.setFieldValue("Policy.LOBCd", "HOME");
+        dc.commit();
+        assertFalse(dc.isDirty());
+        assertEquals("AUTOP", dc.getFieldValue("Policy.LOBCd", (String) null, 2));
         dc.changeViewType(3);
         assertNotNull(dc.getRootElement());
         assertEquals(3, dc.getViewType());
