@@ -679,7 +679,7 @@ public class APDataCollection implements Serializable, Cloneable {
     public synchronized void dump(OutputStream stream, ElementPathExpression xPathExpression, int[] ids) throws APException {
         // The format is built on each call from this instance's settings. Trimming selects
         // TRIM_FULL_WHITE and otherwise PRESERVE.
-        Format format = XMLOutputterFactory.createFormat("", true);
+        Format format = XMLOutputterFactory.createFormat(prettyFormat ? "\t" : "", true);
         format.setExpandEmptyElements(expandEmptyElements);
         if (trimWhiteSpaceContent) {
             format.setTextMode(Format.TextMode.TRIM_FULL_WHITE);
@@ -1728,10 +1728,16 @@ public class APDataCollection implements Serializable, Cloneable {
 
                 int count = objectsLikeThisOne.size();
 
-                // special expression types 4 and 2 on this level take the id after the last found one.
+                // With special expression types 4 and 2 on this level, the id is the position
+                // among the siblings that match the other predicates.
                 if (elementPath.getSpecialExpressionType(elementName) == 4
                         && elementPath.containsSpecialExpressionOfType(elementName, 2)) {
-                    idJustAdded = nav.getLastGoodId() + 1;
+                    idJustAdded = -1;
+                    for (Element sibling : objectsLikeThisOne) {
+                        if (elementPath.matchesSpecialExpression(sibling, -1, -1)) {
+                            idJustAdded++;
+                        }
+                    }
                 } else {
                     idJustAdded = 0 + count - 1;
                 }
@@ -3144,7 +3150,7 @@ public class APDataCollection implements Serializable, Cloneable {
 
                 } else {
                     // attempt to snatch the attribute.
-                    Attribute attr = element.getAttribute(attributeName, rootNS);
+                    Attribute attr = element.getAttribute(attributeName);
                     if (attr != null) {
                         String attributeValue = attr.getValue();
                         returnValue = trimValue(attributeValue);
@@ -4021,7 +4027,7 @@ public class APDataCollection implements Serializable, Cloneable {
         if (context != null) {
             String attributeToSearchFor = fieldId.getAttributeName();
             if (attributeToSearchFor != null) {
-                return context.getAttribute(attributeToSearchFor, rootNS) != null;
+                return context.getAttribute(attributeToSearchFor) != null;
             }
         }
         return context != null;
@@ -4511,6 +4517,7 @@ public class APDataCollection implements Serializable, Cloneable {
 
         // reset transients
         nav = new DocNavigator();
+        nav.setAssociatedCollectionName(this.name);
         // Transient state is rebuilt after deserialization. The merge manager, id preserver and
         // transformer cache start empty and are recreated on demand, and any monitor assigned
         // before serialization is not restored.
