@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -164,7 +165,25 @@ final class ResourceBundleLoader extends ClassLoader
    */
   ResourceBundle getBundle(final ResourceBundleName bundleName, final Locale locale)
   {
-    // Passes this loader as the one the JDK searches for the bundle.
-    return ResourceBundle.getBundle(bundleName.getName(), locale, this);
+    // Passes this loader as the one the JDK searches for the bundle. The control reads properties
+    // through getResourceAsStream, which the JDK's own control has not called since Java 9.
+    return ResourceBundle.getBundle(bundleName.getName(), locale, this, PROPERTIES_CONTROL);
   }
+
+  private static final ResourceBundle.Control PROPERTIES_CONTROL = new ResourceBundle.Control()
+  {
+    @Override
+    public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader, boolean reload)
+      throws IllegalAccessException, InstantiationException, IOException
+    {
+      if (!"java.properties".equals(format))
+      {
+        return super.newBundle(baseName, locale, format, loader, reload);
+      }
+      try (InputStream inputStream = loader.getResourceAsStream(toResourceName(toBundleName(baseName, locale), "properties")))
+      {
+        return new PropertyResourceBundle(inputStream);
+      }
+    }
+  };
 }
