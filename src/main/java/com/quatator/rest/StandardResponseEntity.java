@@ -19,12 +19,14 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlSeeAlso;
 
 /**
  * Used as the entity payload for all application resources to provide the response information.
  * 
  */
 @XmlRootElement( name=StandardResponseEntity.RESPONSE_TAG)
+@XmlSeeAlso( AtomLink.class )
 @JsonTypeInfo( use=JsonTypeInfo.Id.NAME, include=JsonTypeInfo.As.WRAPPER_OBJECT )
 @JsonTypeName( StandardResponseEntity.RESPONSE_TAG )
 public final class StandardResponseEntity {

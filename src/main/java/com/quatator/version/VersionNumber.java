@@ -231,7 +231,7 @@ public final class VersionNumber implements Comparable<VersionNumber>, Serializa
             for (versionIx = 0; diff == 0 && versionIx < numberOfComparisons; versionIx++) {
                 diff += this.versionNumberArray[versionIx] - compare.versionNumberArray[versionIx];
                 diff = diff * scale;
-                scale = scale / 10;
+                scale = Math.max(1, scale / 10);
             }
             // Extra parts of the longer version decide: 1.2 equals 1.2.0, 1.2 vs 1.2.1 gives -10,
             // and 1.2 ranks above 1.2-RC1 because the lettered part is -1.
@@ -242,7 +242,7 @@ public final class VersionNumber implements Comparable<VersionNumber>, Serializa
                 for (; versionIx < longer.versionNumberArray.length; versionIx++) {
                     diff += longer.versionNumberArray[versionIx] * direction;
                     diff = diff * scale;
-                    scale = scale / 10;
+                    scale = Math.max(1, scale / 10);
                 }
 
                 return diff;

@@ -160,9 +160,8 @@ public final class JSONForwardWriter implements IForwardWriter
         }
         else if (object instanceof JSONObject)
         {
-            // writeRaw skips the generator's separator handling, so the colon after the field name
-            // is added here by hand. This relies on a field name having just been written.
-            g.writeRaw(":" + object.toString());
+            // Written as a raw value, so the generator adds the separator and expects a field next.
+            g.writeRawValue(object.toString());
         }
         else
         {
