@@ -48,9 +48,10 @@ class LocalesTest {
                     statement.execute(sql);
                 }
             }
-            insert(connection, "replace into locale_entries values (?, ?, ?, ?, ?, ?)",
+            insert(connection, "replace into locale_entries (id, locale_id, language_code, country_code, variant, description)"
+                + " values (?, ?, ?, ?, ?, ?)",
                 new Object[] {1101, 1111, "xq", "QQ", "*", "test xq_QQ"}, new Object[] {1102, 1112, "xr", "*", "*", "test xr"});
-            insert(connection, "replace into code_list values (?, ?, ?, ?)",
+            insert(connection, "replace into code_list (code_list_id, locale_id, value, title) values (?, ?, ?, ?)",
                 new Object[] {200, 1111, "AUTOB", "Business auto (xq)"}, new Object[] {200, 1112, "HOME11", "Homeowners (xr)"});
         }
     }

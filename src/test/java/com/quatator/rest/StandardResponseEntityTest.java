@@ -53,6 +53,7 @@ class StandardResponseEntityTest {
     void writesADebugCopyOfEachResponse(@TempDir final Path dir) throws Exception {
         AppProperties.getAppProperties().setProperty("application.response_debug_file", dir.resolve("out/resp").toString(), false);
         final String json = StandardResponseEntity.create(Status.SUCCESS).generate(MediaType.APPLICATION_JSON_TYPE);
+        AppProperties.getAppProperties().removeProperty("application.response_debug_file");
         assertEquals(json, new String(Files.readAllBytes(dir.resolve("out/resp.json")), StandardCharsets.UTF_8));
     }
 }
