@@ -281,11 +281,11 @@ public class WorkerThreadCoordinator<T> {
      * Retrieve the total percent completed by summing the total completed tasks and the total tasks which failed to
      * complete, then dividing that by the total amount of tasks
      * 
-     * @return the percent of the overall work complete.
+     * @return the fraction (0 to 1) of the overall work complete.
      */
     public synchronized double getPercentComplete() {
         if (this.totalNumberOfTasks == 0) {
-            return 100;
+            return 1;
         }
         else {
 

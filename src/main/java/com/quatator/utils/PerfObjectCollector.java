@@ -375,9 +375,9 @@ public final class PerfObjectCollector extends Thread implements IResourceDestro
         synchronized(MAP_PERF_OBJECTS) {
             collectionEntry = MAP_PERF_OBJECTS.get(mapKeyValue);
             if (collectionEntry != null) {
-                // The entry is removed once decrementing leaves 1 or less. For example, a single
-                // beginTran gives a count of 1, and endTran takes it to 0 and removes the entry.
-                if (collectionEntry.decrementReferenceCount() > 1) {
+                // The entry is removed once decrementing leaves 0, at the outermost endTran. For
+                // example, a single beginTran gives a count of 1, and endTran takes it to 0.
+                if (collectionEntry.decrementReferenceCount() > 0) {
                     return;
                 }
                 MAP_PERF_OBJECTS.remove(mapKeyValue);
@@ -618,9 +618,12 @@ public final class PerfObjectCollector extends Thread implements IResourceDestro
         while (isEnabled) {
             try {
                 synchronized(QUEUE_PERF_OBJECTS) {
-                    // This wakes on endTran or end(). A wake-up with nothing queued still opens,
-                    // closes and rotates the writers.
-                    QUEUE_PERF_OBJECTS.wait();
+                    // This wakes on endTran or end(); an entry queued before the wait is written
+                    // without one. A wake-up with nothing queued still opens, closes and rotates
+                    // the writers.
+                    if (QUEUE_PERF_OBJECTS.isEmpty() && isEnabled) {
+                        QUEUE_PERF_OBJECTS.wait();
+                    }
                 }
                 openPerfWriters();
                 synchronized(QUEUE_PERF_OBJECTS) {
