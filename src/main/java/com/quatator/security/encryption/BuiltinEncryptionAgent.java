@@ -180,7 +180,8 @@ public final class BuiltinEncryptionAgent implements IEncryptionAgent {
         throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
         Cipher cipher = Cipher.getInstance(cipherTransformation);
         if (initializationVector != null) {
-            cipher.init(mode, key, new IvParameterSpec(initializationVector));
+            // The stored vector is padded like a key (24 bytes for DESede); the cipher takes one block.
+            cipher.init(mode, key, new IvParameterSpec(initializationVector, 0, cipher.getBlockSize()));
         } else {
             cipher.init(mode, key);
         }
@@ -265,8 +266,11 @@ public final class BuiltinEncryptionAgent implements IEncryptionAgent {
             ksh.setKey(INIT_VECTOR_ALIAS_NAME, initVectorKey, password.toCharArray());
         }
 
-        FileDirectory.buildDirectory(new File(keystoreFileName), 1);
-        ksh.create(keystoreFileName);
+        // A class-path id such as the default is written under the working directory, where a
+        // class path of "." finds it.
+        String fileName = new FileResource(keystoreFileName).getResourceId();
+        FileDirectory.buildDirectory(new File(fileName), 1);
+        ksh.create(fileName);
     }
 
     /**
@@ -302,7 +306,11 @@ public final class BuiltinEncryptionAgent implements IEncryptionAgent {
     private static final int CIPHER_TRANSFORMATION_ARG_KEY = 8;
     private static final int INIT_VECTOR_ARG_KEY = 9;
 
-    private static final CommandLineArgument[] COMMAND_LINE_ARG_SETUP = new CommandLineArgument[] {
+    /**
+     * A new set per run: the parser keeps the values in the arguments, so a shared set would carry
+     * one run's switches into the next.
+     */
+    private static CommandLineArgument[] createCommandLineArgSetup() { return new CommandLineArgument[] {
         new CommandLineArgument("mode", MODE_ARG_KEY, "encrypt"),
         new CommandLineArgument("salt", SALT_ARG_KEY, null),
         new CommandLineArgument("value", VALUE_ARG_KEY, null),
@@ -313,7 +321,7 @@ public final class BuiltinEncryptionAgent implements IEncryptionAgent {
         new CommandLineArgument("cipher_transformation", CIPHER_TRANSFORMATION_ARG_KEY, null),
         new CommandLineArgument("password", PASSWORD_ARG_KEY, null),
         new CommandLineArgument("h", HELP_ARG_KEY, null)
-    };
+    }; }
 
     private static void printUsage(String hostingClassName){
         // ---- Print the command line argument syntax
@@ -362,7 +370,7 @@ public final class BuiltinEncryptionAgent implements IEncryptionAgent {
     public static void processCommandLineArgs(String[] args, String hostingClassName) {
         // ---- determine the running mode and perform the requested function
         try {
-            CommandLineParser cmdLineParser = new CommandLineParser(COMMAND_LINE_ARG_SETUP);
+            CommandLineParser cmdLineParser = new CommandLineParser(createCommandLineArgSetup());
             cmdLineParser.parse(args);
             // ---- Any use of the help argument causes the usage to be printed
             CommandLineArgument helpArg = cmdLineParser.getCommandLineArgument(HELP_ARG_KEY);

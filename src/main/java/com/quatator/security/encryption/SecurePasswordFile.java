@@ -261,7 +261,7 @@ public final class SecurePasswordFile {
 		}
 			
 		final byte maskOffset = (byte) ~buffer.get(MASK_ADJUSTMENT_OFFSET);
-		final int numBytes = (byte) ~buffer.get(PASSWORD_LENGTH_OFFSET);
+		final int numBytes = ~buffer.get(PASSWORD_LENGTH_OFFSET) & 0xFF;
 		final byte[] password = new byte[numBytes];
 		
 		buffer.position(PASSWORD_OFFSET);//backup in the ByteBuffer
@@ -358,15 +358,15 @@ public final class SecurePasswordFile {
 	private final static int HELP_ARG_KEY = 4;
 
 	/**
-	 * Setup for printouts, main program
+	 * Setup for printouts, main program; a new set per run, as the parser keeps the values in the arguments.
 	 */
-	private static final CommandLineArgument[] COMMAND_LINE_ARG_SETUP = 
+	private static CommandLineArgument[] createCommandLineArgSetup() { return new CommandLineArgument[]
 	{ 	new CommandLineArgument("mode", MODE_ARG_KEY, "create"), 
 		new CommandLineArgument("mask",MASK_ARG_KEY, "3"), 
 		new CommandLineArgument("pw", PASSWORD_ARG_KEY, null), 
 		new CommandLineArgument("fn", PASSWORD_FILENAME_ARG_KEY, null),
 		new CommandLineArgument("h", HELP_ARG_KEY, null) 
-	};
+	}; }
 
 	private static final String MASK_ADJUSTMENT_ERROR_MSG_TEMPLATE = "The mask adjustment number '%s' must be a single numeric digit between 1 and 9 inclusive";
 
@@ -460,7 +460,7 @@ public final class SecurePasswordFile {
 	{
 		try 
 		{
-			final CommandLineParser cmdLineParser = new CommandLineParser(COMMAND_LINE_ARG_SETUP);
+			final CommandLineParser cmdLineParser = new CommandLineParser(createCommandLineArgSetup());
 			cmdLineParser.parse(args);
 
 			final CommandLineArgument helpArg = cmdLineParser.getCommandLineArgument(HELP_ARG_KEY);
@@ -471,13 +471,13 @@ public final class SecurePasswordFile {
 			}
 
 			final CommandLineArgument passwordFileNameArg = cmdLineParser.getCommandLineArgument(PASSWORD_FILENAME_ARG_KEY);
-			if (passwordFileNameArg == null) 
+			if (passwordFileNameArg.getValue() == null) 
 			{
 				throw new APException("Required password file name argument not present.");
 			}
 
 			final CommandLineArgument passwordArg = cmdLineParser.getCommandLineArgument(PASSWORD_ARG_KEY);
-			if (passwordArg == null) 
+			if (passwordArg.getValue() == null) 
 			{
 				throw new APException("Required password argument not present.");
 			}
