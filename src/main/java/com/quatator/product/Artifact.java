@@ -188,6 +188,7 @@ public class Artifact extends BaseProductItem
 	public void setResource(ResourceType resourceType, String resourceId)
 	{
 		this.resourceType = resourceType;
+		this.resourceId = resourceId;
 		this.resource = buildResource(resourceType, resourceId);
 		this.resource.setVersionNumber(this.product.getVersionNumber());
 		setDirty(true);
@@ -365,13 +366,13 @@ public class Artifact extends BaseProductItem
     private void write() throws ResourceException
     {
         APDataCollection productDatabase = this.product.getProductDefinitionsManager().getProductDatabase();
-        // The standard attributes are written first. resourceId is taken from the resource key
-        // rather than from the resourceId field.
+        // The standard attributes are written first. resourceId is written as it was given, so a
+        // path below the type directory is kept.
         write(productDatabase, xPathArtifact);
         productDatabase.setAttributeText(xPathArtifact.getExpressionWithAllPredicates(),
           "type", this.resourceType.getType());
         productDatabase.setAttributeText(xPathArtifact.getExpressionWithAllPredicates(),
-          "resourceId", this.resource.getKey());
+          "resourceId", this.resourceId);
     }
 
 	/**

@@ -162,7 +162,12 @@ public class Dependency extends BaseProductItem {
         // the same element.
         write(productDatabase, this.xPathDependency);
         productDatabase.setAttributeText(this.xPathDependency.getExpressionWithAllPredicates(), "productRefType", this.productRefType.getKey());
-        productDatabase.setAttributeText(this.xPathDependency.getExpressionWithAllPredicates(), "version", this.productRefType.getVersionNumber().toString());
+        // A dependency without version information is written without a version attribute.
+        if (this.productRefType.hasVersionInfo()) {
+            productDatabase.setAttributeText(this.xPathDependency.getExpressionWithAllPredicates(), "version", this.productRefType.getVersionNumber().toString());
+        } else {
+            productDatabase.deleteAttribute(this.xPathDependency.getExpressionWithAllPredicates(), "version");
+        }
     }
 
     /**

@@ -604,7 +604,7 @@ public final class ProductDefinitionsManager
             // Worked example: a request for type WC, version 2.0 against entries [version 1.0,
             // version 2.0] picks the second. Against [no version, version 2.0] it picks the first,
             // since an unversioned entry matches any request.
-            if (StringUtilities.isEmpty(versionValue) || !productKey.containsVersion()) {
+            if (StringUtilities.isEmpty(versionValue) || !productKey.hasVersionInfo()) {
                 targetProductId = productDatabase.getAttributeText(searchElementPath, productDBBitIndex, "id");
             } else if (productKey.containsVersion()) {
                 VersionNumber version = new VersionNumber(versionValue);

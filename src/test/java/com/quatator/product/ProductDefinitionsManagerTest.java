@@ -1,0 +1,72 @@
+package com.quatator.product;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.quatator.resource.ResourceType;
+import com.quatator.shutdown.ApplicationShutdownOfficer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ProductDefinitionsManagerTest {
+
+    @TempDir
+    static Path dir;
+
+    private static ProductDefinitionsManager manager;
+
+    @AfterAll
+    static void shutdown() {
+        ApplicationShutdownOfficer.getApplicationShutdownOfficer().shutdown();
+    }
+
+    private static final String DATABASE = "<productDatabase>"
+        + "<product id=\"p1\" type=\"auto\" version=\"1.0\" path=\"auto\" shared=\"false\">"
+        + "<artifact id=\"a1\" type=\"pdf\" resourceId=\"sub/a.pdf\"/></product>"
+        + "<product id=\"p2\" type=\"home\" version=\"1.0\" path=\"home\" shared=\"false\">"
+        + "<dependency id=\"d1\" productRefType=\"auto\"/></product>"
+        + "</productDatabase>";
+
+    /** Writes the database and a file for its artifact, and makes its manager the application's. */
+    @BeforeAll
+    static void open() throws Exception {
+        ProductDefinitionsManager.loadSchemaDefinitions();
+        Files.write(dir.resolve("productDatabase.xml"), DATABASE.getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(dir.resolve("auto/pdf/sub"));
+        Files.write(dir.resolve("auto/pdf/sub/a.pdf"), new byte[] {1, 2});
+        manager = reopen();
+        ProductDefinitionsManager.setSingleton(manager);
+        manager.initializeResourceProviders();
+    }
+
+    private static ProductDefinitionsManager reopen() {
+        return new ProductDefinitionsManager(null, dir.toString(), "productDatabase.xml");
+    }
+
+    @Test
+    void loadsProductDatabaseAndQueriesIt() throws Exception {
+        assertEquals("auto", manager.getProductByType("auto").getPath());
+        assertEquals(2, manager.getProducts().length);
+        assertEquals("p1", manager.getArtifacts(ResourceType.PDF)[0].getProduct().getId());
+        assertEquals("p1", manager.getProductById("p2").getDependencies()[0].getDependentProduct().getId());
+    }
+
+    @Test
+    void commitKeepsArtifactPathAndVersionlessDependency() throws Exception {
+        final Artifact artifact = manager.getProductById("p1").getArtifact("a1");
+        artifact.getMetaData();
+        artifact.setTitle("changed");
+        manager.getProductById("p2").getDependency("d1").setTitle("changed");
+        manager.commit();
+
+        final ProductDefinitionsManager reopened = reopen();
+        assertEquals("sub/a.pdf", reopened.getProductById("p1").getArtifact("a1").getResourceId());
+        assertEquals("p1", reopened.getProductById("p2").getDependency("d1").getDependentProduct().getId());
+    }
+}
