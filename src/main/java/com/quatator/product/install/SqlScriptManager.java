@@ -9,6 +9,7 @@ import com.quatator.utils.AppProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -208,7 +209,8 @@ public class SqlScriptManager
 			properties.removeProperty(InstallerConstants.PROCEDURE_FILES);
 			
 			LOGGER.info( "Loading sql order file for package at path: "  + sqlControlFile );
-			AppProperties.loadApplicationPropertiesFile( sqlControlFile );
+			// Read as a stream, so that a package loaded before is read again.
+			AppProperties.loadApplicationPropertiesFile( new FileInputStream( sqlControlFile ), true, null );
 
 			return packageDir;
 		}

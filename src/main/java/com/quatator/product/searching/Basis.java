@@ -46,7 +46,8 @@ public class Basis {
     
     @Override
     public int hashCode() {
-        return resourceType.hashCode() + entityType.hashCode();
+        // The entity type is left out: equals treats a null one as a wildcard.
+        return resourceType.hashCode();
     }
 
     @Override
