@@ -1,7 +1,9 @@
 package com.quatator.product;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.quatator.resource.ResourceException;
 import com.quatator.resource.ResourceType;
 import com.quatator.shutdown.ApplicationShutdownOfficer;
 
@@ -68,5 +70,14 @@ class ProductDefinitionsManagerTest {
         final ProductDefinitionsManager reopened = reopen();
         assertEquals("sub/a.pdf", reopened.getProductById("p1").getArtifact("a1").getResourceId());
         assertEquals("p1", reopened.getProductById("p2").getDependency("d1").getDependentProduct().getId());
+    }
+
+    @Test
+    void importFromMergesProductsAndRefusesUnknownOnesWithoutOverwrite() throws Exception {
+        final ProductDefinitionsManager target = new ProductDefinitionsManager(dir.toString(), "merged.xml");
+        assertThrows(ResourceException.class, () -> target.importFrom(manager, ProductConstants.NO_OVERWRITE, false));
+
+        target.importFrom(manager, ProductConstants.OVERWRITE_ALL, true);
+        assertEquals("home", new ProductDefinitionsManager(null, dir.toString(), "merged.xml").getProductByType("home").getPath());
     }
 }
