@@ -27,6 +27,14 @@ class SqlScriptManagerTest {
     @BeforeAll
     static void setUp() throws Exception {
         MariaDB.setUp();
+        dropTables();
+    }
+
+    /** Drops what a failed earlier run may have left. */
+    private static void dropTables() throws SQLException {
+        try (Connection connection = MariaDB.root()) {
+            connection.createStatement().execute("drop table if exists sql_pkg_z, sql_pkg_partial");
+        }
     }
 
     @AfterAll
@@ -70,9 +78,7 @@ class SqlScriptManagerTest {
         try {
             assertThrows(PartialDatabaseInstallException.class, () -> new SqlScriptManager(dir.toString()).loadSQLPackage("bad"));
         } finally {
-            try (Connection connection = MariaDB.root()) {
-                connection.createStatement().execute("drop table if exists sql_pkg_partial");
-            }
+            dropTables();
         }
     }
 }
