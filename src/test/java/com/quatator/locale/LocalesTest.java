@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatator.database.DatabaseAgent;
+import com.quatator.database.MariaDB;
 import com.quatator.domXML.widgets.LOBCode;
 import com.quatator.shutdown.ApplicationShutdownOfficer;
-import com.quatator.utils.AppProperties;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import com.quatator.database.MariaDB;
+
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.Locale;
-import java.util.Scanner;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -28,26 +25,13 @@ import org.junit.jupiter.api.Test;
  */
 class LocalesTest {
 
-    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/test?password=";
     private static final Locale XQ_QQ = new Locale("xq", "QQ");
 
     @BeforeAll
     static void configure() throws Exception {
         Locale.setDefault(new Locale("xr"));
-        final String[][] settings = {{"database_agent_class_name", "com.quatator.database.MySQLDatabaseAgent"},
-            {"force_use_jdbc", "true"}, {"jdbc_driver", "org.mariadb.jdbc.Driver"}, {"database_url", URL},
-            {"database_username", "root"}, {"database_password", "unused"}};
-        for (String[] setting : settings) {
-            AppProperties.getAppProperties().setProperty(setting[0], setting[1], false);
-        }
-        try (Connection connection = DriverManager.getConnection(URL + "&user=root");
-             Statement statement = connection.createStatement();
-             InputStream ddl = LocalesTest.class.getResourceAsStream("/db/mysql/locale.sql")) {
-            for (String sql : new Scanner(ddl, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next().split(";")) {
-                if (sql.contains("CREATE")) {
-                    statement.execute(sql);
-                }
-            }
+        MariaDB.setUp("locale.sql");
+        try (Connection connection = MariaDB.root()) {
             insert(connection, "replace into locale_entries (id, locale_id, language_code, country_code, variant, description)"
                 + " values (?, ?, ?, ?, ?, ?)",
                 new Object[] {1101, 1111, "xq", "QQ", "*", "test xq_QQ"}, new Object[] {1102, 1112, "xr", "*", "*", "test xr"});
