@@ -8,8 +8,6 @@ import com.quatator.database.MariaDB;
 import com.quatator.domXML.widgets.LOBCode;
 import com.quatator.shutdown.ApplicationShutdownOfficer;
 
-import com.quatator.database.MariaDB;
-
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Locale;
