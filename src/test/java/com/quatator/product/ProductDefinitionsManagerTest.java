@@ -80,4 +80,31 @@ class ProductDefinitionsManagerTest {
         target.importFrom(manager, ProductConstants.OVERWRITE_ALL, true);
         assertEquals("home", new ProductDefinitionsManager(null, dir.toString(), "merged.xml").getProductByType("home").getPath());
     }
+
+    @Test
+    void createdProductWithArtifactAndDependencyIsCommittedThenDeleted() throws Exception {
+        final ProductDefinitionsManager editor = new ProductDefinitionsManager(dir.toString(), "edited.xml");
+        final Product product = editor.createProduct();
+        product.setType("boat");
+        product.setPath("boat");
+        Files.createDirectories(dir.resolve("boat/pdf"));
+        Files.write(dir.resolve("boat/pdf/b.pdf"), new byte[] {3});
+        editor.addProduct(product);
+        final Artifact artifact = product.createArtifact();
+        artifact.setResource(ResourceType.PDF, "b.pdf");
+        artifact.getMetaData();
+        product.addArtifact(artifact);
+        final Dependency dependency = product.createDependency();
+        dependency.setDependentProduct(manager.getProductByType("auto"));
+        product.addDependency(dependency);
+        editor.commit();
+
+        final Product reread = new ProductDefinitionsManager(null, dir.toString(), "edited.xml").getProductByType("boat");
+        assertEquals("b.pdf", reread.getArtifacts()[0].getResourceId());
+        assertEquals("auto", reread.getDependencies()[0].getProductRefType());
+
+        editor.deleteProduct(product.getId());
+        editor.commit();
+        assertEquals(0, new ProductDefinitionsManager(null, dir.toString(), "edited.xml").getProducts().length);
+    }
 }
