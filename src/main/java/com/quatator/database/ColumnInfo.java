@@ -25,26 +25,14 @@ public final class ColumnInfo {
     }
 
     /**
-     * Looks a column up by name, first as given, then ignoring case, since databases report
-     * names in their own case.
+     * Looks a column up by name.
      *
      * @param columnName the column name
      * @param columnInfoMap the columns of a table by name, may be null
      * @return the column, or null when it is not known
      */
     public static ColumnInfo getColumnInfo(final String columnName, final Map<String, ColumnInfo> columnInfoMap) {
-        if (columnInfoMap == null || columnName == null) {
-            return null;
-        }
-        ColumnInfo columnInfo = columnInfoMap.get(columnName);
-        if (columnInfo == null) {
-            for (final ColumnInfo candidate : columnInfoMap.values()) {
-                if (candidate.name.equalsIgnoreCase(columnName)) {
-                    return candidate;
-                }
-            }
-        }
-        return columnInfo;
+        return columnInfoMap == null ? null : columnInfoMap.get(columnName);
     }
 
     public int getSize() {

@@ -28,11 +28,4 @@ public final class LoggingContextStore extends ApplicationContextStore<LoggingCo
     public static void setLoggingContext(final LoggingContext loggingContext) {
         CONTEXT_STORE.setItem(loggingContext);
     }
-
-    /**
-     * Clears the logging context of the current thread.
-     */
-    public static void clearLoggingContext() {
-        CONTEXT_STORE.clear();
-    }
 }
