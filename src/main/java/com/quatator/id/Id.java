@@ -1,11 +1,11 @@
 package com.quatator.id;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
- * An identifier held as an int, a long or a String. Ids compare by value, and
- * <code>toString()</code> gives the bare value, which <code>new Id(String)</code> reads back.
+ * An identifier held as an int, a long or a String. Ids compare by their text, so an int, a long
+ * and the String of the same digits are one id: <code>toString()</code> gives the bare value,
+ * which <code>new Id(String)</code> reads back as an equal id.
  */
 public final class Id implements Serializable {
 
@@ -70,12 +70,12 @@ public final class Id implements Serializable {
 
     @Override
     public boolean equals(final Object other) {
-        return other instanceof Id && Objects.equals(this.value, ((Id) other).value);
+        return other instanceof Id && toString().equals(other.toString());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(this.value);
+        return toString().hashCode();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.quatator.database.locking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.quatator.database.DatabaseKey;
@@ -10,6 +11,7 @@ import com.quatator.shutdown.ApplicationShutdownOfficer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import org.junit.jupiter.api.AfterAll;
@@ -43,6 +45,25 @@ class RecordLockManagerTest {
         manager.releaseLocks(ALICE);
         assertEquals(1, manager.acquireLock(key, BOB, new Id("u2"), "Bob").getLocked());
         manager.releaseLocks(BOB);
+        assertNull(manager.getLock(key));
+    }
+
+    @Test
+    void numericOwnerRelocksAndReleasesItsOwnLock() throws Exception {
+        final DatabaseKey key = new DatabaseKey(new Id("p" + System.nanoTime()), "policy");
+        final RecordLockManager manager = new RecordLockManager(60);
+        assertEquals(1, manager.acquireLock(key, new Id(1001), new Id(7), "Carol").getLocked());
+        assertEquals(1, manager.acquireLock(key, new Id(1001), new Id(7), "Carol").getLocked());
+        try (Connection connection = MariaDB.root();
+                PreparedStatement ps = connection.prepareStatement("select count(*) from rtracker where key_value = ?")) {
+            ps.setString(1, key.getKeyValue().toString());
+            try (ResultSet rows = ps.executeQuery()) {
+                rows.next();
+                assertEquals(1, rows.getInt(1));
+            }
+        }
+        assertNotNull(manager.releaseLock(key, new Id(1001L)));
+        manager.releaseLocks(new Id(1001));
         assertNull(manager.getLock(key));
     }
 
