@@ -468,10 +468,10 @@ public class Artifact extends BaseProductItem
 	void copy(Artifact sourceArtifact) throws ResourceException
 	{
 		super.copy(sourceArtifact);
-		// The resource is rebuilt from the source's key. getMetaData reads the source's content if
-		// it has not been read yet.
+		// The resource is rebuilt from the source's resourceId, so a sub-folder is kept. getMetaData
+		// reads the source's content if it has not been read yet.
 		this.resourceId = sourceArtifact.resourceId;
-		setResource(sourceArtifact.getResourceType(), sourceArtifact.getResource().getKey());
+		setResource(sourceArtifact.getResourceType(), sourceArtifact.resourceId);
 		setMetaData(sourceArtifact.getMetaData());
 	}
 

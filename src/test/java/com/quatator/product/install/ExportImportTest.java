@@ -33,10 +33,12 @@ class ExportImportTest {
         ProductDefinitionsManager.loadSchemaDefinitions();
         final Path webInf = Files.createDirectories(dir.resolve("source/WEB-INF"));
         Files.write(webInf.resolve("productDatabase.xml"), ("<productDatabase><product id=\"p1\" type=\"auto\" version=\"1.0\""
-            + " path=\"auto\" shared=\"false\"><artifact id=\"a1\" type=\"pdf\" resourceId=\"a.pdf\"/></product>"
+            + " path=\"auto\" shared=\"false\"><artifact id=\"a1\" type=\"pdf\" resourceId=\"a.pdf\"/><artifact id=\"a2\" type=\"pdf\" resourceId=\"sub/b.pdf\"/></product>"
             + "</productDatabase>").getBytes(StandardCharsets.UTF_8));
         Files.createDirectories(webInf.resolve("auto/pdf"));
         Files.write(webInf.resolve("auto/pdf/a.pdf"), new byte[] {1, 2, 3});
+        Files.createDirectories(webInf.resolve("auto/pdf/sub"));
+        Files.write(webInf.resolve("auto/pdf/sub/b.pdf"), new byte[] {4});
         source = new ProductDefinitionsManager(null, webInf.toString(), "productDatabase.xml");
         ProductDefinitionsManager.setSingleton(source);
         source.initializeResourceProviders();
@@ -59,7 +61,10 @@ class ExportImportTest {
 
         assertTrue(auditor.toString().contains("Import operation succeeded"), auditor.toString());
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(targetWebInf.resolve("auto/pdf/a.pdf")));
+        assertArrayEquals(new byte[] {4}, Files.readAllBytes(targetWebInf.resolve("auto/pdf/sub/b.pdf")));
         assertEquals("auto", new ProductDefinitionsManager(null, targetWebInf.toString(), "productDatabase.xml")
             .getProductByType("auto").getPath());
+        assertTrue(new String(Files.readAllBytes(targetWebInf.resolve("productDatabase.xml")), StandardCharsets.UTF_8)
+            .contains("resourceId=\"sub/b.pdf\""));
     }
 }
