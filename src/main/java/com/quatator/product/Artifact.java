@@ -470,7 +470,6 @@ public class Artifact extends BaseProductItem
 		super.copy(sourceArtifact);
 		// The resource is rebuilt from the source's resourceId, so a sub-folder is kept. getMetaData
 		// reads the source's content if it has not been read yet.
-		this.resourceId = sourceArtifact.resourceId;
 		setResource(sourceArtifact.getResourceType(), sourceArtifact.resourceId);
 		setMetaData(sourceArtifact.getMetaData());
 	}
