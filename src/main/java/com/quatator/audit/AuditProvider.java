@@ -155,16 +155,15 @@ public class AuditProvider extends BaseDBProvider {
             this.transferAuditLink2Statement(auditRecord.getTarget2(), 11, pstmt);
             // Defaults to the time the record object was built, not the time of this write.
             pstmt.setTimestamp(14, auditRecord.getCreateTime().getTimestamp());
-            // The actor is dereferenced here, so a record without an actor throws. That exception
-            // is caught below, logged, and no row is written.
-            final Id userGroupId = actor.getUserGroupId();
+            // A record without an actor stores NULL for the user group id and name.
+            final Id userGroupId = actor != null ? actor.getUserGroupId() : null;
             if (userGroupId != null){
                 pstmt.setString(15, userGroupId.toString());
             }
             else{
                 pstmt.setString(15, null);
             }
-            pstmt.setString(16, actor.getUserGroupName());
+            pstmt.setString(16, actor != null ? actor.getUserGroupName() : null);
             pstmt.setString(17, auditRecord.getDescription());
             
             pstmt.executeUpdate();

@@ -86,13 +86,13 @@ class AuditProviderTest {
     }
 
     @Test
-    void excludedRealmAndRecordWithoutActorWriteNothing() throws Exception {
+    void excludedRealmWritesNothingAndRecordWithoutActorIsStored() throws Exception {
         final AuditRecord excluded = AuditRecord.create(IAuditRealmIdConstants.LOGIN_TRACKING, actor(), "login", null, "d", true);
         assertNull(excluded.getAuditId());
 
         final AuditRecord noActor = AuditRecord.create(IAuditRealmIdConstants.WORKITEM_TRACKING, null, "update", null, "d", true);
         assertNotNull(noActor.getAuditId());
-        assertEquals(0, AuditTestDatabase.count(COUNT, noActor.getAuditId().longValue()));
+        assertEquals(1, AuditTestDatabase.count(COUNT, noActor.getAuditId().longValue()));
     }
 
     @Test
