@@ -88,7 +88,7 @@ public final class AuditRuleEvent extends BaseAuditEvent {
 				// The event id must already be set, either by persist or by createRuleEventData. A
 				// rule added in memory and never persisted throws NullPointerException here.
 				JSONObject r = new JSONObject()
-				.put("eventId", rule.getEventId().intValue())
+				.put("eventId", rule.getEventId().longValue())
 				.put("severity", rule.getSeverity())
 				.put("pageId", rule.getPageId())
 				.put("message", rule.getMessage())

@@ -233,7 +233,7 @@ public abstract class BaseAuditEvent {
     	// raises NullPointerException, which is not caught.
     	JSONObject o = null;
 		try {
-			o = new JSONObject().put("coreEventId", coreEventId.intValue())
+			o = new JSONObject().put("coreEventId", coreEventId.longValue())
 					.put("createTime", createTime.toString())
 					.put("auditType", auditType)
 					.put("eventTitle", eventTitle)
