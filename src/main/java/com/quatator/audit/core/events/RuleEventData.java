@@ -141,7 +141,7 @@ public class RuleEventData {
     @Override
     public String toString() {
         StringBuilder buff = new StringBuilder();
-        buff.append("event id:" + getEventId().toString() + " rule name:" + getRuleName());
+        buff.append("event id:" + getEventId() + " rule name:" + getRuleName());
         buff.append(" severity:" + getSeverity() + " page id:" + getPageId());
         buff.append(" message:" + getMessage() + " message class:" + getMessageClass());
         return buff.toString();
@@ -158,10 +158,10 @@ public class RuleEventData {
         // handle a null result.
         JSONObject o = null;
         try {
-            // A null severity, pageId, message or ruleName leaves that key out, because org.json
-            // put with a null value removes the key. messageClass is always present.
+            // A null eventId, severity, pageId, message or ruleName leaves that key out, because
+            // org.json put with a null value removes the key. messageClass is always present.
             o = new JSONObject()
-                    .put("eventId", eventId.intValue())
+                    .put("eventId", eventId == null ? null : eventId.longValue())
                     .put("severity", severity)
                     .put("pageId", pageId)
                     .put("message", message)
