@@ -179,7 +179,7 @@ public final class CacheDirectory {
      *
      * @return cache directory
      */
-    public static CacheDirectory acquire(File directory, long lifeSpanOfFilesInMinutes) {
+    public static synchronized CacheDirectory acquire(File directory, long lifeSpanOfFilesInMinutes) {
         // Only registered instances are found. LIFE_SPAN_FOREVER requests get a fresh instance on
         // every call, and a found instance keeps its original life span whatever is passed now.
         CacheDirectory cacheDirectory = MONITORED_INSTANCES.get(directory);
