@@ -319,6 +319,7 @@ public class CacheManager<E extends ICacheableItem> implements IResourceDestroye
 		try {
 			// The MRU entry is dropped even when nothing is on disk.
 			mruCache.remove(key);
+			pendingCommittedItems.remove(key);
 
 			// Remove from disk
 
