@@ -85,7 +85,8 @@ public final class ObjectSerializer {
         try {
             // Reads exactly one object. The cast is unchecked, so a wrong type surfaces as
             // ClassCastException where the caller uses the result.
-            final ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(objectStream));
+            final ObjectInputStream input = new ObjectInputStream(
+                    closeStream ? new BufferedInputStream(objectStream) : objectStream);
             return (T) input.readObject();
         } finally {
             // Runs in finally, so the stream is closed even when reading fails.
