@@ -64,14 +64,14 @@ public final class CodeListManager implements IResourceDestroyer {
                 throw new IllegalArgumentException(CLASSNAME + ": cannot load code lists: " + lookupGroup);
             }
 
-            // StringTokenizer skips empty tokens but does not trim them, so "a, b" yields the path
-            // " b" with a leading space.
+            // StringTokenizer skips empty tokens but does not trim them, so "a, b" yields the token
+            // " b" with a leading space; each token is trimmed before use.
             StringTokenizer pathsParser = new StringTokenizer(paths, ",");
 
             // For each path, read directories and load mapping files within the directory.
             // Each path may also lead directly to a mapping file.
             while (pathsParser.hasMoreElements()) {
-                String path = pathsParser.nextToken();
+                String path = pathsParser.nextToken().trim();
                 // Any path that is not a directory is read as a single mapping file.
                 if (new File(path).isDirectory()) {
                     load(path);
@@ -335,6 +335,8 @@ public final class CodeListManager implements IResourceDestroyer {
         // Clears the shared static map for every group, not only this instance's own maps.
         codeListMappings.clear();
         codeMappers.clear();
-        codeListManagerGroupMap.clear();
+        synchronized (codeListManagerGroupMap) {
+            codeListManagerGroupMap.clear();
+        }
     }
 }

@@ -54,6 +54,13 @@ class CodeListManagerTest {
     }
 
     @Test
+    void pathsListedWithSpacesAfterTheCommasAllLoad() throws Exception {
+        final File directory = new File(CodeListManagerTest.class.getResource("/codelists").toURI());
+        AppProperties.getAppProperties().setProperty("SPACED_CODES", new File(directory, "vehicles.xml").getPath() + ", " + directory.getPath(), false);
+        assertEquals("SEDAN", CodeListManager.getTargetValue("SPACED_CODES", "Vehicles", "BodyType", "01"));
+    }
+
+    @Test
     void unknownGroupListOrElementThrows() {
         assertThrows(IllegalArgumentException.class, () -> CodeListManager.getInstance("NO_SUCH_GROUP"));
         assertThrows(IllegalArgumentException.class, () -> CodeListManager.getInstance(GROUP).get("Trucks", "BodyType"));
