@@ -13,6 +13,7 @@ import com.quatator.utils.NameValuePair;
 import com.quatator.utils.text.StringUtilities;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -136,9 +137,11 @@ public abstract class DatabaseAgent {
             // Each token has the form name=value, and only the text between the first and second
             // '=' is kept. A later token, or one named db_table_prefix, replaces the earlier entry
             // of the same name.
-            String[] nameValuePair = additionalDBSubstitutionProp.split("=");
-            LOGGER.info(String.format("Loading additional DB substitution prop name of '%s' with value of '%s'", nameValuePair[0], nameValuePair[1]));
-            tblPrefixes.put(nameValuePair[0], nameValuePair[1]);
+            // A token with no '=' gets an empty value.
+            String[] nameValuePair = additionalDBSubstitutionProp.split("=", -1);
+            String substitutionValue = nameValuePair.length > 1 ? nameValuePair[1] : "";
+            LOGGER.info(String.format("Loading additional DB substitution prop name of '%s' with value of '%s'", nameValuePair[0], substitutionValue));
+            tblPrefixes.put(nameValuePair[0], substitutionValue);
         }
         return tblPrefixes;
 
@@ -399,9 +402,13 @@ public abstract class DatabaseAgent {
      *             if the InputStream could not be read
      */
     public static byte[] streamToByteArray(InputStream is) throws IOException {
-        byte[] byteArray = new byte[is.available()];
-        is.read(byteArray);
-        return byteArray;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = is.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
     }
 
     /**
