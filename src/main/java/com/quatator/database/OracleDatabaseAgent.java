@@ -217,8 +217,8 @@ public class OracleDatabaseAgent extends DatabaseAgent {
 
       rset = pstmt.executeQuery();
 
-      // For binary data, this available() figure is the size used for trimming. The character path
-      // replaces it with the count actually written.
+      // Both paths below replace this available() figure with the count actually written, which
+      // is the size used for trimming.
       long currentLOBSize = lobData.available();
       long trailingSize = 0;
       if (rset.next()) {
@@ -245,7 +245,7 @@ public class OracleDatabaseAgent extends DatabaseAgent {
           //  This will be used to truncate un-used space at the end of the lob
           long oldSize = blob.length();
 
-          this.writeToBlob(dbConnection, blob, lobData);
+          currentLOBSize = this.writeToBlob(dbConnection, blob, lobData);
 
           trailingSize = oldSize - currentLOBSize;
         }
@@ -375,10 +375,11 @@ public class OracleDatabaseAgent extends DatabaseAgent {
    * @param dbConnection the connection to the database.
    * @param blob the lob object to write to
    * @param lobData a stream containing raw binary data
+   * @return the number of bytes written
    * @throws SQLException if the blob cannot be stored
    * @throws IOException if the stream cannot be read
    */
-  protected void writeToBlob(final Connection dbConnection, final Blob blob, final InputStream lobData)
+  protected long writeToBlob(final Connection dbConnection, final Blob blob, final InputStream lobData)
   throws SQLException, IOException {
     int bytesRead = 0;
     // This is the chunk size for each DBMS_LOB.WRITE call. The whole buffer is bound every time,
@@ -402,6 +403,7 @@ public class OracleDatabaseAgent extends DatabaseAgent {
 
     DBCloseObjectMgr.closeStatement(cstmt);
     cstmt = null;
+    return position - 1;
   }
 
   /**

@@ -148,9 +148,8 @@ public class SQLDatabaseAgent extends DatabaseAgent {
         // Character data is read fully into a String before binding.
         pstmt.setString(1, this.streamToString(lobData));
       } else if (lobType == LOB_BINARY_TYPE) {
-        // available() supplies the length given to the driver, which reads the stream during
-        // executeUpdate.
-        pstmt.setBinaryStream(1, lobData, lobData.available());
+        // No length is given, so the driver reads the whole stream during executeUpdate.
+        pstmt.setBinaryStream(1, lobData);
       }
       Id keyValue = key.getKeyValue();
       if (keyValue.isIntegerBased()) {

@@ -11,6 +11,8 @@ import com.quatator.shutdown.ApplicationShutdownOfficer;
 import com.quatator.utils.NameValuePair;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -103,6 +105,22 @@ class MySQLDatabaseAgentTest {
             assertTrue(rs.next());
             assertArrayEquals(bytes, DatabaseAgent.streamToByteArray(agent.getLOB(rs, 1, DatabaseAgent.LOB_BINARY_TYPE)));
             assertEquals("<a>text</a>", DatabaseAgent.streamToString(agent.getLOB(rs, 2, DatabaseAgent.LOB_TEXT_TYPE), "UTF-8"));
+        }
+    }
+
+    @Test
+    void binaryLobIsStoredWholeWhenTheStreamComesInParts() throws Exception {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("create table if not exists lob_test (id varchar(20) primary key, bin longblob, text longtext)");
+            statement.execute("replace into lob_test (id) values ('parts')");
+        }
+        final byte[] bytes = {1, 2, 3, 4, 5};
+        final InputStream parts = new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 2), new ByteArrayInputStream(bytes, 2, 3));
+        agent.updateLOB(connection, "lob_test", "bin", new DatabaseKey(new Id("parts"), "id"), parts, DatabaseAgent.LOB_BINARY_TYPE, null);
+        try (Statement statement = connection.createStatement();
+                ResultSet rs = statement.executeQuery("select bin from lob_test where id = 'parts'")) {
+            assertTrue(rs.next());
+            assertArrayEquals(bytes, rs.getBytes(1));
         }
     }
 
