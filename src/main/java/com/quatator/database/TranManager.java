@@ -408,14 +408,20 @@ public class TranManager {
 
 		final String funcName = "getConnectionByJDBCDriver";
 
+		// One connection per instance, as in getConnectionByJNDI.
+		if (dbConnection != null) {
+			return dbConnection;
+		}
+
 		//
 		// Connect to jdbcDriver
 		//
 		if (null == jdbcDriver) {
 			try {
-				jdbcDriver = getDBProperty(dbNamePrefix, JDBC_DRIVER);
-				verifyRequiredApplicationProperty(jdbcDriver, JDBC_DRIVER);
-				Class.forName(jdbcDriver);
+				String driver = getDBProperty(dbNamePrefix, JDBC_DRIVER);
+				verifyRequiredApplicationProperty(driver, JDBC_DRIVER);
+				Class.forName(driver);
+				jdbcDriver = driver;
 			} catch (ClassNotFoundException e) {
 				ExceptionLogger.log(e, this.getClass(), funcName);
 				throw APException.create(e);
@@ -426,13 +432,14 @@ public class TranManager {
 			// All connection properties are read together the first time a connection is made.
 			// User name and password are required; internal logon is optional.
 			if (null == databaseUrl) {
-				databaseUrl = getDBProperty(dbNamePrefix, DATABASE_URL);
-				verifyRequiredApplicationProperty(databaseUrl, DATABASE_URL);
+				String url = getDBProperty(dbNamePrefix, DATABASE_URL);
+				verifyRequiredApplicationProperty(url, DATABASE_URL);
 				databaseUserName = getDBProperty(dbNamePrefix, DATABASE_USERNAME);
 				verifyRequiredApplicationProperty(databaseUserName, DATABASE_USERNAME);
 				databasePassword = getDBProperty(dbNamePrefix, DATABASE_PASSWORD);
 				verifyRequiredApplicationProperty(databasePassword, DATABASE_PASSWORD);
 				databaseInternalLogon = getDBProperty(dbNamePrefix, DATABASE_INTERNAL_LOGON);
+				databaseUrl = url;
 			}
 			
 			if(AUDIT_CONNECTION_COUNT) {
