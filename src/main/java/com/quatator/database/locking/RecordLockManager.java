@@ -236,7 +236,7 @@ public class RecordLockManager extends BaseDBProvider implements IResourceDestro
 		}
 
 		try {
-			List<RecordLock> recordLocks = getTrackerInternal(applicationRecordKey, false, false);
+			List<RecordLock> recordLocks = getTrackerInternal(applicationRecordKey, true, false);
 
 			RecordLock lockedRecord = null;
 			for (Iterator<RecordLock> iterator = recordLocks.iterator(); iterator.hasNext();) {
@@ -317,9 +317,9 @@ public class RecordLockManager extends BaseDBProvider implements IResourceDestro
 					ownerRecord = recordLock;
 				}
 
-				// Only the first locked row is examined. The loop stops there, so the owner's row
-				// is found only if it comes no later than that row.
-				if (recordLock.getLocked() == LOCK_INDICATOR) {
+				// Only the first locked row is examined. The loop continues until the owner's row
+				// has also been found.
+				if (currentLock == null && recordLock.getLocked() == LOCK_INDICATOR) {
 					currentLock = recordLock;
 
 					boolean hasExpired = recordLock.hasExpired();
@@ -347,9 +347,9 @@ public class RecordLockManager extends BaseDBProvider implements IResourceDestro
 					}
 				}
 
-				// Once a record marked as locked has been found, there is no
-				// need to check the rest of the list
-				if (currentLock != null) {
+				// Once a record marked as locked and the owner's record have been
+				// found, there is no need to check the rest of the list
+				if (currentLock != null && ownerRecord != null) {
 					break;
 				}
 			}

@@ -49,6 +49,26 @@ class RecordLockManagerTest {
     }
 
     @Test
+    void ownerAskingAgainWhileLockedKeepsOneTrackerRow() throws Exception {
+        final DatabaseKey key = new DatabaseKey(new Id("p" + System.nanoTime()), "policy");
+        final RecordLockManager manager = new RecordLockManager();
+        assertEquals(1, manager.acquireLock(key, ALICE, new Id("u1"), "Alice").getLocked());
+        assertEquals(0, manager.acquireLock(key, BOB, new Id("u2"), "Bob").getLocked());
+        assertEquals(0, manager.acquireLock(key, BOB, new Id("u2"), "Bob").getLocked());
+        try (Connection connection = MariaDB.root();
+                PreparedStatement ps = connection.prepareStatement("select count(*) from rtracker where key_value = ? and owner_id = ?")) {
+            ps.setString(1, key.getKeyValue().toString());
+            ps.setString(2, BOB.toString());
+            try (ResultSet rows = ps.executeQuery()) {
+                rows.next();
+                assertEquals(1, rows.getInt(1));
+            }
+        }
+        manager.releaseLocks(ALICE);
+        manager.releaseLocks(BOB);
+    }
+
+    @Test
     void numericOwnerRelocksAndReleasesItsOwnLock() throws Exception {
         final DatabaseKey key = new DatabaseKey(new Id("p" + System.nanoTime()), "policy");
         final RecordLockManager manager = new RecordLockManager(60);
