@@ -187,7 +187,7 @@ public final class DateExpressionEvaluator implements Serializable
 			return copy;
 		}
 		/**
-		 * Orders by unit; negative adjustments order the units in reverse.
+		 * Orders by unit; negative adjustments order the units in reverse and come before positive ones.
 		 * @param other the object to compare
 		 * @return a negative value if it should occur before other, a positive value if after, or 0
 		 */
@@ -196,8 +196,8 @@ public final class DateExpressionEvaluator implements Serializable
 		public int compareTo(Adjustment other)
 		{
 			// Calendar.YEAR < MONTH < DAY_OF_MONTH, so positive adjustments run year, month, day
-			// and negative ones run day, month, year.
-			return amount < 0 ? other.units - units : units - other.units;
+			// and negative ones run day, month, year, all negative ones before the positive ones.
+			return (amount < 0 ? -units : units) - (other.amount < 0 ? -other.units : other.units);
 		}
 		/**
 		 * @return A <code>String</code> representation of the content of the object.

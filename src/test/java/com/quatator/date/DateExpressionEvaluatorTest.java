@@ -39,6 +39,13 @@ class DateExpressionEvaluatorTest {
     }
 
     @Test
+    void appliesMixedSignAdjustmentsInTheSameOrderHoweverWritten() throws Exception {
+        // Near a month end the order matters: 2024-02-27 +4d -18y differs from -18y +4d.
+        assertEquals(DateExpressionEvaluator.evaluate("2024-02-27", "-18y+4d").getStringDate(),
+                DateExpressionEvaluator.evaluate("2024-02-27", "+4d-18y").getStringDate());
+    }
+
+    @Test
     void negatesAndDefaultsToEquality() throws Exception {
         APDate newYear = APDate.parse("2020-01-01");
         assertTrue(new DateExpressionEvaluator("!before('2020-01-01')").matches(null, newYear));
