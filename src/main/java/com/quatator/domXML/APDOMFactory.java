@@ -236,9 +236,11 @@ public final class APDOMFactory implements IResourceDestroyer {
 
 			final InputStream xsdInputStream = xsdResource.open();
 
-			XSDDOMFactory.getInstance().buildAXESchemaFromXSDStream( xsdInputStream, xsdQualifiedFile, xsdResource );
-			
-			xsdInputStream.close();
+			try {
+				XSDDOMFactory.getInstance().buildAXESchemaFromXSDStream( xsdInputStream, xsdQualifiedFile, xsdResource );
+			} finally {
+				xsdInputStream.close();
+			}
 
 		} catch ( final IOException ioException ) {
 			ExceptionLogger.log( ioException, APDOMFactory.class, "loadSchemaInformation" );
@@ -580,13 +582,18 @@ public final class APDOMFactory implements IResourceDestroyer {
 	 * without being stored.
 	 */
 	APDOMMetaInfo updateTemplateMapForCollection( final String collectionName, final String elementPath, final APDOMMetaInfo metaInfo ) {
-		final SchemaInfoManager manager = getSchemaInfoManagerForCollection( collectionName );
-		final Map<String, APDOMMetaInfo> templateMap = manager.get( elementPath );
+		try {
+			this.readWriteLock.writeLock().lock();
+			final SchemaInfoManager manager = getSchemaInfoManagerForCollection( collectionName );
+			final Map<String, APDOMMetaInfo> templateMap = manager == null ? null : manager.get( elementPath );
 		
-		if ( templateMap == null ) {
-			LOGGER.severe( "Schema map for element path: " + ( elementPath != null ? elementPath : "null" ) + " not available from provider. Update operation failed." );
-		} else {
-			templateMap.put( elementPath, metaInfo );
+			if ( templateMap == null ) {
+				LOGGER.severe( "Schema map for element path: " + ( elementPath != null ? elementPath : "null" ) + " not available from provider. Update operation failed." );
+			} else {
+				templateMap.put( elementPath, metaInfo );
+			}
+		} finally {
+			this.readWriteLock.writeLock().unlock();
 		}
 		
 		return metaInfo;
