@@ -1386,7 +1386,7 @@ public class APDataCollection implements Serializable, Cloneable {
             int ids[]) {
         // Throws IllegalArgumentException when the element is missing, unlike getFieldValue, which
         // returns a default.
-        Element element = findElement(dataElementPathAlias, ids, true);
+        Element element = findElement(applyVariableSubstitutions(getElementPathExpression(dataElementPathAlias), ids), ids, true);
         String elementValue = element.getText();
 
         String returnValue = trimValue(elementValue);
@@ -1665,7 +1665,7 @@ public class APDataCollection implements Serializable, Cloneable {
             if (metaInfo.isRequired() && !metaInfo.isRepeating() && !metaInfo.isChoiceInGroup()) {
                 // should this element have already existed, just fall through
 
-                newChild = context.getChild(elementName, rootNS);
+                newChild = context.getChild(XPathParser.xmlizeElementName(elementName), rootNS);
 
                 if (newChild != null) {
                     // it exists
@@ -2582,7 +2582,7 @@ public class APDataCollection implements Serializable, Cloneable {
     public synchronized boolean deleteAttribute(String dataElementPathAlias,
             int[] ids, String attributeName) {
 
-        Element element = this.findElement(dataElementPathAlias, ids, false);
+        Element element = this.findElement(applyVariableSubstitutions(getElementPathExpression(dataElementPathAlias), ids), ids, false);
 
         if (element == null) {
             return false;
@@ -2678,11 +2678,12 @@ public class APDataCollection implements Serializable, Cloneable {
      */
     private synchronized void setAttributeTextInternal(ElementPathExpression elementPathExpression,
             int[] ids, String attributeName, String attributeValue) {
-        // Lookup and creation use the path as given, without variable substitution. A missing
+        // Lookup and creation use the path after variable substitution. A missing
         // element is created.
-        Element element = this.findElement(elementPathExpression, ids, false);
+        ElementPathExpression resolvedPath = applyVariableSubstitutions(elementPathExpression, ids);
+        Element element = this.findElement(resolvedPath, ids, false);
         if (element == null) {
-            element = this.internalAddElement(elementPathExpression, ids);
+            element = this.internalAddElement(resolvedPath, ids);
         }
         // The value is compared untrimmed and stored trimmed when trimming is on.
         compareValuesAndSetDirtyFlag(element.getAttributeValue(attributeName), attributeValue);
@@ -2997,8 +2998,8 @@ public class APDataCollection implements Serializable, Cloneable {
             if (element == null) {
                 this.addElementTextInternal(elementPathExpression, ids, value);
             } else {
-                compareValuesAndSetDirtyFlag(element.getText(), value);
                 String encryptedValue = encryptValue(elementPathExpression, element, value);
+                compareValuesAndSetDirtyFlag(element.getText(), encryptedValue);
                 element.setText(trimValue(encryptedValue));
                 myFieldAccessMonitor.onUpdate(this,
                         fieldId,

@@ -121,6 +121,21 @@ class APDataCollectionTest {
     }
 
     @Test
+    void setsAndDeletesAttributesThroughSubstitutedPaths() throws Exception {
+        APDataCollection dc = wrap();
+        dc.setFieldValue("Policy.Vehicle[Make=\"${Policy.Vehicle.Make}\"].@id", new int[] {1}, "v2");
+        assertEquals("v2", dc.getFieldValue("Policy.Vehicle.@id", 1, null));
+        assertEquals(2, dc.getCount("Policy.Vehicle"));
+        assertTrue(dc.deleteAttribute("Policy.Vehicle[Make=\"${Policy.Vehicle.Make}\"]", new int[] {1}, "id"));
+        assertEquals(null, dc.getFieldValue("Policy.Vehicle.@id", 1, null));
+    }
+
+    @Test
+    void keepsTermsAfterABarePosition() throws Exception {
+        assertEquals("B", wrap().getFieldValue("Policy.Vehicle[0 && Make=\"B\"].Make", (int[]) null, null));
+    }
+
+    @Test
     void iteratesRepeatingAggregates() throws Exception {
         APDataCollection dc = wrap();
         List<String> ids = new ArrayList<>();
