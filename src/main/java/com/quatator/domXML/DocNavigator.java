@@ -195,7 +195,7 @@ public class DocNavigator {
                     }
                 } else {
                    
-                        if (idIndex < ids.length) {
+                        if (null != ids && idIndex < ids.length) {
                             searchId = ids[idIndex];
                             idIndex++;
                         } else {
