@@ -790,12 +790,16 @@ public class ElementPathExpression
         // define the position of the element
         Stack<Element> stack = new Stack<Element>();
         Element parent = null;
-        // Elements are pushed leaf first while walking up. The walk needs each element to have a
-        // parent, and it stops below the topmost element, which never enters the path. For R > A >
+        // Elements are pushed leaf first while walking up. The walk stops below the topmost
+        // element, which never enters the path. For R > A >
         // B, create(B) yields the path A.B.
         while (true) {
             // based on the parent if exists
             parent = (Element) elem.getParentElement();
+            // an element without a parent is itself the topmost element
+            if (parent == null) {
+                break;
+            }
             // store current
             stack.push(elem);
             // stop once the parent is the root element
