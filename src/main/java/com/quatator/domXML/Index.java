@@ -169,9 +169,9 @@ public class Index {
         } else if (other instanceof Index) {
             Index otherIndex = (Index) other;
             if (this.hasIndexState() && otherIndex.hasIndexState()) {
-                // The ids are compared over this index's array length.
+                // The ids are compared over the full length of both arrays.
                 return this.elementPath.equals(otherIndex.elementPath)
-                        && ArrayHelper.areEqual(this.idArray, otherIndex.getIdArray(), this.idArray.length);
+                        && Arrays.equals(this.idArray, otherIndex.idArray);
             } else {
                 return !this.hasIndexState() && !otherIndex.hasIndexState();
             }
@@ -181,12 +181,15 @@ public class Index {
     }
 
     /**
-     * The hash is the sum of the path hash and the array hash. Either part counts as 0 when
-     * absent.
+     * The hash is the sum of the path hash and the array hash. An index without full state
+     * hashes to 0, matching equals.
      */
     @Override
     public int hashCode() {
         int hashCode = 0;
+        if (!this.hasIndexState()) {
+            return hashCode;
+        }
         if (this.elementPath != null) {
             hashCode = this.elementPath.hashCode();
         }
