@@ -86,9 +86,8 @@ public class SpecialExpression implements Serializable{
                         specialExpression.token = POSITION_TOKEN;
                         specialExpression.value = expression.trim();
                         // A term with no '=' after its first character, such as "3", becomes a
-                        // position with that value. The break also ends the loop, so any terms
-                        // after it are not added.
-                        break;
+                        // position with that value. Parsing then moves on to the next term.
+                        continue;
                     }
                     specialExpression.expressionType = 3;
                 }
