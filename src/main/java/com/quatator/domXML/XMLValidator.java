@@ -94,9 +94,9 @@ public class XMLValidator implements ErrorHandler {
 		    Attribute attributeToRemove = null;
 		    for (Attribute attribute: attributes) {
 		    	String name = attribute.getName();
-		    	// Matches any attribute whose name contains "SchemaLocation". Only the first match
+		    	// Matches any attribute whose name contains "SchemaLocation" or "schemaLocation". Only the first match
 		    	// is removed, and it is removed from the caller's document itself.
-		    	if (name.contains("SchemaLocation")) {
+		    	if (name.contains("SchemaLocation") || name.contains("schemaLocation")) {
 		    		attributeToRemove = attribute;
 		    		break;
 		    	}
