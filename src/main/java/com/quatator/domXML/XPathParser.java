@@ -132,7 +132,7 @@ public final class XPathParser extends StringTokenizer {
         while (endPos != -1) {
             // Plain periods get escaped and already escaped ones are kept as they are. For
             // example, "A.B\.C" becomes "A\.B\.C".
-            String testDelimiter = elementNm.substring(endPos - 1, endPos + 1);
+            String testDelimiter = endPos > 0 ? elementNm.substring(endPos - 1, endPos + 1) : "";
             if (!IXMLConstants.ELEMENT_DOT_ESCAPE_SEQUENCE.equals(testDelimiter)) {
                 normalizedElementName.append(elementNm.substring(startPos, endPos));
                 normalizedElementName.append(IXMLConstants.ELEMENT_DOT_ESCAPE_SEQUENCE);
