@@ -8,6 +8,8 @@ import com.quatator.utils.TypeStringAssociation;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -547,15 +549,20 @@ public class ModInfo implements Comparable<ModInfo> {
 			if (diff != 0) {
 				return diff;
 			}
-			// Equal sizes plus full containment means the same set, whatever the iteration order.
+			// Equal sizes plus equal sorted elements means the same set, whatever the iteration order.
 			diff = previousRefs.size() - compareInstance.previousRefs.size();
 			if (diff != 0) {
 				return diff;
 			}
-			for (Iterator<String> it = previousRefs.iterator(); it.hasNext();) {
-				String previousRef = it.next();
-				if (!compareInstance.previousRefs.contains(previousRef)) {
-					return -1;
+			Comparator<String> refOrder = Comparator.nullsFirst(Comparator.naturalOrder());
+			String[] refs = previousRefs.toArray(new String[0]);
+			String[] otherRefs = compareInstance.previousRefs.toArray(new String[0]);
+			Arrays.sort(refs, refOrder);
+			Arrays.sort(otherRefs, refOrder);
+			for (int ix = 0; ix < refs.length; ix++) {
+				diff = refOrder.compare(refs[ix], otherRefs[ix]);
+				if (diff != 0) {
+					return diff;
 				}
 			}
 		}
