@@ -146,8 +146,9 @@ public class ViewTypeResolver {
 						(elementPath.containsSpecialExpressionOfType(currentElementWOExpression, 
 								2) &&
 						elementPath.usesIdInExpression(currentElementWOExpression))) {
-					// iteration counts every level, but idArray grows only at repeating levels.
-					if(idAttribValue == null && iteration < idArray.length) {
+					// A repeating level still covered by knownIds must carry an id; idArray holds one id
+					// per such level so far.
+					if(idAttribValue == null && idArray.length < knownIds.length) {
 						throw new IllegalStateException
 						("Expected id attribute value at '" + elementPathWithSE
 								+ "' but was missing for this repeating level in the XML hierarchy");
