@@ -98,23 +98,31 @@ public final class XSDQualifiedFile {
             // A CollectionName: key applies only when it directly follows the root item; otherwise
             // the collection name defaults to the root item name.
             String optionalOverriddenCollectionName = results.value;
+            lastStart = results.endIndex;
             if (bracketedExpression.substring(results.endIndex + 1).trim().startsWith("CollectionName:")) {
-                optionalOverriddenCollectionName = parseSingleValueFromBracketedExpression(bracketedExpression, "CollectionName:", results.endIndex).value;
+                ParseBracketResults collectionResults = parseSingleValueFromBracketedExpression(bracketedExpression, "CollectionName:", results.endIndex);
+                optionalOverriddenCollectionName = collectionResults.value;
+                lastStart = collectionResults.endIndex;
             }
 
             rootItem = new XSDQualifier(results.value, optionalOverriddenCollectionName);
             multiValues.add(rootItem);
-            lastStart = results.endIndex;
             searchName = "IncludeList:";
-        } while (null == parseSingleValueFromBracketedExpression(bracketedExpression, searchName, lastStart));
+        } while (!bracketedExpression.substring(lastStart + 1).trim().startsWith(searchName));
 
-        // After IncludeList:, each following comma-separated value up to the closing bracket
-        // becomes an include path. For example, 'Element:A,IncludeList:p1,p2]' gives A with the
-        // paths p1 and p2.
-        while (null != (results = parseSingleValueFromBracketedExpression(bracketedExpression, searchName, lastStart))) {
+        // After IncludeList:, each following comma-separated value up to the closing bracket or the
+        // next Element:/ModelGroup: entry becomes an include path. For example,
+        // 'Element:A,IncludeList:p1,p2]' gives A with the paths p1 and p2.
+        while (null != (results = parseSingleValueFromBracketedExpression(bracketedExpression, searchName, lastStart))
+                && !results.value.trim().startsWith("Element:") && !results.value.trim().startsWith("ModelGroup:")) {
             rootItem.addElementPathExpression(results.value);
             lastStart = results.endIndex;
             searchName = ",";
+        }
+
+        // An Element:/ModelGroup: entry after the include list starts the next root entry.
+        if (null != results) {
+            multiValues.addAll(parseRepeatingValuesFromBracketedExpression(bracketedExpression, name, lastStart));
         }
 
         return multiValues;
