@@ -125,15 +125,18 @@ public class XSLTBasedTransformer extends BaseTransformer implements IResourceDe
 		try {
 			final XSLTransformer transformer = getTransformer();
 
-			final Document output = transformer.run(dataCollection.getDocument());
+			try {
+				final Document output = transformer.run(dataCollection.getDocument());
 
-			// The output replaces the collection's document, keeping its current view type.
-			dataCollection.setDocument(output, dataCollection.getViewType(), false);
-
-			// A per-run transformer is released right after use; the cached one is kept until
-			// release().
-			if (this.xslTransformer == null) {
-				transformer.release();
+				// The output replaces the collection's document, keeping its current view type.
+				dataCollection.setDocument(output, dataCollection.getViewType(), false);
+			}
+			finally {
+				// A per-run transformer is released right after use; the cached one is kept until
+				// release().
+				if (this.xslTransformer == null) {
+					transformer.release();
+				}
 			}
 		}
 		catch (final TransformerException | APException exception) {
