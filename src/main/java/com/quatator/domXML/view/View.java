@@ -150,8 +150,7 @@ public class View implements IView {
 
       final int numberOfFieldSets = fieldSetElements.size();
 
-      // Only 0, 1 and 2 field sets are checked. Counts above 2 match no case and pass for any
-      // type.
+      // Counts of 2 or more field sets are only allowed for mutually exclusive view types.
       switch (numberOfFieldSets) {
 
          // A view without field sets is accepted. read then returns defaultValue.
@@ -166,7 +165,7 @@ public class View implements IView {
             }
             break;
          }
-         case 2: {
+         default: {
             if (type != MUTUALLY_EXCLUSIVE_FIELDSET_TYPE) {
                throw new APException(
                      "Only mutually exclusive view types can have 2"
