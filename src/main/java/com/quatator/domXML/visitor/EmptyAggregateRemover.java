@@ -215,8 +215,17 @@ public class EmptyAggregateRemover implements IAPDataCollectionVisitor {
         
         //  Search through the tree starting at this element to find empty aggregates - this method will remove from the aggregatesToRemove set
         //  any aggregates that are found to have content that should not be removed.
+        //  An empty start element had its children unmarked, so it goes instead; the root
+        //  cannot go, so its unprotected children are marked again.
         //
-        internalIsEmpty(startElement);
+        if (internalIsEmpty(startElement) && !nonEmptyAggregatesSet.contains(startElement)) {
+            if (startElement.getParentElement() != null)
+                aggregatesToRemove.add(startElement);
+            else
+                for (Element childElement : startElement.getChildren())
+                    if (!nonEmptyAggregatesSet.contains(childElement))
+                        aggregatesToRemove.add(childElement);
+        }
                 
         Iterator<Element> removeIterator = aggregatesToRemove.iterator();
         List<ElementPathExpression> returnInfoList = new LinkedList<ElementPathExpression>();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatator.domXML.APDataCollection;
+import com.quatator.domXML.Aggregate;
 import com.quatator.domXML.ElementPathExpression;
 import com.quatator.domXML.PolicyModel;
 import com.quatator.domXML.transform.IAPDataCollectionTransformer;
@@ -70,5 +71,19 @@ class BuiltinTransformersTest {
         new EmptyAggregateRemover().removeEmptyAggregates(all);
         assertFalse(all.exists("Policy.Note"));
         assertTrue(all.exists("Policy.PolicyNumber"));
+    }
+
+    @Test
+    void wholeEmptyStartElementIsPruned() throws Exception {
+        final APDataCollection empty = wrap("<Doc><Policy><Note/><Insured><Addr/></Insured></Policy></Doc>");
+        new EmptyAggregateRemover().removeEmptyAggregates(empty);
+        assertFalse(empty.exists("Policy"));
+
+        final APDataCollection part = wrap("<Doc><Policy><PolicyNumber>P1</PolicyNumber><Insured><Addr><Zip/></Addr></Insured></Policy></Doc>");
+        final Aggregate insured = new Aggregate();
+        insured.acquireFrom(part, "Policy.Insured", null);
+        new EmptyAggregateRemover().removeEmptyAggregates(part, insured);
+        assertFalse(part.exists("Policy.Insured"));
+        assertTrue(part.exists("Policy.PolicyNumber"));
     }
 }
