@@ -55,6 +55,7 @@ public class MultiPartKey implements Serializable, Comparable<MultiPartKey>, Clo
      *            one or more parts; note that nulls are ignored.
      */
     protected final void setParts(Comparable<?>... parts) {
+        checkIsMutable();
         // Clearing first makes this a replace rather than an append.
         this.parts.clear();
         for (Comparable<?> part : parts) {
@@ -257,6 +258,7 @@ public class MultiPartKey implements Serializable, Comparable<MultiPartKey>, Clo
         // tokens. With "~", the text "a~~b~" yields the two parts "a" and "b", and an empty string
         // yields no parts. All parsed parts are Strings.
         StringTokenizer keyParser = new StringTokenizer(multiPartKey, this.delimiter);
+        checkIsMutable();
         this.parts.clear();
 
         while (keyParser.hasMoreTokens()) {
@@ -325,17 +327,19 @@ public class MultiPartKey implements Serializable, Comparable<MultiPartKey>, Clo
      */
     public String asString(String delimiter, boolean includeVersionInfo) {
         StringBuilder asString = new StringBuilder();
+        boolean appended = false;
 
         for (int ix = 0; ix < this.parts.size(); ix++) {
             Comparable<?> part = getComparablePart(ix);
             // VersionNumber parts are left out when includeVersionInfo is false. Other parts print
             // via toString, so "a" and "b" with "~" give "a~b".
             if (!(part instanceof VersionNumber) || includeVersionInfo) {
-                if (ix > 0) {
+                if (appended) {
                     asString.append(delimiter);
                 }
 
                 asString.append(part);
+                appended = true;
             }
         }
         return asString.toString();
