@@ -94,6 +94,7 @@ public class Locales implements IResourceDestroyer {
      */
     private static final String SELECT_LOCALE_ENTRIES_STATEMENT =
     databaseAgent.normalizeSQLStatement(buildSelectStatement(LOCALE_ENTRIES_TABLE_NAME, null, combineColumnNames(KEY_COLUMN_NAME, LOCALE_ENTRIES_COLUMN_NAME_LIST)));
+    private boolean failed;
     public LocalesDBProvider(DatabaseResourceAgent dra) {
       super(dra);
     }
@@ -117,9 +118,11 @@ public class Locales implements IResourceDestroyer {
       }
       catch (APException x) {
         ExceptionLogger.log(x, getClass(), "readLocales");
+        this.failed = true;
       }
       catch (SQLException e) {
         ExceptionLogger.log(e, getClass(), "readLocales");
+        this.failed = true;
       }
       finally {
         this.dbResourceAgent.closeDatabaseResources(this);
@@ -249,12 +252,13 @@ public class Locales implements IResourceDestroyer {
   
   private Map<MultiPartKey, Entry> getLocaleCache(DatabaseResourceAgent dra) {
     Map<MultiPartKey, Entry> entries = this.localeEntriesCache.lookup(CACHE_KEY);
-    // A failed read yields an empty map, not null, so it is cached until stale like a real result.
+    // A failed read yields the rows read so far, not null; it is used for this call but not cached.
     // Two threads missing at once will each read the table.
     if (entries == null) {
       LocalesDBProvider provider = new LocalesDBProvider(dra);
       entries = provider.readLocales();
-      localeEntriesCache.update(CACHE_KEY, entries);
+      if (!provider.failed)
+        localeEntriesCache.update(CACHE_KEY, entries);
     }
     return entries;
   }
