@@ -209,6 +209,9 @@ public final class ResourceBundleName implements Serializable {
   public static Set<ResourceBundleName> getRegisteredResourceBundleNames()
   {
     // A snapshot copy; later registrations do not appear in it.
-    return new HashSet<ResourceBundleName>(REGISTERED_RB_NAMES);
+    synchronized (REGISTERED_RB_NAMES)
+    {
+      return new HashSet<ResourceBundleName>(REGISTERED_RB_NAMES);
+    }
   }
 }
