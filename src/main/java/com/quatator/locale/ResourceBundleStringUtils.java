@@ -22,7 +22,7 @@ public final class ResourceBundleStringUtils {
 	 * in any case and no whitespace inside the trailing segments. Numeric placeholders like ${0}
 	 * do not match, so they survive to the positional step.
 	 */
-	private static final Pattern RB_PROPERTY_PATTERN = Pattern.compile("\\$\\s*\\{\\s*[rR][bB]:\\S*:\\S*\\}");
+	private static final Pattern RB_PROPERTY_PATTERN = Pattern.compile("\\$\\s*\\{\\s*[rR][bB]:[^\\s}]*:[^\\s}]*\\}");
 	
 	/**
 	 * Private Constructor to prevent instantiation
@@ -92,7 +92,10 @@ public final class ResourceBundleStringUtils {
 
 			Matcher rbPropertyMatcher = RB_PROPERTY_PATTERN.matcher(template);
 			while(rbPropertyMatcher.find()){
-				String rbPropertyId = getCurlyBracedContents(rbPropertyMatcher.group());
+				String rbPropertyGroup = rbPropertyMatcher.group();
+				String rbPropertyId = rbPropertyGroup.substring(rbPropertyGroup.indexOf('{') + 1,
+						rbPropertyGroup.length() - 1).trim();
+				rbPropertyId = "rb" + rbPropertyId.substring(2);
 				ResourceBundleProperty property = ResourceBundleProperty.parse(rbPropertyId);
 				String propertyValue = rbm.getString(property, rbPropertyId);
 				// quoteReplacement keeps $ and \ in looked-up values literal instead of reading

@@ -39,6 +39,12 @@ class ResourceBundleStringUtilsTest {
     }
 
     @Test
+    void resolvesAdjacentAndUpperCaseBundleReferences() {
+        assertEquals("Hello/Hello", ResourceBundleStringUtils.makeSubstitutions("${rb:core_prompts:title}/${rb:core_prompts:title}"));
+        assertEquals("Hello!", ResourceBundleStringUtils.makeSubstitutions("${ RB:core_prompts:title}!"));
+    }
+
+    @Test
     void missingKeyGivesNullAndUnclosedBraceThrows() {
         assertNull(ResourceBundleStringUtils.makeSubstitutions(ILocaleConstants.CORE_PROMPTS_BUNDLE, "no_such_key", false));
         assertThrows(IllegalArgumentException.class, () -> ResourceBundleStringUtils.makeSubstitutions("x ${0", "a"));
