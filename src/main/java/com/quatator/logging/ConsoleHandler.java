@@ -78,7 +78,7 @@ public class ConsoleHandler extends Handler {
 	 * @see java.util.logging.Handler#publish(java.util.logging.LogRecord)
 	 */
 	@Override
-	public void publish(LogRecord record) {
+	public synchronized void publish(LogRecord record) {
 		if (!isLoggable(record)) {
 			return;
 		}
