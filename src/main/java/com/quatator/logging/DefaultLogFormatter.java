@@ -115,7 +115,7 @@ public class DefaultLogFormatter extends AbstractFormatter {
 			for (int ix = 0; ix < params.length; ix++) {
 				// Each parameter is cut to 512 characters, so a 600-character value keeps its
 				// first 512.
-				String paramString = params[ix].toString();
+				String paramString = String.valueOf(params[ix]);
 				if(paramString.length()>MAX_PARAMETER_OBJECT_LOGGING_WIDTH){
 					paramString = paramString.substring(0, MAX_PARAMETER_OBJECT_LOGGING_WIDTH);
 				}

@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -61,5 +63,13 @@ class LoggingManagerTest {
         assertTrue(log.contains("Cause SQL Exception Info for exception at level 0 - SQL State: '42000'"), log);
         assertTrue(log.contains("Cause SQL Exception Info for exception at level 1 - SQL State: '08001'"), log);
         assertTrue(log.contains(" <10> \r\n"), log);
+    }
+
+    @Test
+    void nullParameterIsFormattedAsNull() {
+        final LogRecord record = new LogRecord(Level.INFO, "msg");
+        record.setParameters(new Object[] {null, "p"});
+        final String line = new DefaultLogFormatter().format(record);
+        assertTrue(line.endsWith(" null p \r\n"), line);
     }
 }
