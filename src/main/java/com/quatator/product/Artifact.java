@@ -289,8 +289,8 @@ public class Artifact extends BaseProductItem
 				{
 					propertyFileContent.append(buffer, 0, bytesRead);
 				}
-				// NOTE: the platform's default encoding is used.
-				this.metaData = propertyFileContent.toString().getBytes();
+				// NOTE: the content is encoded as UTF-8.
+				this.metaData = propertyFileContent.toString().getBytes("UTF-8");
 			}
 			else
 			{
