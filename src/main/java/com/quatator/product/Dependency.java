@@ -50,6 +50,7 @@ public class Dependency extends BaseProductItem {
         // product is looked up again by this key on each getDependentProduct call.
         this.productRefType.setKey(productWeAreDependentOn.getType());
         this.productRefType.setVersionNumber(productWeAreDependentOn.getVersion());
+        this.setDirty(true);
     }
     
     /**

@@ -73,6 +73,19 @@ class ProductDefinitionsManagerTest {
     }
 
     @Test
+    void dependencyPointedAtAnotherProductIsCommitted() throws Exception {
+        Files.write(dir.resolve("retarget.xml"), DATABASE.replace("</productDatabase>",
+            "<product id=\"p3\" type=\"boat\" version=\"1.0\" path=\"boat\" shared=\"false\"/></productDatabase>")
+            .getBytes(StandardCharsets.UTF_8));
+        final ProductDefinitionsManager editor = new ProductDefinitionsManager(null, dir.toString(), "retarget.xml");
+        editor.getProductById("p2").getDependency("d1").setDependentProduct(editor.getProductById("p3"));
+        editor.commit();
+
+        assertEquals("boat", new ProductDefinitionsManager(null, dir.toString(), "retarget.xml")
+            .getProductById("p2").getDependency("d1").getProductRefType());
+    }
+
+    @Test
     void importFromMergesProductsAndRefusesUnknownOnesWithoutOverwrite() throws Exception {
         final ProductDefinitionsManager target = new ProductDefinitionsManager(dir.toString(), "merged.xml");
         assertThrows(ResourceException.class, () -> target.importFrom(manager, ProductConstants.NO_OVERWRITE, false));
