@@ -311,7 +311,9 @@ public class Product extends BaseProductItem {
 	 * @throws ResourceException 
 	 */
 	private void traverseDependencies(Product product, Set<Product> allDependencies) throws ResourceException {
-		allDependencies.add(product);
+		if (!allDependencies.add(product)) {
+			return;
+		}
 		for (Dependency dependency : product.getDependencies()) {
 			traverseDependencies(dependency.getDependentProduct(), allDependencies);
 		}
