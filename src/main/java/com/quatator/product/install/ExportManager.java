@@ -232,8 +232,8 @@ public class ExportManager extends InstallManager {
 		}
 
 		// Order matters. Registered artifacts come first, so the scans in
-		// exportResourcesNotRegistered and exportWebContent skip their names. exportCode does not
-		// check for duplicates.
+		// exportResourcesNotRegistered and exportWebContent skip their names. exportCode checks
+		// only jar names for duplicates.
 		exportResourcesNotRegistered( product, outstream );
 		exportCode( product, outstream );
 		exportWebContent( product, outstream );
@@ -272,8 +272,8 @@ public class ExportManager extends InstallManager {
 			for ( File productResource : productResources )
 			{
 				String zipEntryName = normalizeWebInfoZipEntryName( productResource.getAbsolutePath() );
-				// Only this scan and exportWebContent pass through shouldExport. Class, jar and
-				// java files are written without an exclusion or duplicate check.
+				// Only this scan and exportWebContent pass through shouldExport. Class and java
+				// files are written without an exclusion or duplicate check; jars get only a duplicate check.
 				if ( shouldExport( zipEntryName ) )
 				{
 					exportFile( productResource, outstream, zipEntryName );
@@ -331,7 +331,8 @@ public class ExportManager extends InstallManager {
 			// This is a plain prefix test on the file name, e.g. path "auto" matches both
 			// "auto.jar" and "automobile.jar".
 			for ( File jarResource : jarResources )
-				if ( jarResource.getName().startsWith( product.getPath() ) )
+				if ( jarResource.getName().startsWith( product.getPath() )
+				        && ! zipEntries.contains( normalizeWebInfoZipEntryName( jarResource.getAbsolutePath() ) ) )
 				{
                     String zipEntryName = exportFile( jarResource, outstream, null );
                     addAudit( "Exported Jar file: " + jarResource.getAbsolutePath() + AS_ENTRY_NAMED + zipEntryName,

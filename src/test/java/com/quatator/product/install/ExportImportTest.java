@@ -13,7 +13,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
@@ -66,5 +68,25 @@ class ExportImportTest {
             .getProductByType("auto").getPath());
         assertTrue(new String(Files.readAllBytes(targetWebInf.resolve("productDatabase.xml")), StandardCharsets.UTF_8)
             .contains("resourceId=\"sub/b.pdf\""));
+    }
+
+    @Test
+    void jarMatchingTwoProductPathsIsExportedOnce() throws Exception {
+        final Path webInf = Files.createDirectories(dir.resolve("prefixed/WEB-INF"));
+        Files.write(webInf.resolve("productDatabase.xml"), ("<productDatabase>"
+            + "<product id=\"p1\" type=\"auto\" version=\"1.0\" path=\"auto\" shared=\"false\"/>"
+            + "<product id=\"p2\" type=\"automobile\" version=\"1.0\" path=\"automobile\" shared=\"false\"/>"
+            + "</productDatabase>").getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(webInf.resolve("lib"));
+        Files.write(webInf.resolve("lib/automobile.jar"), new byte[] {5});
+        final ProductDefinitionsManager prefixed = new ProductDefinitionsManager(null, webInf.toString(), "productDatabase.xml");
+
+        final File zip = new ExportManager(dir.resolve("prefixed").toFile(), null, prefixed).export(
+            new HashSet<>(Arrays.asList(prefixed.getProductByType("auto"), prefixed.getProductByType("automobile"))));
+
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            assertEquals(1, Collections.list(zipFile.entries()).stream()
+                .filter(entry -> entry.getName().endsWith("automobile.jar")).count());
+        }
     }
 }
