@@ -23,6 +23,7 @@ import com.quatator.shared.APException;
 import com.quatator.utils.FileDirectory;
 import com.quatator.utils.FileStreamHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -248,10 +249,11 @@ public class ImportManager extends InstallManager
 	 */
     public InstallAuditor install( ZipInputStream lobInputStream ) throws ResourceException, ZipException, IOException, APException
 	{
+		ZipOutputStream outstream = null;
 		try
 		{
 			// Need to write to a ZipFile
-			ZipOutputStream outstream = createZipOutputStream( null );
+			outstream = createZipOutputStream( null );
 
 			ZipEntry entry = null;
 			while ( (entry = lobInputStream.getNextEntry()) != null )
@@ -266,10 +268,25 @@ public class ImportManager extends InstallManager
 		}
 		finally
 		{
+			closeQuietly( outstream );
+			closeQuietly( lobInputStream );
 			// The nested install has already closed the reopened zip, so the temporary copy can be
 			// removed.
 			FileStreamHelper.deleteFile( zipFile );
 	        installAuditor.close();
+		}
+	}
+
+	private static void closeQuietly( Closeable closeable )
+	{
+		if ( closeable == null )
+			return;
+		try
+		{
+			closeable.close();
+		}
+		catch ( IOException ignored )
+		{
 		}
 	}
 
