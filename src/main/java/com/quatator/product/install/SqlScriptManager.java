@@ -283,7 +283,7 @@ public class SqlScriptManager
 	}
 
 	/**
-	 * Trims every line, drops blank lines and joins the rest with single spaces, then executes the
+	 * Trims every line, drops blank lines and joins the rest with line breaks, then executes the
 	 * result as one statement.
 	 */
 	private void loadProcedure( FileReader fileData, final DatabaseResourceAgent dbResourceAgent, String name )
@@ -306,7 +306,7 @@ public class SqlScriptManager
 			}
 			
 			query.append(line);
-			query.append(" ");
+			query.append("\n");
 		}
 		
 		Connection conn = dbResourceAgent.getConnection(false);
@@ -369,7 +369,7 @@ public class SqlScriptManager
 					{
 						// For 'it''s', the first quote of the doubled pair sets apotEscape and the
 						// second clears it, so literalMode stays on through both quotes.
-						if (nextChar == '\'') 
+						if (nextChar == '\'' && !apotEscape) 
 						{
 							// we've got a single quote next to another
 							// this means the escape the 1st one so we don't

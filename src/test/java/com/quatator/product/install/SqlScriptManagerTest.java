@@ -33,7 +33,7 @@ class SqlScriptManagerTest {
     /** Drops what a failed earlier run may have left. */
     private static void dropTables() throws SQLException {
         try (Connection connection = MariaDB.root()) {
-            connection.createStatement().execute("drop table if exists sql_pkg_z, sql_pkg_partial");
+            connection.createStatement().execute("drop table if exists sql_pkg_z, sql_pkg_partial, sql_pkg_quote");
         }
     }
 
@@ -68,6 +68,26 @@ class SqlScriptManagerTest {
             assertEquals(1, rows("sql_pkg_z"));
             manager.dropSQLPackage("pkg");
             assertEquals(0, rows("sql_pkg_z"));
+        }
+    }
+
+    @Test
+    void literalEndingInDoubledQuoteDoesNotSwallowLaterStatements() throws Exception {
+        write("quote/sqlOrder.properties", "orderedSqlScriptList=create.sql\n");
+        write("quote/mysql/create.sql", "create table sql_pkg_quote(a varchar(9));\n"
+            + "insert into sql_pkg_quote values ('x''');\ninsert into sql_pkg_quote values ('y');\n");
+        try {
+            new SqlScriptManager(dir.toString()).loadSQLPackage("quote");
+            try (Connection connection = MariaDB.root(); ResultSet resultSet = connection.createStatement().executeQuery(
+                "SELECT a FROM sql_pkg_quote ORDER BY a")) {
+                final StringBuilder values = new StringBuilder();
+                while (resultSet.next()) {
+                    values.append(resultSet.getString(1)).append(',');
+                }
+                assertEquals("x',y,", values.toString());
+            }
+        } finally {
+            dropTables();
         }
     }
 
