@@ -484,6 +484,9 @@ public abstract class ResourceProvider implements IResourceProvider {
     public CompiledResourceEntity getCompiledEntity(ResourceEntityKey key) throws ResourceException {
         CompiledResourceEntity resourceEntity = null;
         Map<? extends ResourceEntityKey, ? extends CompiledResourceEntity> resourceMap = getCompiledResourceEntities();
+        if (resourceMap == null) {
+            return null;
+        }
         // An exact match, version included, takes precedence over the version-insensitive scan
         // below.
         resourceEntity = resourceMap.get(key);
