@@ -54,7 +54,7 @@ public class ResourceRepository implements IResourceDestroyer {
         private boolean isStale() {
             // The check stops at the first stale resource. A forced reload counts only when no
             // resource reports itself stale.
-            for (int ix = 0; ix < resources.length; ix++) {
+            for (int ix = 0; resources != null && ix < resources.length; ix++) {
                 if (resources[ix].isStale()) {
                     return true;
                 }
@@ -77,8 +77,9 @@ public class ResourceRepository implements IResourceDestroyer {
             // A null resources array means nothing has been loaded yet. The first access loads
             // regardless of hotReloads.
             if (resources == null) {
-                resources = resourceProvider.getResources();
-                compiledResource = resourceProvider.load(resources);
+                Resource[] loadedResources = resourceProvider.getResources();
+                compiledResource = resourceProvider.load(loadedResources);
+                resources = loadedResources;
             }
             else if (hotReloads && isStale()) {
                 // New resources are fetched before the old compiled form is released, so a failure
@@ -93,6 +94,7 @@ public class ResourceRepository implements IResourceDestroyer {
                     IResourceDestroyer resourceToDestroy = (IResourceDestroyer) compiledResource;
                     try { 
                         resourceToDestroy.release();
+                        compiledResource = null;
                     }
                     catch (APException e) { 
                         throw new ResourceException(e);
@@ -284,16 +286,27 @@ public class ResourceRepository implements IResourceDestroyer {
      */
     @Override
     public void release() throws APException {
+        APException failure = null;
         for (Entry entry : repository.values()) {
             Object compiledResource = entry.compiledResource;
             if (compiledResource instanceof IResourceDestroyer) {
                 IResourceDestroyer resourceToDestroy = (IResourceDestroyer) compiledResource;
-                resourceToDestroy.release();
+                try {
+                    resourceToDestroy.release();
+                }
+                catch (APException e) {
+                    if (failure == null) {
+                        failure = e;
+                    }
+                }
             }
         }
         // Entries are removed only after every compiled form has been released. Providers must
         // register again before further use.
         repository.clear();
+        if (failure != null) {
+            throw failure;
+        }
     }
     
     /**
