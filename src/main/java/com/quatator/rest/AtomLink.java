@@ -156,8 +156,8 @@ public final class AtomLink implements Cloneable {
             boolean equals = EqualityChecker.areEqual( href, item.href,
                     rel, item.rel );
             if ( equals ) {
-                // If either side has null parameters the result is false, even when both sides are
-                // null.
+                // If only one side has null parameters the result is false; when both sides are
+                // null the parameters count as equal.
                 if ( (item.parameters != null) &&
                         (parameters != null) ) {
                     // Parameters are compared as sets, so order and duplicates are ignored: ["a",
@@ -169,7 +169,7 @@ public final class AtomLink implements Cloneable {
                     equals = EqualityChecker.areEqual( ourParameterNames,
                             theirParameterNames );
                 } else {
-                    equals = false;
+                    equals = (item.parameters == null) && (parameters == null);
                 }
             }
             return equals;

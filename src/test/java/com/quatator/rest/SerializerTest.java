@@ -30,6 +30,13 @@ class SerializerTest {
     }
 
     @Test
+    void roundTripsALinkWithoutParametersAsJson() throws Exception {
+        final AtomLink link = new AtomLink("self", "/x", null);
+        final Serializer serializer = Serializer.get(MediaType.APPLICATION_JSON_TYPE);
+        assertEquals(link, serializer.deserialize(serializer.serialize(link), AtomLink.class));
+    }
+
+    @Test
     void serialisesAnEnvelopeHoldingALinkAsXml() throws Exception {
         final Serializer serializer = Serializer.get(MediaType.APPLICATION_XML_TYPE);
         final String xml = serializer.serialize(StandardResponseEntity.create(Status.SUCCESS, new AtomLink("self", "/x")));
