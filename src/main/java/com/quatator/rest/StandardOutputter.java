@@ -135,11 +135,16 @@ public class StandardOutputter {
             
             forwardWriter.writeEndObject();
             // Render closes the forward writer, so it is meant to run once per outputter. If any
-            // earlier step throws, close is skipped and the exception is logged and rethrown as
-            // WebApplicationException.
+            // earlier step throws, the forward writer is still closed and the exception is logged
+            // and rethrown as WebApplicationException.
             forwardWriter.close();
         } catch ( Exception ioException ) {
             ExceptionLogger.log( ioException, getClass(), "render" );
+            try {
+                forwardWriter.close();
+            } catch ( Exception closeException ) {
+                ioException.addSuppressed( closeException );
+            }
             throw new WebApplicationException( ioException );
         }
     }
