@@ -16,6 +16,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -180,8 +181,9 @@ public final class BuiltinEncryptionAgent implements IEncryptionAgent {
         throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
         Cipher cipher = Cipher.getInstance(cipherTransformation);
         if (initializationVector != null) {
-            // The stored vector is padded like a key (24 bytes for DESede); the cipher takes one block.
-            cipher.init(mode, key, new IvParameterSpec(initializationVector, 0, cipher.getBlockSize()));
+            // The stored vector is padded like a key (24 bytes for DESede); the cipher takes one block,
+            // zero-filled when the stored vector is shorter.
+            cipher.init(mode, key, new IvParameterSpec(Arrays.copyOf(initializationVector, cipher.getBlockSize())));
         } else {
             cipher.init(mode, key);
         }
