@@ -163,6 +163,9 @@ public final class SecurePasswordFile {
 	 *             for any problems.
 	 */
 	public static void save(final SecurePasswordFile securePasswordFile, final File passwordFileName) throws IOException {
+		if (securePasswordFile.password.length > 0xFF) {
+			throw new IOException("The password is too long to be stored; at most 255 UTF-8 bytes are supported.");
+		}
 		final Random randomGenerator = new Random(System.currentTimeMillis());
 		final ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
 		final byte[] padding = new byte[PADDING_LENGTH];
