@@ -101,8 +101,8 @@ public abstract class ApplicationContextStore<T> {
         @SuppressWarnings("unchecked")
         private <T> T setItem(String key, T item) {
 
-            // While debugging is on, item must be non-null, since its class and hash are logged.
-            if (ThreadLocalStorage.debuggingOn()) {
+            // Only non-null items are logged, since their class and hash are printed.
+            if ((item != null) && ThreadLocalStorage.debuggingOn()) {
                 ConsoleAppLogger.INFO.print("Setting item in application context : " + this.getClass().getName() + ", key = " + key + ", item "
                         + item.getClass().getName() + " item hashCode " + item.hashCode());
             }
