@@ -176,8 +176,10 @@ public class ThreadLocalStorage<E> {
      */
     public static void clearAll() {
         // Clears only the calling thread's values, across every instance ever created.
-        for (ThreadLocalStorage<Object> threadLocal : ALL_OUTSTANDING_TLS_INSTANCES) {
-            threadLocal.clear();
+        synchronized (ALL_OUTSTANDING_TLS_INSTANCES) {
+            for (ThreadLocalStorage<Object> threadLocal : ALL_OUTSTANDING_TLS_INSTANCES) {
+                threadLocal.clear();
+            }
         }
     }
 
