@@ -235,6 +235,10 @@ public abstract class ExtensibleEnum<E extends ExtensibleEnum<E>> implements Com
                 lock.unlock();       // release the read lock before acquiring the write lock
                 lock = getWriteLock();  // acquire a write lock on the collection
                 lock.lock();
+                uniqueValues = (Set<T>) UNIQUE_VALUES_BY_CLASS.get(classType);
+                if (uniqueValues != null) {
+                    return uniqueValues;
+                }
                 uniqueValues = new LinkedHashSet<T>();                
                 UNIQUE_VALUES_BY_CLASS.put(classType, uniqueValues);
             }
