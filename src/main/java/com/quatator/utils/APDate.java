@@ -379,7 +379,7 @@ public final class APDate implements Serializable, Cloneable, Comparable<APDate>
     /**
      * sets an APDate instance from a string using the best guess at the format. Slashes
      * are treated as dashes. The locale specific date display format is tried first, then
-     * MM-dd-yyyy, yyyy-MM-dd and yyyy-MM-dd HH:mm:ss in that order.
+     * MM-dd-yyyy, yyyy-MM-dd HH:mm:ss and yyyy-MM-dd in that order.
      * 
      * @param dateTimeString
      *        the date string to parse
@@ -650,12 +650,12 @@ public final class APDate implements Serializable, Cloneable, Comparable<APDate>
     }
 
     /**
-     * returns the hash code of the underlying calendar.
-     * @return the hash code of the underlying calendar.
+     * returns the hash code of the instant this date represents.
+     * @return the hash code of the instant this date represents.
      */
     @Override
     public int hashCode() {
-        return this.myDate.hashCode(); // use the calendar object's hashcode
+        return Long.valueOf(this.myDate.getTimeInMillis()).hashCode(); // hash the instant, as equals compares instants
     }
 
     /**
@@ -936,9 +936,9 @@ public final class APDate implements Serializable, Cloneable, Comparable<APDate>
     
     /**
      * The order in which the built in formats are tried when the locale format fails:
-     * MM-dd-yyyy first, then the ISO date and ISO date time formats.
+     * MM-dd-yyyy first, then the ISO date time and ISO date formats.
      */
-    private static final int[] FORMAT_ATTEMPT_ORDER = new int[] {DATE_FORMAT_MM_DD_YYYY, DEFAULT_DATE_FORMAT, DEFAULT_DATETIME_FORMAT};    
+    private static final int[] FORMAT_ATTEMPT_ORDER = new int[] {DATE_FORMAT_MM_DD_YYYY, DEFAULT_DATETIME_FORMAT, DEFAULT_DATE_FORMAT};    
     
     /**
      * The array order must match the constants DEFAULT_DATE_FORMAT (0), DEFAULT_DATETIME_FORMAT

@@ -33,6 +33,20 @@ class APDateTest {
     }
 
     @Test
+    void dateTimeStringKeepsItsTimeOfDay() throws Exception {
+        assertEquals("2020-05-04 10:15:30", APDate.parse("2020-05-04 10:15:30").getStringDateTime());
+        assertEquals("2020-05-04 00:00:00", APDate.parse("2020-05-04").getStringDateTime());
+    }
+
+    @Test
+    void equalDatesHaveEqualHashCodes() throws Exception {
+        final APDate built = new APDate(4, 4, 2020);
+        final APDate parsed = APDate.parse("2020-05-04");
+        assertEquals(built, parsed);
+        assertEquals(built.hashCode(), parsed.hashCode());
+    }
+
+    @Test
     void rejectsImpossibleDatesAndUnknownText() {
         assertThrows(APException.class, () -> new APDate(1, 30, 2021));
         assertThrows(APException.class, () -> APDate.parse("31-31-2020"));
