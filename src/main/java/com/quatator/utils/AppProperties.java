@@ -288,7 +288,8 @@ public final class AppProperties implements IResourceDestroyer {
 
         // Only the very last character counts, so a backslash in the middle of a value, as in
         // "c:\dir", is never a continuation.
-        if (continuationPos == line.length() - 1 && line.charAt(continuationPos - 1) != '\\') {
+        if (continuationPos == line.length() - 1
+                && (continuationPos == 0 || line.charAt(continuationPos - 1) != '\\')) {
             return continuationPos;
         }
 
@@ -312,7 +313,7 @@ public final class AppProperties implements IResourceDestroyer {
 
             // A '+' right before the '=' switches to append mode. For example, "list+=c" with an
             // existing "a;b" leaves "a;b;c".
-            if (property.charAt(equalPos - 1) == '+') {
+            if (equalPos > 0 && property.charAt(equalPos - 1) == '+') {
                 concatPos = equalPos - 1;
                 concatMode = true;
             }
