@@ -29,7 +29,7 @@ public final class ArrayHelper {
 	public static <T> T[] copyToArray(Collection<T> srcCollection,  T[] trgArray, int startIndexPosition) {
 		Iterator<T> it = srcCollection.iterator();
 		int index = startIndexPosition;
-		while (it.hasNext() && startIndexPosition < trgArray.length) {
+		while (it.hasNext() && index < trgArray.length) {
 			T obj = it.next();
 			trgArray[ index ] = obj;
 			++index;
