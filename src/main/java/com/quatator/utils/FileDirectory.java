@@ -149,10 +149,10 @@ public final class FileDirectory {
 		// into. They are left out of the result later if includeDirectories is false.
 		final boolean filterIncludesDirectories = (includeDirectories || recurseIntoSubdirectories);
 		final Filter filter = new Filter( filterIncludesDirectories, includeExtensionList, excludeExtensionList);
-		// listFiles returns null when dir is not a directory or cannot be listed. Without
-		// recursion, that null is returned to the caller.
+		// listFiles returns null when dir is not a directory or cannot be listed, and that
+		// null is returned to the caller.
 		File[] fileSet = dir.listFiles( filter );
-		if (recurseIntoSubdirectories) {
+		if (recurseIntoSubdirectories && fileSet != null) {
 			 List<File> directoryTree = new LinkedList<>();
 			 for (int ix = 0; ix < fileSet.length; ++ix ) {
 				 if (fileSet[ ix ].isFile()) {
@@ -166,7 +166,9 @@ public final class FileDirectory {
 					}	 
 					File[] childSet = read(fileSet[ ix ].getAbsolutePath(), 
 						includeDirectories, recurseIntoSubdirectories, includeExtensionList, excludeExtensionList);
-				    ArrayHelper.copyToList(childSet, 0, directoryTree);							 
+				    if (childSet != null) {
+				        ArrayHelper.copyToList(childSet, 0, directoryTree);
+				    }
 				 }
 			 }
 			// The result array is sized exactly to the collected list.

@@ -48,4 +48,9 @@ class FileDirectoryTest {
         FileStreamHelper.safeClose(null);
         assertFalse(nested.exists());
     }
+
+    @Test
+    void recursiveReadOfAMissingDirectoryGivesNull(@TempDir final Path dir) {
+        assertNull(FileDirectory.read(dir.resolve("missing").toString(), false, true, null, null));
+    }
 }
