@@ -3,6 +3,7 @@ package com.quatator.utils;
 import com.quatator.logging.ExceptionLogger;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * <p>Use the FileRotator class to rotate file generations once a file reaches a maximum size.
@@ -54,7 +55,9 @@ public class FileRotator {
 					}
 					else {
 						File nextGeneration = new File(baseFileName + "." + (subscriptIx + 1));
-						generationFile.renameTo(nextGeneration);
+						if (!generationFile.renameTo(nextGeneration)) {
+							throw new IOException("Could not rename " + generationFile + " to " + nextGeneration);
+						}
 					}
 				}
 			}
