@@ -156,9 +156,11 @@ public final class ObjectCache<K, V> implements IResourceDestroyer {
                     if (objectCache.cacheRefresher.isStale(currentEntry)) {
                         LOGGER.fine("Removing cache entry of key: '" + key.toString() + "' from cache");
                         // Removing through the iterator avoids ConcurrentModificationException.
-                        // Unlike removeEntry(), this path neither releases the object nor calls
-                        // the refresher's onRemove().
+                        // As in removeEntry(), the object is then released and the refresher's
+                        // onRemove() is called.
                         iter.remove();
+                        objectCache.releaseEntry(currentEntry.getEntry());
+                        objectCache.cacheRefresher.onRemove(key, currentEntry);
                     }
                 }
                 currSize = objectCache.cacheMap.size();
@@ -472,8 +474,15 @@ public final class ObjectCache<K, V> implements IResourceDestroyer {
             // stored.
             if (this.maxEntries > 0) {
                 Entry<V> entry = this.cacheRefresher.createCacheEntryForApplicationObject(nativeApplicationObject);
-                // An entry replaced by put() is neither released nor passed to onRemove().
-                this.cacheMap.put(key, entry);
+                // An entry replaced by put() is passed to onRemove(), and its object is released
+                // unless it is the object being stored.
+                Entry<V> previous = this.cacheMap.put(key, entry);
+                if (previous != null) {
+                    if (previous.getEntry() != nativeApplicationObject) {
+                        releaseEntry(previous.getEntry());
+                    }
+                    this.cacheRefresher.onRemove(key, previous);
+                }
             }
         } finally {
             readWriteLock.writeLock().unlock();
@@ -523,7 +532,14 @@ public final class ObjectCache<K, V> implements IResourceDestroyer {
                 // null stops the finally block from unlocking a second time.
                 currentLock.unlock();
                 currentLock = null;
-                remove(key);
+                try {
+                    readWriteLock.writeLock().lock();
+                    if (this.cacheMap.get(key) == cacheEntry) {
+                        removeEntry(key);
+                    }
+                } finally {
+                    readWriteLock.writeLock().unlock();
+                }
                 return null;
             }
             return this.cacheRefresher.getApplicationObjectFromCacheEntry(cacheEntry);
@@ -560,9 +576,9 @@ public final class ObjectCache<K, V> implements IResourceDestroyer {
             }
         }
 
-        // A null here means no entry was chosen, so nothing is removed. An entry stored under a
-        // null key cannot be evicted this way.
-        if (bestCandidateForDeletionKey != null) {
+        // Nulls for both here mean no entry was chosen, so nothing is removed. An entry stored
+        // under a null key is evicted like any other.
+        if (bestCandidateForDeletionKey != null || bestCandidateForDeletionValue != null) {
             // remove it from the list
             removeEntry(bestCandidateForDeletionKey);
         }

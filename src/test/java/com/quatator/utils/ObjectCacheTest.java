@@ -2,11 +2,13 @@ package com.quatator.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quatator.shutdown.ApplicationShutdownOfficer;
 import com.quatator.shutdown.IResourceDestroyer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +78,15 @@ class ObjectCacheTest {
         final ObjectCache<String, String> cache = new ObjectCache<>("t.cache_age_in_minutes", 5, "t.cache_max_size", 10);
         cache.update("a", "A");
         cache.update("b", "B");
+
+        assertEquals(Arrays.asList("b"), new ArrayList<>(cache.getContents().keySet()));
+    }
+
+    @Test
+    void entryUnderNullKeyIsEvictedWhenFull() {
+        final ObjectCache<String, String> cache = new ObjectCache<>(new TimeBasedCacheRefresher<String>(5), 1, false);
+        cache.update(null, "N");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> cache.update("b", "B"));
 
         assertEquals(Arrays.asList("b"), new ArrayList<>(cache.getContents().keySet()));
     }
