@@ -194,17 +194,18 @@ final public class TemporaryFileCacheManager implements Serializable
     {
         String tempFileName = null;
         FileOutputStream fileOutputStream = null;
+        File tempFile = null;
         try
         {
             // createTempFile picks a unique name, so adding the same key twice writes two files;
             // put keeps only the latest path.
-            File tempFile = File.createTempFile(this.prefix, this.suffix, this.cacheDirectory); // put in the temp file repository.
+            tempFile = File.createTempFile(this.prefix, this.suffix, this.cacheDirectory); // put in the temp file repository.
             fileOutputStream = new FileOutputStream(tempFile);
             fileOutputStream.write(memoryBlock);
-            tempFileName = tempFile.getPath();
             // The key is mapped only after the write succeeds, so a failed write leaves the
             // repository unchanged.
-            this.repository.put(key, tempFileName);
+            this.repository.put(key, tempFile.getPath());
+            tempFileName = tempFile.getPath();
         }
         catch (IOException ioex)
         {
@@ -224,6 +225,10 @@ final public class TemporaryFileCacheManager implements Serializable
                 {
                     throw new APException(ioex);
                 }
+            }
+            if (tempFileName == null && tempFile != null)
+            {
+                deleteTempFile(tempFile.getPath());
             }
         }
     }
