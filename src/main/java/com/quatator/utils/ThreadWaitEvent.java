@@ -25,7 +25,10 @@ public class ThreadWaitEvent
             {
                 // Returns after the timeout, when shutdown() calls notifyAll, or on a spurious
                 // wakeup; a timeout of 0 waits until notified.
-                wait(timeOutInMs);
+                if (!inShutDownState)
+                {
+                    wait(timeOutInMs);
+                }
             }
         }
         catch (InterruptedException iEx)
