@@ -454,10 +454,15 @@ public final class JarVersionInfo implements Comparable<JarVersionInfo> {
 		// The Maven properties file is read only when the jar was found; otherwise the constructor
 		// works from package data alone.
 		if (jarFile != null) {
-			jarPathName = jarFile.getName();
-			jarManifest = jarFile.getManifest();
+			try {
+				jarPathName = jarFile.getName();
+				jarManifest = jarFile.getManifest();
 
-			mavenVersionNumber = loadMavenVersionInfo(versionLocation, versionName);
+				mavenVersionNumber = loadMavenVersionInfo(versionLocation, versionName);
+			} catch (IOException | RuntimeException e) {
+				jarFile.close();
+				throw e;
+			}
 
 		}
 
@@ -510,9 +515,9 @@ public final class JarVersionInfo implements Comparable<JarVersionInfo> {
 	 */
 	@Override
 	public int hashCode() {
-		// Only the reference class feeds the hash; instances of the same class with different
+		// Only the reference class name feeds the hash; instances of the same class with different
 		// versions share a hash but are not equal.
-		return this.referenceClass.hashCode();
+		return this.referenceClass.getName().hashCode();
 	}
 
 	/*
