@@ -92,7 +92,9 @@ public final class JarVersionManager {
     public JarVersionInfo[] getVersionInfo() {
         // Values come in insertion order, so configured jars appear in list order, followed by any
         // added later.
-        return ArrayHelper.copyToArray(this.versionInfoRepository.values(), JarVersionInfo.class);
+        synchronized (this.versionInfoRepository) {
+            return ArrayHelper.copyToArray(this.versionInfoRepository.values(), JarVersionInfo.class);
+        }
     }
 
     /**
@@ -171,10 +173,12 @@ public final class JarVersionManager {
 
         // All entries are checked before throwing, so the exception lists every failing jar;
         // entries without a minimum always pass.
-        for (Map.Entry<String, JarVersionInfo> entry : this.versionInfoRepository.entrySet()) {
-            JarVersionInfo jarVersionInfo = entry.getValue();
-            if (!jarVersionInfo.meetsMinimumRequirements()) {
-                exceptionList.add(jarVersionInfo);
+        synchronized (this.versionInfoRepository) {
+            for (Map.Entry<String, JarVersionInfo> entry : this.versionInfoRepository.entrySet()) {
+                JarVersionInfo jarVersionInfo = entry.getValue();
+                if (!jarVersionInfo.meetsMinimumRequirements()) {
+                    exceptionList.add(jarVersionInfo);
+                }
             }
         }
         if (!exceptionList.isEmpty()) {
