@@ -366,6 +366,9 @@ public final class VersionNumber implements Comparable<VersionNumber>, Serializa
      */
     public int[] getVersionNumberArray() {
         // Returns a copy, so callers cannot alter the stored parts.
+        if (this.versionNumberArray == null) {
+            return new int[0];
+        }
         return Arrays.copyOf(this.versionNumberArray, this.versionNumberArray.length);
     }
 }

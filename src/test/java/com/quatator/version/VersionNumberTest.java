@@ -54,4 +54,9 @@ class VersionNumberTest {
     void readsAVersionAnnotation() {
         assertEquals("3.1.0.7", new VersionNumber(Annotated.class.getAnnotation(Version.class)).toString());
     }
+
+    @Test
+    void missingVersionHasNoParts() {
+        assertArrayEquals(new int[0], new VersionNumber((String) null).getVersionNumberArray());
+    }
 }
