@@ -295,6 +295,7 @@ public class XMLWriter {
 		// Null content writes nothing. It does not flush a pending element.
 		if( content != null )
 		{
+			writePendingElement();
 			String stringContent = content.toString();
 			if (encodeAllXMLCharacters)
 			{
@@ -375,6 +376,8 @@ public class XMLWriter {
 			// nothing.
 			this.xmlBuffer = new StringWriter();
 			this.parentageStack.clear();
+			this.pendingElementName = null;
+			this.pendingAttributes.clear();
 		}
 	}
 	/**

@@ -34,4 +34,17 @@ class XMLWriterTest {
         assertEquals("7", back.getRootElement().getAttributeValue("id"));
         assertEquals("a<b", back.getRootElement().getChildText("n"));
     }
+
+    @Test
+    void contentAfterAPendingStartTagGoesInsideTheElement() throws Exception {
+        final XMLWriter writer = new XMLWriter();
+        writer.startElementWithAttributesPending("root");
+        writer.addAttribute("id", 7);
+        writer.addContent("a<b", true);
+        writer.endElement();
+
+        final Document document = XMLUtilities.createDocumentFromByteArray(writer.getXML().trim().getBytes(StandardCharsets.UTF_8));
+        assertEquals("7", document.getRootElement().getAttributeValue("id"));
+        assertEquals("a<b", document.getRootElement().getTextTrim());
+    }
 }
