@@ -96,7 +96,7 @@ public class DB2DatabaseAgent extends SQLDatabaseAgent {
                 return null;
             }
             // Binary data is returned as the driver's stream, with no conversion.
-            returnValue = (InputStream) blob.getBinaryStream();
+            returnValue = blob.getBinaryStream();
         } else {
         	// Every recognised type is handled above, so this call always throws
         	// IllegalArgumentException.

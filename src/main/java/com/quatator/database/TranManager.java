@@ -338,7 +338,7 @@ public class TranManager {
 		if (!StringUtilities.isEmpty(dbNamePrefix)) {
 			// Only non-empty prefixes are cached here. The non-prefixed data source is held in
 			// NON_PREFIXED_DATA_SOURCE.
-			dataSource = (DataSource) PREFIXED_DATA_SOURCE_MAP.get(dbNamePrefix); 
+			dataSource = PREFIXED_DATA_SOURCE_MAP.get(dbNamePrefix); 
 			if (dataSource != null) {
 				return dataSource; 
 			}

@@ -583,7 +583,7 @@ public class APDataCollection implements Serializable, Cloneable {
             for (int ix = 0; ix < src.documents.length; ix++) {
                 Document srcDocument = src.documents[ix];
                 if (srcDocument != null) {
-                    this.documents[ix] = (Document) srcDocument.clone();
+                    this.documents[ix] = srcDocument.clone();
                 }
             }
             this.lobCode = src.lobCode;
@@ -909,8 +909,8 @@ public class APDataCollection implements Serializable, Cloneable {
         if (!hasOriginalDocument()) {
             return;
         }
-        this.setDocument((Document) (this.getDocument(2)
-                .clone()));
+        this.setDocument(this.getDocument(2)
+                .clone());
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class APDataCollection implements Serializable, Cloneable {
             if (corollaryDocument != null) {
                 // The clone is stored before transforming. If the transform fails, the target view
                 // keeps the untransformed clone and viewType stays on the target.
-                this.setDocument((Document) corollaryDocument.clone(),
+                this.setDocument(corollaryDocument.clone(),
                         targetViewType, false);
 
                 TargetFormat targetFormat = getTargetFormat(targetViewType);

@@ -47,7 +47,7 @@ public class Aggregate implements Cloneable {
         if (clone) {
             // JDOM's clone gives a deep copy with no parent, so the copy can be appended anywhere
             // without detaching it first.
-            element = (Element) aggregate.element.clone();
+            element = aggregate.element.clone();
         } else {
             // Both Aggregates now share one Element, so a change made through either one shows in
             // the same tree.

@@ -732,8 +732,8 @@ public class ElementPathExpression
         Iterator<String> compareHierarchyIterator = compare.getElementHierarchyIterator(0);
         Iterator<String> thisHierarchyIterator = getElementHierarchyIterator(0);
         while (compareHierarchyIterator.hasNext()) {
-            String thisElementName = (String) thisHierarchyIterator.next();
-            String compareElementName = (String) compareHierarchyIterator.next();
+            String thisElementName = thisHierarchyIterator.next();
+            String compareElementName = compareHierarchyIterator.next();
             if (compareElementName.equals(thisElementName) == false) {
                 return false;
             }
@@ -749,12 +749,12 @@ public class ElementPathExpression
             Iterator<SpecialExpression> compareSpecialExpressionsIterator = compareSpecialExpressions.iterator();
             // Every predicate of compare needs a predicate with the same token here that matches it.
             while (compareSpecialExpressionsIterator.hasNext()) {
-                SpecialExpression comparePredicate = (SpecialExpression) compareSpecialExpressionsIterator.next();
+                SpecialExpression comparePredicate = compareSpecialExpressionsIterator.next();
                 Iterator<SpecialExpression> thisSpecialExpressionsIterator = thisSpecialExpressions.iterator();
                 boolean foundMatchingPredicate = false;
                 SpecialExpression thisPredicate = null;
                 while (thisSpecialExpressionsIterator.hasNext()) {
-                    thisPredicate = (SpecialExpression) thisSpecialExpressionsIterator.next();
+                    thisPredicate = thisSpecialExpressionsIterator.next();
                     // Only the first predicate here with an equal token is tried; later ones with
                     // the same token are ignored.
                     if (thisPredicate.getToken().equals(comparePredicate.getToken())) {
@@ -795,7 +795,7 @@ public class ElementPathExpression
         // B, create(B) yields the path A.B.
         while (true) {
             // based on the parent if exists
-            parent = (Element) elem.getParentElement();
+            parent = elem.getParentElement();
             // an element without a parent is itself the topmost element
             if (parent == null) {
                 break;
@@ -816,7 +816,7 @@ public class ElementPathExpression
         // while there are nodes on the stack
         while (stack.empty() != true) {
             // get a node
-            elem = (Element) stack.pop();
+            elem = stack.pop();
             // Popping yields topmost first, so pos always equals the current hierarchy size and
             // each call appends.
             String idValue = elem.getAttributeValue("id");

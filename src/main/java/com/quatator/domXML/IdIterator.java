@@ -96,7 +96,7 @@ public class IdIterator implements Cloneable {
 		this.dataCollection = src.dataCollection;
 		// The id array is cloned so that the copy advances independently. The two path expressions
 		// are shared by reference.
-		this.currIdArray = (int[])src.currIdArray.clone();
+		this.currIdArray = src.currIdArray.clone();
 		this.currentLevel = src.currentLevel;
 		this.lastLevel = src.lastLevel;
 		this.numberOfLevelAdvances = src.numberOfLevelAdvances;

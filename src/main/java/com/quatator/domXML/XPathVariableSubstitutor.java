@@ -35,7 +35,7 @@ public class XPathVariableSubstitutor extends VariableSubstitutor {
         if (index != null) {
             // The array is cloned, so later changes to the caller's array do not affect lookups. A
             // null array stays null.
-            this.indices = (int[]) index.clone();
+            this.indices = index.clone();
         } else {
             this.indices = null;
         }

@@ -173,7 +173,7 @@ abstract class AbstractResourceBundle implements IResourceBundle {
     static String[] bundleValueToArray(Object rbValue, String delimiter) {
         if (rbValue instanceof String[]) {
             // The same array is returned, not a copy.
-            return (String[]) ((String[]) rbValue);
+            return (String[]) rbValue;
         } else if(rbValue instanceof String){
             // tokenize!
             String value = (String)rbValue;

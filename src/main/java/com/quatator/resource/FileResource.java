@@ -307,7 +307,7 @@ public class FileResource extends Resource {
      */
     public static FileResource[] getFileResources(List<String> fileResourceIds, String directory) {
         String[] resourceIds = ArrayHelper.copyToArray(fileResourceIds, String.class);
-        return (FileResource[]) getFileResources(resourceIds, directory);
+        return getFileResources(resourceIds, directory);
     }
 
     /*

@@ -73,7 +73,7 @@ public class XMLFileResource extends FileResource {
 	 */
 	public static XMLFileResource[] getXMLFileResources(final List<String> fileResourceIds, final String directory) {
 		// The list is copied into a String array and handed to the array overload.
-		String[] resourceIds = (String[]) ArrayHelper.copyToArray(fileResourceIds, String.class);
+		String[] resourceIds = ArrayHelper.copyToArray(fileResourceIds, String.class);
 		return getXMLFileResources(resourceIds, directory);
 	}
 

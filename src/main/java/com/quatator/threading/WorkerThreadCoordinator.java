@@ -371,6 +371,6 @@ public class WorkerThreadCoordinator<T> {
 
         // return them as fixed size array; if there are no exceptions, then it
         // will be a zero size array of exceptions.
-        return (Exception[]) ArrayHelper.copyToArray(allExceptions, Exception.class);
+        return ArrayHelper.copyToArray(allExceptions, Exception.class);
     }
 }

@@ -179,7 +179,7 @@ public final class XPathExpression<T> implements Serializable {
 			xPath = reserve(factory, xPathVariables);
 			XPathVariableStore.setVariables(xPathVariables);
 		    // JDOM returns null when nothing matches, so callers must handle null.
-		    return (T) xPath.evaluateFirst(nativeObjectContext);
+		    return xPath.evaluateFirst(nativeObjectContext);
 		} catch (APException apException) {
 			throw new XPathException(ACQUIRE_JDOM_XPATH_INSTANCE_ISSUE, apException, xPathExpression);
 		} catch (IllegalStateException e) {

@@ -159,7 +159,7 @@ public final class AuditHelper {
 	 */
 	public static String getSelectStatement(String auditType) {
 		// Null for an unmapped or null type, since HashMap accepts a null key.
-		return (String) SELECT_STATEMENT_MAP.get(auditType);
+		return SELECT_STATEMENT_MAP.get(auditType);
 	}
 	
 	/**
@@ -201,7 +201,7 @@ public final class AuditHelper {
 	 */
 	public static String getInsertStatement(BaseAuditEvent auditEvent) {
 		// Null for WORKITEM_ADD and any other type whose details live only in audit_core.
-		return (String) INSERT_STATEMENT_MAP.get(auditEvent.getAuditType());
+		return INSERT_STATEMENT_MAP.get(auditEvent.getAuditType());
 	}
 
 	/**

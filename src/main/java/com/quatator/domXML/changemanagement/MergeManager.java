@@ -433,7 +433,7 @@ public class MergeManager {
             Iterator<ModInfo> it = modInfos.iterator();
             ModInfo modInfo;
             while (it.hasNext()) {
-                modInfo = (ModInfo) it.next();
+                modInfo = it.next();
 
                 Element modInfoElement = modInfo.createACORDModInfoElement(changeContainerAggregateName, buildAggregateXPathElement, modInfoMetaInfo);
                 // Each ModInfo element is added in list order, so the document reflects diff
@@ -645,7 +645,7 @@ public class MergeManager {
 
         ModInfo candidate;
         while (masterIt.hasNext()) {
-            candidate = (ModInfo) masterIt.next();
+            candidate = masterIt.next();
 
             // A candidate passes when its action code shares any bit with the mask. A mask of 0
             // rejects everything.

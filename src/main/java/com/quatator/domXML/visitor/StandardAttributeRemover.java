@@ -35,7 +35,7 @@ public class StandardAttributeRemover implements IAPDataCollectionVisitor {
         // The array is copied so later changes by the caller do not alter the prefixes; null is
         // rejected.
         if (attributePrefixes != null)
-            this.attributePrefixes = (String[]) attributePrefixes.clone();
+            this.attributePrefixes = attributePrefixes.clone();
         else
             throw new IllegalArgumentException("attributePrefixes parameter is null");
     }
