@@ -401,7 +401,7 @@ public class Artifact extends BaseProductItem
 		int realizedUpdateMode = getNormalizedUpdateMode(this.product);
 
 		// update mode 2 deletes the artifact
-		if (realizedUpdateMode == 2)
+		if (realizedUpdateMode == ProductConstants.DELETE_ITEM)
 		{
 			if (commitMetaData)
 			{

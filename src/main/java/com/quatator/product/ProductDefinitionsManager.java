@@ -840,7 +840,7 @@ public final class ProductDefinitionsManager
     public void addProduct(Product product) throws ResourceException {
         getProducts();
         // update mode: add
-        product.setUpdateMode(1);
+        product.setUpdateMode(ProductConstants.ADD_ITEM);
         // Calling getProducts first matters: once this put makes the cache non-empty, the lazy
         // load would never read the database products. A product with an id already cached
         // replaces it.
@@ -859,7 +859,7 @@ public final class ProductDefinitionsManager
         Product product = getProductById(productId);
         if (product != null) {
             // update mode: delete
-            product.setUpdateMode(2);
+            product.setUpdateMode(ProductConstants.DELETE_ITEM);
         } else {
             throw new ResourceException("No product with identity of: " + productId);
         }
@@ -919,7 +919,7 @@ public final class ProductDefinitionsManager
                 productUpdateMode = product.getUpdateMode();
                 product.commit(commitResources);
                 // update mode: delete
-                if (productUpdateMode == 2) {
+                if (productUpdateMode == ProductConstants.DELETE_ITEM) {
                     products.remove(product.getId());
                 }
             }
@@ -961,7 +961,7 @@ public final class ProductDefinitionsManager
         Product targetProduct = getProduct(sourceProduct.getKey(), false);
         if (targetProduct != null) {
             // instruction bit 1: replace an existing product
-            if ((instructions & 1) > 0) {
+            if ((instructions & ProductConstants.OVERWRITE_PRODUCTS_ON_MATCHING_TYPES) > 0) {
                 deleteProduct(targetProduct.getId());
                 commit(false, this.equals(singleton));
                 targetProduct = null;
@@ -997,7 +997,7 @@ public final class ProductDefinitionsManager
 
         // With none of the low three bits set nothing may be created, so a missing product throws
         // here, before the database is touched.
-        if ((instructions & 7) == 0) {
+        if ((instructions & ProductConstants.OVERWRITE_ALL) == 0) {
             // none of the instruction bits set: every imported product must already be registered here
             for (int productIndex = 0; productIndex < productsToImport.length; productIndex++) {
                 getProduct(productsToImport[productIndex].getKey(), true);
@@ -1045,7 +1045,7 @@ public final class ProductDefinitionsManager
             Product sourceProduct = productsIt.next();
             // Passing 7 sets every instruction bit, so products already in the target are replaced
             // rather than merged. The parameter shadows the products cache field.
-            target.copyProduct(sourceProduct, 7);
+            target.copyProduct(sourceProduct, ProductConstants.OVERWRITE_ALL);
         }
         if (commit) {
             target.commit();

@@ -121,7 +121,7 @@ public class ImportManager extends InstallManager
     		installProductRelatedResources();
 
 			// Run the SQL package of the imported product unless instruction bit 0x10 is set.
-			if ( ( instructions & 0x10 ) == 0  )
+			if ( ( instructions & ProductConstants.DEFER_EXECUTION_OF_SQL_SCRIPTS_ON_IMPORT ) == 0  )
 			{
 				String baseDir = webINFBaseDir.getPath() + File.separator +"sql";
 				// Only the first product's package runs, so the imported database must hold at
@@ -421,7 +421,7 @@ public class ImportManager extends InstallManager
 
             // Bit 8 of instructions enables validation. It runs after the metadata is set, since
             // validation reads it.
-            if ( ( instructions & 8 ) > 0 )
+            if ( ( instructions & ProductConstants.VALIDATE_ARTIFACTS_ON_IMPORT ) > 0 )
                 validate( artifact );
 			
             installAuditor.add( "Product resource: " + name + " identified and imported.",
@@ -447,7 +447,7 @@ public class ImportManager extends InstallManager
 		{
 			// Bit 4 of instructions allows replacing existing files. Without it the file on disk
 			// is kept and audited.
-			if ( ( instructions & 4 ) <= 0 )
+			if ( ( instructions & ProductConstants.OVERWRITE_OTHER_RESOURCES ) <= 0 )
 			{
 	            addAudit( "Will not import over existing resource : " + name,
 	                      "Instructions in context  " + ProductConstants.getInstructionDescription( instructions ) );
