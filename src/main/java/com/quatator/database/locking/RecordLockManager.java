@@ -243,7 +243,7 @@ public class RecordLockManager extends BaseDBProvider implements IResourceDestro
 				RecordLock recordLock = iterator.next();
 				// Expiration is not checked here. If several rows are marked locked, the last one
 				// read is returned.
-				if (recordLock.getLocked() == 1) {
+				if (recordLock.getLocked() == LOCK_INDICATOR) {
 					lockedRecord = recordLock;
 				}
 			}
@@ -472,7 +472,7 @@ public class RecordLockManager extends BaseDBProvider implements IResourceDestro
 			// A row created while another owner holds the lock is stored as tracker-only.
 			int lockValue = LOCK_INDICATOR;
 			if(isLockerByOtherUser)
-				lockValue = 0;
+				lockValue = TRACKERINDICATOR;
 
 			PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(INSERT_RECORD_LOCK_STATEMENT);
 
