@@ -200,7 +200,7 @@ public class AuditDBManager {
 			// The row inserted above holds only an empty root element, e.g. "<Foo/>" for a root
 			// named Foo. The full XML document is then written into that row's xmlstring LOB,
 			// located by its audit_id key, so the row must exist before this call.
-			DatabaseAgent.getDatabaseInstance().updateLOB(dbResourceAgent.getConnection(false), "audit_xmlstore", "xmlstring", auditStoreKey, lobStream, 3, null);
+			DatabaseAgent.getDatabaseInstance().updateLOB(dbResourceAgent.getConnection(false), "audit_xmlstore", "xmlstring", auditStoreKey, lobStream, DatabaseAgent.LOB_CLOBTEXT_TYPE, null);
 		} finally {
 			if (lobStream != null) {
 				lobStream.close();
@@ -439,7 +439,7 @@ public class AuditDBManager {
 			if (rs.next()) {
 				// Column 1 is the xmlstring LOB. Column 2, the work item id, becomes the
 				// collection id.
-				InputStream xmlInputStream = DatabaseAgent.getDatabaseInstance().getLOB(rs, 1, 1);
+				InputStream xmlInputStream = DatabaseAgent.getDatabaseInstance().getLOB(rs, 1, DatabaseAgent.LOB_TEXT_TYPE);
 				builder = JDOMFactory.get().reserveSAXBuilder();
 				Document doc = builder.build(xmlInputStream);
 				Element root = doc.getRootElement();

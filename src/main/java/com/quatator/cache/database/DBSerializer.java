@@ -98,7 +98,7 @@ public final class DBSerializer<T extends ICacheableItem> extends AbstractSerial
             // The object bytes are written separately, into the row just inserted, located by the
             // key column.
             DATABASE_AGENT.updateLOB(connection, TABLE_NAME, OBJECT_STREAM, dbKey, deflatedObjectStream,
-                    2, null);
+                    DatabaseAgent.LOB_BINARY_TYPE, null);
 
             // The delete, insert and LOB write are committed together here.
             dra.commit(this);
@@ -144,7 +144,7 @@ public final class DBSerializer<T extends ICacheableItem> extends AbstractSerial
                     // row.
                     deleteRecord(dra);
                 } else {
-                    final InputStream stream = DATABASE_AGENT.getLOB(rs, 3, 2);
+                    final InputStream stream = DATABASE_AGENT.getLOB(rs, 3, DatabaseAgent.LOB_BINARY_TYPE);
                     cachedItem = (T) ObjectSerializer.deserialize(stream, true);
                     // Reading an entry restarts its expiry window. The load count rises only for a
                     // successful database read.
