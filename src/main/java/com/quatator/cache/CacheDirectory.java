@@ -90,7 +90,7 @@ public final class CacheDirectory {
      * milliseconds: 30 minutes gives 1800000.
      */
     private CacheDirectory(File directory, long lifeSpanOfFilesInMinutes) {
-        if (!FileDirectory.buildDirectory(directory, 2)) {
+        if (!FileDirectory.buildDirectory(directory, FileDirectory.IS_DIRECTORY)) {
             throw new IllegalArgumentException("Unable to create cache directory: " + directory);
         }
         this.directory = directory;

@@ -394,7 +394,7 @@ public class FileResource extends Resource {
     @Override
     public void write(Object object) throws ResourceException {
         // create the directory structure if it does not exist.
-        FileDirectory.buildDirectory(file, 1);
+        FileDirectory.buildDirectory(file, FileDirectory.IS_FILENAME);
         try {
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 write(object, fos);

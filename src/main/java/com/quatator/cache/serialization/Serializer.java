@@ -54,7 +54,7 @@ public class Serializer<T extends ICacheableItem> extends AbstractSerializer<T> 
 
         // The result of delete above is ignored, so the write proceeds either way. If
         // serialization then fails, the previous file is already gone.
-        FileDirectory.buildDirectory(this.cacheFile, 1);
+        FileDirectory.buildDirectory(this.cacheFile, FileDirectory.IS_FILENAME);
         // serialize closes the file stream even when writing fails.
         ObjectSerializer.serialize(item, new FileOutputStream(this.cacheFile), true);
         if (LOGGER.isLoggable(Level.CONFIG)) {

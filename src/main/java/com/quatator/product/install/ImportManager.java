@@ -459,7 +459,7 @@ public class ImportManager extends InstallManager
 		}
 
 		// Make sure the directory for this entry exists
-		FileDirectory.buildDirectory( outputFile, 1 );
+		FileDirectory.buildDirectory( outputFile, FileDirectory.IS_FILENAME );
 		
 		// Write the entry contents to the file
 		FileOutputStream fos = null;

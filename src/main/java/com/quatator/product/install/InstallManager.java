@@ -26,10 +26,10 @@ public class InstallManager
  	// Default exclusions if none specified in up call
 	private static final Exclusion[] DEFAULT_EXCLUDE_LIST =
 	{
-		new Exclusion( 2, ".svn" ),
-		new Exclusion( 1, ".mf" ),
-		new Exclusion( 1, "framework.properties" ),
-		new Exclusion( 1, "logging.properties" )
+		new Exclusion( Exclusion.CONTAINS, ".svn" ),
+		new Exclusion( Exclusion.ENDS_WITH, ".mf" ),
+		new Exclusion( Exclusion.ENDS_WITH, "framework.properties" ),
+		new Exclusion( Exclusion.ENDS_WITH, "logging.properties" )
 	};
 	
 	protected static final String WEB_INF = "WEB-INF";
@@ -146,7 +146,7 @@ public class InstallManager
 		
 		// Failure to build the directory is reported as a ResourceException rather than returned
 		// as null.
-		if( !FileDirectory.buildDirectory( workspace, 2 ) )
+		if( !FileDirectory.buildDirectory( workspace, FileDirectory.IS_DIRECTORY ) )
 		{
 			throw new ResourceException( "Unable to create temporary export manager workspace at location: " + workspace.getAbsolutePath() );
 		}
