@@ -422,8 +422,7 @@ public abstract class DatabaseAgent {
      */
     public static InputStream stringToInputStream(String strData) throws IOException {
         // Encodes with the platform default charset, unlike getXmlLOBAsString, which uses UTF-8.
-        InputStream retVal = new ByteArrayInputStream(strData.getBytes());
-        return retVal;
+        return new ByteArrayInputStream(strData.getBytes());
     }
 
     /**

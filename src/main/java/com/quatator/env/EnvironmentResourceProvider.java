@@ -331,9 +331,7 @@ public final class EnvironmentResourceProvider {
     }
 
     // Classpath names always use '/', independent of the platform file separator.
-    URL url = resourcePath != null ? referenceClassLoader.getResource(resourcePath + '/' + resourceName) : referenceClassLoader.getResource(resourceName);
-
-    return url;
+    return resourcePath != null ? referenceClassLoader.getResource(resourcePath + '/' + resourceName) : referenceClassLoader.getResource(resourceName);
   }
 
   /**

@@ -119,8 +119,7 @@ public final class APDate implements Serializable, Cloneable, Comparable<APDate>
     private static DateFormat cloneDateFormat(final DateFormat src) {
         // DateFormat instances are not synchronized, so each APDate formats and parses with
         // private copies rather than the static ones.
-        DateFormat clone = (DateFormat) src.clone();
-        return clone; 
+        return (DateFormat) src.clone();
     }
     
     /**
@@ -533,8 +532,7 @@ public final class APDate implements Serializable, Cloneable, Comparable<APDate>
         // A new formatter is built on each call, using the LocaleStore locale and the given
         // pattern.
         final DateFormat formatter = createDateFormat(pattern, false);
-        final String ret = getStringDate(formatter);
-        return ret;
+        return getStringDate(formatter);
     }
 
     /**

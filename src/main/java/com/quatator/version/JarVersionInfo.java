@@ -314,9 +314,7 @@ public final class JarVersionInfo implements Comparable<JarVersionInfo> {
 
 		// Null when no searched directory holds a jar with the matching name prefix and class
 		// entry.
-		JarFile jarFile = findBestFitJarFile(resources, jarName, searchClassName);
-
-		return jarFile;
+		return findBestFitJarFile(resources, jarName, searchClassName);
 
 	}
 
@@ -469,10 +467,8 @@ public final class JarVersionInfo implements Comparable<JarVersionInfo> {
 		// The jar is closed whether or not construction succeeds; its manifest has already been
 		// read into memory by then.
 		try {
-			final JarVersionInfo jvi = new JarVersionInfo(theClass, classLoader, jarName, jarPathName, jarManifest,
+			return new JarVersionInfo(theClass, classLoader, jarName, jarPathName, jarManifest,
 			        mavenVersionNumber);
-
-			return jvi;
 		} finally {
 			if (jarFile != null)
 				jarFile.close();
