@@ -47,14 +47,14 @@ public class RecordLock {
 	/**
 	 * Constructor.
 	 *
-	 * @param applicationRecordLock
+	 * @param applicationRecordKey
 	 * @param owner
 	 */
-	RecordLock(DatabaseKey applicationRecordLock, Id owner) {
+	RecordLock(DatabaseKey applicationRecordKey, Id owner) {
 		// The constructors are private or package-private, so only classes in this package, such
 		// as RecordLockManager, can create instances. rowId, user fields and expiration stay unset
 		// until the setters are called.
-		this.applicationRecordKey = applicationRecordLock;
+		this.applicationRecordKey = applicationRecordKey;
 		this.owner = owner;
 	}
 
