@@ -29,9 +29,9 @@ import org.xml.sax.SAXParseException;
 public class XMLValidator implements ErrorHandler {
 
     /**
-     * The Constant APACHE_SCHEMA_LANGUAGE.
+     * The Constant APACHE_NO_NAMESPACE_SCHEMA_LOCATION.
      */
-    private static final String APACHE_SCHEMA_LANGUAGE = "http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation";
+    private static final String APACHE_NO_NAMESPACE_SCHEMA_LOCATION = "http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation";
 
     /**
      * Passed to the parser as the schema location used for documents without a namespace.
@@ -149,7 +149,7 @@ public class XMLValidator implements ErrorHandler {
             // reused instance.
             errors.clear();
             warnings.clear();
-            builder.setProperty(APACHE_SCHEMA_LANGUAGE, schemaURL);
+            builder.setProperty(APACHE_NO_NAMESPACE_SCHEMA_LOCATION, schemaURL);
             builder.setEntityResolver(entityResolver);
             builder.setErrorHandler(this);
             reader = new StringReader(domToValidate);

@@ -93,10 +93,10 @@ public final class XSDQualifier {
             ListIterator<String> it2 = currentPathExpression.getElementHierarchyWithSpecialExpressionsIterator(0);
 
             while (it1.hasNext() && it2.hasNext()) {
-                String currentElementName = it1.next();
-                String includeElementName = it2.next();
+                String includeElementName = it1.next();
+                String currentElementName = it2.next();
 
-                boolean matches = currentElementName.equals(includeElementName);
+                boolean matches = includeElementName.equals(currentElementName);
                 if (matches) {
                     matchCount++;
                 }
