@@ -131,15 +131,15 @@ public class APDataCollection implements Serializable, Cloneable {
      * descriptions of them.
      */
     private static final TypeStringAssociation[] VIEW_TYPE_TXL_TBL = {
-            new TypeStringAssociation(0, "VIEW_CURRENT_DOCUMENT"),
-            new TypeStringAssociation(2, "VIEW_ORIGINAL_DOCUMENT"),
-            new TypeStringAssociation(1, "VIEW_PREVIOUS_DOCUMENT"),
-            new TypeStringAssociation(3, "VIEW_MERGED_DOCUMENT"),
+            new TypeStringAssociation(IXMLConstants.VIEW_CURRENT_DOCUMENT, "VIEW_CURRENT_DOCUMENT"),
+            new TypeStringAssociation(IXMLConstants.VIEW_ORIGINAL_DOCUMENT, "VIEW_ORIGINAL_DOCUMENT"),
+            new TypeStringAssociation(IXMLConstants.VIEW_PREVIOUS_DOCUMENT, "VIEW_PREVIOUS_DOCUMENT"),
+            new TypeStringAssociation(IXMLConstants.VIEW_MERGED_DOCUMENT, "VIEW_MERGED_DOCUMENT"),
 
-            new TypeStringAssociation(4, "VIEW_CURRENT_ACORD_STANDARD_DOCUMENT"),
-            new TypeStringAssociation(6, "VIEW_ORIGINAL_ACORD_STANDARD_DOCUMENT"),
-            new TypeStringAssociation(5, "VIEW_PREVIOUS_ACORD_STANDARD_DOCUMENT"),
-            new TypeStringAssociation(7, "VIEW_MERGED_ACORD_STANDARD_DOCUMENT")
+            new TypeStringAssociation(IXMLConstants.VIEW_CURRENT_ACORD_STANDARD_DOCUMENT, "VIEW_CURRENT_ACORD_STANDARD_DOCUMENT"),
+            new TypeStringAssociation(IXMLConstants.VIEW_ORIGINAL_ACORD_STANDARD_DOCUMENT, "VIEW_ORIGINAL_ACORD_STANDARD_DOCUMENT"),
+            new TypeStringAssociation(IXMLConstants.VIEW_PREVIOUS_ACORD_STANDARD_DOCUMENT, "VIEW_PREVIOUS_ACORD_STANDARD_DOCUMENT"),
+            new TypeStringAssociation(IXMLConstants.VIEW_MERGED_ACORD_STANDARD_DOCUMENT, "VIEW_MERGED_ACORD_STANDARD_DOCUMENT")
 
     };
     // allows for up to 8 documents to be maintained within the collection
@@ -171,7 +171,7 @@ public class APDataCollection implements Serializable, Cloneable {
     /**
      * The view type currently in effect.
      */
-    private int viewType = 0;
+    private int viewType = IXMLConstants.VIEW_CURRENT_DOCUMENT;
     private final String name; // the name of this data collection.
     /**
      * Follows the class rule that an id of -1 means new.
@@ -544,7 +544,7 @@ public class APDataCollection implements Serializable, Cloneable {
         // makeDirty is false, so a freshly loaded document is not dirty and no view 1 snapshot is
         // taken.
         if (documentIn != null) {
-            setDocument(documentIn, 0, false);
+            setDocument(documentIn, IXMLConstants.VIEW_CURRENT_DOCUMENT, false);
         }
 
         // The facade is created here and again in readObject because the field is transient. Every
@@ -766,7 +766,7 @@ public class APDataCollection implements Serializable, Cloneable {
      * @return returns the JDOM Document object for this APDataCollection
      */
     public synchronized Document getCurrentDocument() {
-        return getDocument(0);
+        return getDocument(IXMLConstants.VIEW_CURRENT_DOCUMENT);
     }
 
     /**
@@ -794,7 +794,7 @@ public class APDataCollection implements Serializable, Cloneable {
         // This always targets view 0, not the current view, and marks dirty. The new document is
         // stored before setDirtyFlag runs, so a first change made this way snapshots the new
         // document into view 1, not the replaced one.
-        setDocument(doc, 0, true);
+        setDocument(doc, IXMLConstants.VIEW_CURRENT_DOCUMENT, true);
     }
 
     /**
@@ -811,7 +811,7 @@ public class APDataCollection implements Serializable, Cloneable {
         documents[viewType] = newDocument;
         // Only view 0 refreshes rootNS and the LOB code. setRootNamespace reads the root of the
         // current view, not necessarily the document just stored.
-        if ((newDocument != null) && (viewType == 0)) {
+        if ((newDocument != null) && (viewType == IXMLConstants.VIEW_CURRENT_DOCUMENT)) {
             // refresh root namespace reference and the LOB code.
             setRootNamespace();
             lobCode = LOBCode.getLOBType(this);
@@ -855,8 +855,8 @@ public class APDataCollection implements Serializable, Cloneable {
 
         // The original is view 2. Merged view 3 is cleared because it is derived from the
         // original.
-        this.setDocument(originalDocument, 2, false);
-        this.setDocument(null, 3, false);
+        this.setDocument(originalDocument, IXMLConstants.VIEW_ORIGINAL_DOCUMENT, false);
+        this.setDocument(null, IXMLConstants.VIEW_MERGED_DOCUMENT, false);
         if (originalDocument != null) {
 
             if (intializeChangeManagement) {
@@ -909,7 +909,7 @@ public class APDataCollection implements Serializable, Cloneable {
         if (!hasOriginalDocument()) {
             return;
         }
-        this.setDocument(this.getDocument(2)
+        this.setDocument(this.getDocument(IXMLConstants.VIEW_ORIGINAL_DOCUMENT)
                 .clone());
     }
 
@@ -919,7 +919,7 @@ public class APDataCollection implements Serializable, Cloneable {
      * @return whether the original document has been loaded.
      */
     public synchronized boolean hasOriginalDocument() {
-        return this.isDocumentAvailable(2);
+        return this.isDocumentAvailable(IXMLConstants.VIEW_ORIGINAL_DOCUMENT);
     }
 
     /**
@@ -972,7 +972,7 @@ public class APDataCollection implements Serializable, Cloneable {
      */
     public final synchronized void setDirtyFlag(boolean isDirtyIn) {
         // the merged view types are never tracked as dirty.
-        if (viewType >= 3) {
+        if (viewType >= IXMLConstants.VIEW_MERGED_DOCUMENT) {
             // This returns for every view type from 3 to 7, so neither the flag nor view 1 changes
             // while a merged or ACORD standard view is current.
             return;
@@ -983,8 +983,8 @@ public class APDataCollection implements Serializable, Cloneable {
         // current side changed.
         if (isDirty == false && isDirtyIn == true) {
             // preserve the state before the first change
-            this.setDocument(this.getDocument(0).clone(),
-                    1, false);
+            this.setDocument(this.getDocument(IXMLConstants.VIEW_CURRENT_DOCUMENT).clone(),
+                    IXMLConstants.VIEW_PREVIOUS_DOCUMENT, false);
 
             if (mergeManager != null) {
                 mergeManager.invalidate();
@@ -994,7 +994,7 @@ public class APDataCollection implements Serializable, Cloneable {
             // erase the previous document and assume that the
             // current document has all the info.
             this.setDocument(null,
-                    1, false);
+                    IXMLConstants.VIEW_PREVIOUS_DOCUMENT, false);
         }
         // After a true-to-false change, view 1 is null until the next first change clones view 0
         // again.
@@ -1030,7 +1030,7 @@ public class APDataCollection implements Serializable, Cloneable {
             // Only the original view must have been supplied. It then falls through to clear
             // merged view 3, so the merged view is rebuilt from the merge manager the next time it
             // is selected.
-            case 2: // original document
+            case IXMLConstants.VIEW_ORIGINAL_DOCUMENT: // original document
                 // it is an error if the user is requesting the original document
                 // and the document was never provided.
                 if (!this.isDocumentAvailable(toViewType)) {
@@ -1038,18 +1038,18 @@ public class APDataCollection implements Serializable, Cloneable {
                             + ".changeViewType cannot change to a null original document view");
                 }
             // fall through
-            case 0: // current document
-            case 1: // previous document
+            case IXMLConstants.VIEW_CURRENT_DOCUMENT: // current document
+            case IXMLConstants.VIEW_PREVIOUS_DOCUMENT: // previous document
                 // merge document is always null in these cases.
-                this.setDocument(null, 3, false);
+                this.setDocument(null, IXMLConstants.VIEW_MERGED_DOCUMENT, false);
                 deriveViewType(toViewType);
                 break;
 
             // Example for view 7: changeMergeViewType stores the merge manager's document in view
             // 3. deriveViewType(7) then clones view 3, its corollary, and transforms the clone, if
             // view 7 is absent. A null merge manager leaves the stored views as they were.
-            case 3: // merged document
-            case 7: // merged ACORD standard document
+            case IXMLConstants.VIEW_MERGED_DOCUMENT: // merged document
+            case IXMLConstants.VIEW_MERGED_ACORD_STANDARD_DOCUMENT: // merged ACORD standard document
             {
                 this.changeMergeViewType(this.mergeManager);
                 this.deriveViewType(toViewType);
@@ -1058,7 +1058,7 @@ public class APDataCollection implements Serializable, Cloneable {
 
             // View 6 is not supplied directly. It is derived from view 2, and it is an error if it
             // still cannot be produced, for example when no original document exists.
-            case 6: // original ACORD standard document
+            case IXMLConstants.VIEW_ORIGINAL_ACORD_STANDARD_DOCUMENT: // original ACORD standard document
                 if (!this.isDocumentAvailable(toViewType)) {
                     // The specified view type is not available. Try to derive it:
                     deriveViewType(toViewType);
@@ -1070,12 +1070,12 @@ public class APDataCollection implements Serializable, Cloneable {
 
                 }
             // fall through
-            case 4: // current ACORD standard document
+            case IXMLConstants.VIEW_CURRENT_ACORD_STANDARD_DOCUMENT: // current ACORD standard document
             // Views 4 to 6 discard merged standard view 7, in the same way that views 0 to 2
             // discard view 3.
-            case 5: // previous ACORD standard document
+            case IXMLConstants.VIEW_PREVIOUS_ACORD_STANDARD_DOCUMENT: // previous ACORD standard document
                 // merge document is always null in these cases.
-                this.setDocument(null, 7, false);
+                this.setDocument(null, IXMLConstants.VIEW_MERGED_ACORD_STANDARD_DOCUMENT, false);
                 deriveViewType(toViewType);
                 break;
 
@@ -1146,7 +1146,7 @@ public class APDataCollection implements Serializable, Cloneable {
      */
     public int changeMergeViewType(MergeManager changeToMergeMgr) {
         // The default merged view is 3.
-        return changeMergeViewType(changeToMergeMgr, 3);
+        return changeMergeViewType(changeToMergeMgr, IXMLConstants.VIEW_MERGED_DOCUMENT);
     }
 
     /**
@@ -1222,12 +1222,12 @@ public class APDataCollection implements Serializable, Cloneable {
      * there is one, and clears the dirty flag.
      */
     public synchronized void rollback() {
-        Document previousDocument = this.getDocument(1);
+        Document previousDocument = this.getDocument(IXMLConstants.VIEW_PREVIOUS_DOCUMENT);
         // The snapshot is restored before the flag is cleared, because clearing it discards view
         // 1. While a view of 3 or above is current, setDirtyFlag returns early, so the flag and
         // view 1 remain.
         if (previousDocument != null) {
-            this.setDocument(previousDocument, 0, false);
+            this.setDocument(previousDocument, IXMLConstants.VIEW_CURRENT_DOCUMENT, false);
         }
         this.setDirtyFlag(false);
     }
@@ -3687,7 +3687,7 @@ public class APDataCollection implements Serializable, Cloneable {
         // The manager is created lazily from view 2 against view 0. It stays cached until the
         // original is cleared, and the first change invalidates it.
         if (mergeManager == null) {
-            mergeManager = this.createMergeManager(2, 0);
+            mergeManager = this.createMergeManager(IXMLConstants.VIEW_ORIGINAL_DOCUMENT, IXMLConstants.VIEW_CURRENT_DOCUMENT);
         }
 
         return mergeManager;
@@ -3970,11 +3970,11 @@ public class APDataCollection implements Serializable, Cloneable {
      */
     public static int computeCorollaryViewType(int viewType) {
         // Views 0 to 3 pair with 4 to 7 in order. Example: 1 gives 5, and 6 gives 2.
-        if (viewType < 4) {
-            return viewType + 4;
+        if (viewType < IXMLConstants.MAX_DOCUMENTS_IN_TARGET_TYPE) {
+            return viewType + IXMLConstants.MAX_DOCUMENTS_IN_TARGET_TYPE;
         }
 
-        return viewType - 4;
+        return viewType - IXMLConstants.MAX_DOCUMENTS_IN_TARGET_TYPE;
     }
 
     /**
@@ -3986,7 +3986,7 @@ public class APDataCollection implements Serializable, Cloneable {
     public static TargetFormat getTargetFormat(int viewType) {
         // Views below 4 are simplified documents and views 4 and above are standard documents.
         // This matches the pairing in computeCorollaryViewType.
-        if (viewType < 4) {
+        if (viewType < IXMLConstants.MAX_DOCUMENTS_IN_TARGET_TYPE) {
             return TargetFormat.ACORDSimplified;
         }
 

@@ -5,6 +5,7 @@ import com.quatator.domXML.APDOMMetaInfo;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.Aggregate;
 import com.quatator.domXML.ElementPathExpression;
+import com.quatator.domXML.IXMLConstants;
 import com.quatator.logging.ExceptionLogger;
 import com.quatator.logging.LoggingManager;
 import com.quatator.shared.APException;
@@ -246,7 +247,7 @@ public class MergeManager {
 
             // For view type 2, the collection's own original id map is used instead of walking a
             // view.
-            if (beforeViewType == 2) {
+            if (beforeViewType == IXMLConstants.VIEW_ORIGINAL_DOCUMENT) {
                 beforeIdMap = this.apData.getOriginalIdMap();
             }
             else {

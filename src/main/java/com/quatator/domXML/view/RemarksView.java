@@ -1,6 +1,7 @@
 package com.quatator.domXML.view;
 
 import com.quatator.domXML.APDataCollection;
+import com.quatator.domXML.IXMLConstants;
 import com.quatator.shared.APException;
 
 import org.jdom2.Element;
@@ -162,7 +163,7 @@ public class RemarksView extends View {
       if(relatedAggregateIdValue == null){
          // if we are deleting, we might be deleting in rollup view.  Temporarily switch
          // the view to 'standard', attempt to read the relatedAggregateId value, and then restore.
-         save = apData.changeViewType(1);
+         save = apData.changeViewType(IXMLConstants.VIEW_PREVIOUS_DOCUMENT);
          try{
             relatedAggregateIdValue = apData.getFieldValue(relatedAggregateId, idArray, null);
          }

@@ -2,6 +2,7 @@ package com.quatator.domXML.visitor;
 
 import com.quatator.domXML.APDOMMetaInfo;
 import com.quatator.domXML.APDataCollection;
+import com.quatator.domXML.IXMLConstants;
 import com.quatator.domXML.RandomGUID;
 import com.quatator.logging.LoggingManager;
 import com.quatator.utils.AppProperties;
@@ -70,7 +71,7 @@ public class IdAttributeUpdater implements IAPDataCollectionVisitor, Serializabl
                     int save = 0;
                     try {
                         // switch to the original document view
-                        save = apData.changeViewType(2);
+                        save = apData.changeViewType(IXMLConstants.VIEW_ORIGINAL_DOCUMENT);
                         apData.accept(this);
                     }
                     finally {

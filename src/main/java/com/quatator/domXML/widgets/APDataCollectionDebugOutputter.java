@@ -57,8 +57,8 @@ public class APDataCollectionDebugOutputter {
          directory,
          AppProperties.getAppProperties().getStringProperty(APP_NAME_PROPERTY, "apdata"),
          fileNameSuffix,
-         2,
-         0);
+         IXMLConstants.VIEW_ORIGINAL_DOCUMENT,
+         IXMLConstants.VIEW_CURRENT_DOCUMENT);
   }
 
   /**
@@ -86,11 +86,11 @@ public class APDataCollectionDebugOutputter {
     // The destination directory is prepared once here, before any view is written.
     FileDirectory.buildDirectory(this.directory, 2);
     // Merge view 3 combines the before/after view types; merge view 7 combines their counterparts offset by 4.
-    mergeDocumentContributors.put(3,
+    mergeDocumentContributors.put(IXMLConstants.VIEW_MERGED_DOCUMENT,
                                   new int[]{ beforeViewType,  afterViewType });
-    mergeDocumentContributors.put(7,
-                                  new int[]{ beforeViewType + 4,
-                                             afterViewType + 4 });
+    mergeDocumentContributors.put(IXMLConstants.VIEW_MERGED_ACORD_STANDARD_DOCUMENT,
+                                  new int[]{ beforeViewType + IXMLConstants.MAX_DOCUMENTS_IN_TARGET_TYPE,
+                                             afterViewType + IXMLConstants.MAX_DOCUMENTS_IN_TARGET_TYPE });
   }
 
   /**
@@ -105,8 +105,8 @@ public class APDataCollectionDebugOutputter {
       boolean useMergeView = false;
       // A merge view is built only when both contributor documents exist. Otherwise the plain view
       // switch below is tried, and its IllegalArgumentException is the "not available" case.
-      if ((viewType == 3) ||
-          (viewType == 7)) {
+      if ((viewType == IXMLConstants.VIEW_MERGED_DOCUMENT) ||
+          (viewType == IXMLConstants.VIEW_MERGED_ACORD_STANDARD_DOCUMENT)) {
 
         int[] contributors = mergeDocumentContributors.get(viewType);
         if (contributors != null && data.isDocumentAvailable(contributors[0]) && data.isDocumentAvailable(contributors[1])) {

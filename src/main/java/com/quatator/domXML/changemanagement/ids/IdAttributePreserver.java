@@ -3,6 +3,7 @@ package com.quatator.domXML.changemanagement.ids;
 import com.quatator.domXML.APDOMMetaInfo;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.DocNavigator;
+import com.quatator.domXML.IXMLConstants;
 import com.quatator.domXML.XPathParser;
 import com.quatator.domXML.changemanagement.IdMapBuilder;
 import com.quatator.domXML.visitor.IdAttributeUpdater;
@@ -33,7 +34,7 @@ public final class IdAttributePreserver implements IIdAttributePreserver {
     originalIdMap = new HashMap<String, Element>();
     if ( apDataIn.hasOriginalDocument() ) {
       // Switch to the original document view while collecting its ids
-      int save = apDataIn.changeViewType(2);
+      int save = apDataIn.changeViewType(IXMLConstants.VIEW_ORIGINAL_DOCUMENT);
       // Captured while the original view is active, so this is the root of the original document
       // and stays fixed for every copy of this preserver.
       rootOfOriginalDocument = apDataIn.getRootElement();

@@ -6,6 +6,7 @@ import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.Aggregate;
 import com.quatator.domXML.ElementPathExpression;
 import com.quatator.domXML.IFieldAccessMonitor;
+import com.quatator.domXML.IXMLConstants;
 import com.quatator.domXML.SpecialExpression;
 import com.quatator.domXML.changemanagement.ids.IIdAttributePreserver;
 import com.quatator.domXML.changemanagement.ids.IdAttributePreserver;
@@ -509,7 +510,7 @@ public class ComprehensiveIdAttributePreserver implements IIdAttributePreserver,
 			return false;
 		}
 		if (isUpdateRequest) {
-			if (dataCollection.getViewType() != 0) {
+			if (dataCollection.getViewType() != IXMLConstants.VIEW_CURRENT_DOCUMENT) {
 				return false;
 			} else if (target != dataCollection) {
 				return false;
