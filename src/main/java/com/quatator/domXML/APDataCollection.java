@@ -1522,10 +1522,10 @@ public class APDataCollection implements Serializable, Cloneable {
                 throw new java.lang.IllegalArgumentException(
                         "Multiple values in a special expression cannot be specified when doing an update to an element!");
             }
-            if (specialExpression.getSpecialExpressionType() == 1) {
+            if (specialExpression.getSpecialExpressionType() == ElementPathExpression.ATTRIBUTE_TYPE) {
                 // attribute predicate: set the attribute on the element.
                 element.setAttribute(specialExpression.getToken(), specialExpression.getValue());
-            } else if (specialExpression.getSpecialExpressionType() == 3) {
+            } else if (specialExpression.getSpecialExpressionType() == ElementPathExpression.ELEMENT_TYPE) {
                 // sub element predicate: build the sub element chain and set its text.
 
                 String partialSubElementPath = specialExpression.getToken();
@@ -1730,8 +1730,8 @@ public class APDataCollection implements Serializable, Cloneable {
 
                 // With special expression types 4 and 2 on this level, the id is the position
                 // among the siblings that match the other predicates.
-                if (elementPath.getSpecialExpressionType(elementName) == 4
-                        && elementPath.containsSpecialExpressionOfType(elementName, 2)) {
+                if (elementPath.getSpecialExpressionType(elementName) == ElementPathExpression.COMPOUND_TYPE
+                        && elementPath.containsSpecialExpressionOfType(elementName, ElementPathExpression.POSITION_TYPE)) {
                     idJustAdded = -1;
                     for (Element sibling : objectsLikeThisOne) {
                         if (elementPath.matchesSpecialExpression(sibling, -1, -1)) {
@@ -2491,7 +2491,7 @@ public class APDataCollection implements Serializable, Cloneable {
                 // count based on the predicates
 
                 if (fullPath_ElementPathExpression.containsSpecialExpressionOfType(elementName,
-                        2)) {
+                        ElementPathExpression.POSITION_TYPE)) {
                     return 1;
                 }
 
@@ -3389,7 +3389,7 @@ public class APDataCollection implements Serializable, Cloneable {
                 // unqualified path is prepared.
                 if (!elementPath.hasSpecialExpressionFor(currentElementWOExpression)
                         || (elementPath.containsSpecialExpressionOfType(currentElementWOExpression,
-                        2)
+                        ElementPathExpression.POSITION_TYPE)
                         && elementPath.usesIdInExpression(currentElementWOExpression))) {
                     if (knownIdIndex < knownIds.length) {
                         idArray[currentUpdateSlotIndex] = knownIds[knownIdIndex];
@@ -3406,9 +3406,9 @@ public class APDataCollection implements Serializable, Cloneable {
 
                 // Type 1 and type 3 predicates need a lookup to learn which occurrence matches.
                 if (elementPath.containsSpecialExpressionOfType(currentElementWOExpression,
-                        1)
+                        ElementPathExpression.ATTRIBUTE_TYPE)
                         || elementPath.containsSpecialExpressionOfType(currentElementWOExpression,
-                        3)) {
+                        ElementPathExpression.ELEMENT_TYPE)) {
 
                     // we have to do a search
                     if (searchIt != null) {

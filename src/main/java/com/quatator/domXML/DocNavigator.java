@@ -187,9 +187,9 @@ public class DocNavigator {
                 int searchId = -1;
                 // So that we would search through all of the elements to find the 
                 // firt matching element based on the key's, but will select the appropriate field.
-                if ((-1 != expressionType) && (!elementPathExpression.usesIdInExpression(elementName))) {
-                    if (elementPathExpression.containsSpecialExpressionOfType(elementName, 2)) {
-                        SpecialExpression specialExpression = elementPathExpression.getSpecialExpressionByType(elementName, 2);
+                if ((ElementPathExpression.NO_TYPE != expressionType) && (!elementPathExpression.usesIdInExpression(elementName))) {
+                    if (elementPathExpression.containsSpecialExpressionOfType(elementName, ElementPathExpression.POSITION_TYPE)) {
+                        SpecialExpression specialExpression = elementPathExpression.getSpecialExpressionByType(elementName, ElementPathExpression.POSITION_TYPE);
                         // A non-numeric value makes parseInt throw NumberFormatException.
                         searchId = Integer.parseInt(specialExpression.getValue());
                     }
@@ -206,8 +206,8 @@ public class DocNavigator {
                             searchId = 0;
                         }
                     }
-                if (expressionType == 1 || expressionType == 3
-                        || expressionType == 4) {
+                if (expressionType == ElementPathExpression.ATTRIBUTE_TYPE || expressionType == ElementPathExpression.ELEMENT_TYPE
+                        || expressionType == ElementPathExpression.COMPOUND_TYPE) {
                     int physicalPosition = 0;
                     int logicalPosition = 0;
                     Iterator <Element> itChildren = listChildren.iterator();
@@ -220,7 +220,7 @@ public class DocNavigator {
                         // lastGoodId is 1. Without a type 2 expression, the first match wins and
                         // lastGoodId is its physical position.
                         if (elementPathExpression.matchesSpecialExpression(child, -1, -1, itemsToTrack)) {
-                            if (!elementPathExpression.containsSpecialExpressionOfType(elementName, 2)) {
+                            if (!elementPathExpression.containsSpecialExpressionOfType(elementName, ElementPathExpression.POSITION_TYPE)) {
                                 element = child;
                                 lastGoodId = physicalPosition;
                                 allPredicatesMatch = true;

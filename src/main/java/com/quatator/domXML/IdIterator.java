@@ -302,7 +302,7 @@ public class IdIterator implements Cloneable {
              * Type 2 is the position expression type.
              */
             if ((null == relatedCollectionName) && (levelsWithPositionEqualId > thisLevel)
-                    && elementPathExpression.containsSpecialExpressionOfType(elementName, 2)) {
+                    && elementPathExpression.containsSpecialExpressionOfType(elementName, ElementPathExpression.POSITION_TYPE)) {
 
                 // Without a related collection, a position predicate below the level being counted
                 // is dropped. This lets the count cover every occurrence at that level.

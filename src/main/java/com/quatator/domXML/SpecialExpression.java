@@ -16,7 +16,7 @@ public class SpecialExpression implements Serializable{
 	private static final String MULTIPLE_SPECIAL_EXPRESSION_DELIMITER = "&&";
 		
 	// -1 unknown, 1 attribute, 2 position, 3 attribute or value
-	private int expressionType = -1;
+	private int expressionType = ElementPathExpression.NO_TYPE;
 	private String token;
 	private String value;
 	private String originalExpression;
@@ -59,7 +59,7 @@ public class SpecialExpression implements Serializable{
                 /*
                  * This is a position expression.
                  */
-                specialExpression.expressionType = 2;
+                specialExpression.expressionType = ElementPathExpression.POSITION_TYPE;
                 // For example, "position() = 2" gives the token "position()" and the value "2".
                 int endIndex = expression.indexOf("=", startIndex + 1);
 
@@ -76,20 +76,20 @@ public class SpecialExpression implements Serializable{
                 startIndex = expression.indexOf("@");
 
                 if (-1 != startIndex) {
-                    specialExpression.expressionType = 1;
+                    specialExpression.expressionType = ElementPathExpression.ATTRIBUTE_TYPE;
                     ++startIndex;
                 } else {
                     startIndex = 0;
                     int equalSign = expression.indexOf("=", startIndex + 1);
                     if (equalSign == -1) {
-                        specialExpression.expressionType = 2;
+                        specialExpression.expressionType = ElementPathExpression.POSITION_TYPE;
                         specialExpression.token = POSITION_TOKEN;
                         specialExpression.value = expression.trim();
                         // A term with no '=' after its first character, such as "3", becomes a
                         // position with that value. Parsing then moves on to the next term.
                         continue;
                     }
-                    specialExpression.expressionType = 3;
+                    specialExpression.expressionType = ElementPathExpression.ELEMENT_TYPE;
                 }
 
                 int endIndex = expression.indexOf("=", startIndex + 1);

@@ -38,7 +38,7 @@ public final class IdPredicate {
 
         // For example, id value P1 gives the description @id='P1'. The value is placed between the
         // quotes as given.
-        SpecialExpression predicate = new SpecialExpression(1, ID_ATTRIBUTE_NAME,
+        SpecialExpression predicate = new SpecialExpression(ElementPathExpression.ATTRIBUTE_TYPE, ID_ATTRIBUTE_NAME,
                 idValue,predicateDescription);
         return predicate;
     }

@@ -144,7 +144,7 @@ public class ViewTypeResolver {
 			if(metaInfo != null && metaInfo.isRepeating()) {
 				if(!elementPath.hasSpecialExpressionFor(currentElementWOExpression) || 
 						(elementPath.containsSpecialExpressionOfType(currentElementWOExpression, 
-								2) &&
+								ElementPathExpression.POSITION_TYPE) &&
 						elementPath.usesIdInExpression(currentElementWOExpression))) {
 					// A repeating level still covered by knownIds must carry an id; idArray holds one id
 					// per such level so far.

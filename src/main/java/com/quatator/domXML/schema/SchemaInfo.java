@@ -256,7 +256,7 @@ public final class SchemaInfo implements ICacheableItem {
                 for (final SpecialExpression predicate : predicates) {
                     String predicateParent = parent;
 
-                    if (predicate.getSpecialExpressionType() != 3)
+                    if (predicate.getSpecialExpressionType() != ElementPathExpression.ELEMENT_TYPE)
                         continue;
 
                     final APDataCollection.FieldId parsedPredicate = APDataCollection.FieldId.acquire(predicate.getToken());

@@ -541,7 +541,7 @@ public class View implements IView {
           * a partial expression is only accepted when it carries no special expression
           * and meta information exists for its element hierarchy.
           */
-         if(predicateType == -1 && apData.getMetaInfo(attempt.getExpressionWithOnlyElementHierarchy()) != null  )
+         if(predicateType == ElementPathExpression.NO_TYPE && apData.getMetaInfo(attempt.getExpressionWithOnlyElementHierarchy()) != null  )
          {
             // The walk stops at the first rejected prefix, so later valid prefixes are never
             // considered.

@@ -577,7 +577,7 @@ public class ComprehensiveIdAttributePreserver implements IIdAttributePreserver,
 	private void addTrackingItemForPredicate(final SpecialExpression predicate, final String predicateParentPath, final Map<IdTrackingItemKey, IdTrackingItem> trackingItems,
 			final Element parent, final int[] index, final ElementPathExpression governingElementPath) {
 		// Only special expressions of type 3 are recorded; all others are ignored.
-		if (predicate.getSpecialExpressionType() != 3) {
+		if (predicate.getSpecialExpressionType() != ElementPathExpression.ELEMENT_TYPE) {
 			return;
 		}
 		// The key uses the full path under predicateParentPath, while the lookup evaluates the
