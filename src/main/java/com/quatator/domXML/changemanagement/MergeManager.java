@@ -253,7 +253,7 @@ public class MergeManager {
             else {
                 beforeIdMap = buildIdMap(beforeViewType, null);
             }
-            ModInfoCreator creator = new ModInfoCreator(this, beforeIdMap, 1, true);
+            ModInfoCreator creator = new ModInfoCreator(this, beforeIdMap, IXMLConstants.ADD_ACTION, true);
 
             // Build the modinfos for all new aggregates
             saveView = apData.changeViewType(afterViewType);
@@ -263,7 +263,7 @@ public class MergeManager {
 
             // Second diff -
             Map<String, Element> afterIdMap = buildIdMap(afterViewType, null);
-            creator = new ModInfoCreator(this, afterIdMap, 4, false);
+            creator = new ModInfoCreator(this, afterIdMap, IXMLConstants.DELETE_ACTION, false);
 
             // Build the modinfos for all deleted aggregates
             apData.changeViewType(beforeViewType);
@@ -311,7 +311,7 @@ public class MergeManager {
 
             Map<String, Element> beforeIdMap = buildIdMap(beforeViewType, beforeMovedAggregate);
             ModInfoCreator creator;
-            creator = new ModInfoCreator(this, beforeIdMap, 1, true);
+            creator = new ModInfoCreator(this, beforeIdMap, IXMLConstants.ADD_ACTION, true);
 
             // Adjust base XPath for absolute path
             apData.changeViewType(afterViewType);
@@ -323,7 +323,7 @@ public class MergeManager {
             // exist in the beforeIdMap but not in afterIdMap
 
             Map<String, Element> afterIdMap = buildIdMap(afterViewType, afterMovedAggregate);
-            creator = new ModInfoCreator(this, afterIdMap, 4, false);
+            creator = new ModInfoCreator(this, afterIdMap, IXMLConstants.DELETE_ACTION, false);
 
             apData.changeViewType(beforeViewType);
 
@@ -359,7 +359,7 @@ public class MergeManager {
 
                             // The after parent differs from the before parent - it's an indication that this aggregate
                             // was moved - build up a move ModInfo with a previous reference: {@Parent=<original parent id>}
-                            ModInfo moveModInfo = ModInfoCreator.createModInfo(8, afterChild);
+                            ModInfo moveModInfo = ModInfoCreator.createModInfo(IXMLConstants.RELATIONSHIP_CHANGE_ACTION, afterChild);
                             moveModInfo.addPreviousRef("@Parent", beforeParentId);
                             ElementPathExpression beforeXPath = ElementPathExpression.create(beforeChild, true);
                             // Keeps the before location so the scoped delete pass and merge can
@@ -442,7 +442,7 @@ public class MergeManager {
                 apData.addChild(modInfoParentPath, parent, modInfoMetaInfo, modInfoElement);
 
                 // Deleted aggregates
-                if (modInfo.getActionCode() == 4) {
+                if (modInfo.getActionCode() == IXMLConstants.DELETE_ACTION) {
 
                     // Get the deleted aggregate from the left/lower document
                     Aggregate deletedAggregate = new Aggregate();
@@ -593,7 +593,7 @@ public class MergeManager {
      */
     public ModInfo[] selectModInfos() {
         // 15 sets the low four mask bits, so any action code within them passes.
-        return selectModInfos(null, 15);
+        return selectModInfos(null, IXMLConstants.ALL_ACTIONS);
     }
 
     /**
@@ -629,11 +629,11 @@ public class MergeManager {
 
         List<ModInfo> filteredList = new LinkedList<>();
         // Bit 0x20 in the mask requests an exact XPath match
-        boolean exactMatchFilterXPath = (filterActionCodeMask & 0x20) > 0;
+        boolean exactMatchFilterXPath = (filterActionCodeMask & IXMLConstants.RETURN_ONLY_EXACT_MATCHES_ACTION_FILTER_MASK) > 0;
         if (exactMatchFilterXPath) {
             // The exact-match bit is removed so it does not also count as an action code bit in
             // the mask test below.
-            filterActionCodeMask &= ~0x20;
+            filterActionCodeMask &= ~IXMLConstants.RETURN_ONLY_EXACT_MATCHES_ACTION_FILTER_MASK;
         }
 
         Iterator<ModInfo> masterIt;

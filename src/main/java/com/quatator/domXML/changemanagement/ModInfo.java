@@ -2,6 +2,7 @@ package com.quatator.domXML.changemanagement;
 
 import com.quatator.domXML.APDOMMetaInfo;
 import com.quatator.domXML.ElementPathExpression;
+import com.quatator.domXML.IXMLConstants;
 import com.quatator.domXML.RandomGUID;
 import com.quatator.utils.AppProperties;
 import com.quatator.utils.TypeStringAssociation;
@@ -45,10 +46,10 @@ public class ModInfo implements Comparable<ModInfo> {
 	 * The correlation table for action codes
 	 */
 	private static final TypeStringAssociation ACTION_CODE_TXLATE_TBL[] = {
-			new TypeStringAssociation(1, "A"),
-			new TypeStringAssociation(2, "M"),
-			new TypeStringAssociation(4, "D"),
-			new TypeStringAssociation(8, "R") };
+			new TypeStringAssociation(IXMLConstants.ADD_ACTION, "A"),
+			new TypeStringAssociation(IXMLConstants.CHANGE_ACTION, "M"),
+			new TypeStringAssociation(IXMLConstants.DELETE_ACTION, "D"),
+			new TypeStringAssociation(IXMLConstants.RELATIONSHIP_CHANGE_ACTION, "R") };
 	/**
 	 * Hold the action code to associate with the modification information.
 	 */
@@ -153,7 +154,7 @@ public class ModInfo implements Comparable<ModInfo> {
 		modInfo.addContent(actionCdElement);
 
 		// PreviousValue is emitted only for a single field change (code 2).
-		if (actionCode == 2) {
+		if (actionCode == IXMLConstants.CHANGE_ACTION) {
 			Element previousValueElement = new Element("PreviousValue");
 			previousValueElement.setText(previousValue);
 			modInfo.addContent(previousValueElement);
@@ -161,7 +162,7 @@ public class ModInfo implements Comparable<ModInfo> {
 
 		// RefNameCd with its PreviousRefs attribute is emitted only for a relationship change
 		// (code 8).
-		if (actionCode == 8) {
+		if (actionCode == IXMLConstants.RELATIONSHIP_CHANGE_ACTION) {
 			Element refNameCdElement = new Element("RefNameCd");
 			refNameCdElement.setText(previousRefName);
 
@@ -420,7 +421,7 @@ public class ModInfo implements Comparable<ModInfo> {
 	 */
 	public boolean isMoveAction() {
 		// A move is a relationship change (code 8) whose ref name is exactly "@Parent".
-		return actionCode == 8 && previousRefName != null
+		return actionCode == IXMLConstants.RELATIONSHIP_CHANGE_ACTION && previousRefName != null
 				&& previousRefName.equals(MOVE_AGGREGATE_FLAG_VALUE);
 	}
 
@@ -468,7 +469,7 @@ public class ModInfo implements Comparable<ModInfo> {
 		// Returns the first code 8 entry whose ref name matches, or null when none does.
 		// searchRefNameCd must be non-null.
 		for (int ix = 0; ix < modInfos.length; ix++) {
-			if (modInfos[ix].getActionCode() == 8
+			if (modInfos[ix].getActionCode() == IXMLConstants.RELATIONSHIP_CHANGE_ACTION
 					&& searchRefNameCd.equals(modInfos[ix].getPreviousRefName())) {
 				return modInfos[ix];
 			}
@@ -539,12 +540,12 @@ public class ModInfo implements Comparable<ModInfo> {
 		}
 		// For code 2 both previousValue fields must be non-null. For code 8 both previousRefName
 		// and previousRefs must be non-null.
-		if (actionCode == 2) {
+		if (actionCode == IXMLConstants.CHANGE_ACTION) {
 			diff = previousValue.compareTo(compareInstance.previousValue);
 			if (diff != 0) {
 				return diff;
 			}
-		} else if (actionCode == 8) {
+		} else if (actionCode == IXMLConstants.RELATIONSHIP_CHANGE_ACTION) {
 			diff = previousRefName.compareTo(compareInstance.previousRefName);
 			if (diff != 0) {
 				return diff;

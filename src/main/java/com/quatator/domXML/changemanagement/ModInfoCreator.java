@@ -3,6 +3,7 @@ package com.quatator.domXML.changemanagement;
 import com.quatator.domXML.APDOMMetaInfo;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.ElementPathExpression;
+import com.quatator.domXML.IXMLConstants;
 import com.quatator.domXML.visitor.IAPDataCollectionVisitor;
 import com.quatator.utils.text.StringUtilities;
 
@@ -204,7 +205,7 @@ public class ModInfoCreator implements IAPDataCollectionVisitor {
 		}
 		
 		if (changeDetected) {
-			ModInfo modInfo = createModInfo(2, source);
+			ModInfo modInfo = createModInfo(IXMLConstants.CHANGE_ACTION, source);
 			// The current value of the match element is recorded as the previous value.
 			modInfo.setPreviousValue(matchValue);
 			mergeManager.addModInfo(modInfo);
@@ -245,7 +246,7 @@ public class ModInfoCreator implements IAPDataCollectionVisitor {
 			// name.
 			modInfo = prevRefMapByAttrName.get(matchAttrName);
 			if (modInfo == null) {
-				modInfo = createModInfo(8, source);
+				modInfo = createModInfo(IXMLConstants.RELATIONSHIP_CHANGE_ACTION, source);
 				prevRefMapByAttrName.put(matchAttrName, modInfo);
 			}
 			

@@ -3,6 +3,7 @@ package com.quatator.domXML.changemanagement;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.Aggregate;
 import com.quatator.domXML.ElementPathExpression;
+import com.quatator.domXML.IXMLConstants;
 import com.quatator.domXML.IdIterator;
 import com.quatator.utils.ArrayHelper;
 
@@ -202,7 +203,7 @@ public class ModInfoGroup implements Comparable<ModInfoGroup> {
 		if(subAggregatePathFragment != null) {
 			// Uses mask 15, the same mask used when groups are built. A null fragment reuses all
 			// of this group's modInfos without querying either view.
-			resultModInfos = selectModInfos(subAggregatePathFragment, 15);			
+			resultModInfos = selectModInfos(subAggregatePathFragment, IXMLConstants.ALL_ACTIONS);			
 		} else {
 			resultModInfos = modInfos;
 		}
@@ -276,7 +277,7 @@ public class ModInfoGroup implements Comparable<ModInfoGroup> {
 		}
 		String idValue = relatedElement.getAttributeValue("id");  //Containers will have an id attribute
 		ElementPathExpression xPath = ElementPathExpression.create(relatedElement, true);
-		ModInfo[] modInfos = mergeManager.selectModInfos(xPath, 15, null);
+		ModInfo[] modInfos = mergeManager.selectModInfos(xPath, IXMLConstants.ALL_ACTIONS, null);
 		// An aggregate with no direct changes takes only the first parent change's action code,
 		// repackaged with this aggregate's path and id.
 		if(modInfos.length == 0) {
@@ -296,12 +297,12 @@ public class ModInfoGroup implements Comparable<ModInfoGroup> {
 		// before-view pass keeps everything except code exactly 1. Codes with the 0x10 bit (and
 		// not exactly 1) pass both filters.
 		if(justIncludeAddModInfoAction) {
-			if(aggregateLevelActionCode != 1 &&
-			   (aggregateLevelActionCode & 0x10) == 0) {
+			if(aggregateLevelActionCode != IXMLConstants.ADD_ACTION &&
+			   (aggregateLevelActionCode & IXMLConstants.AGGREGATE_MOVE_ACTION) == 0) {
 				return;
 			}
 		} else {
-			if(aggregateLevelActionCode == 1) {
+			if(aggregateLevelActionCode == IXMLConstants.ADD_ACTION) {
 				return;
 			}			
 		}
@@ -314,7 +315,7 @@ public class ModInfoGroup implements Comparable<ModInfoGroup> {
 				, xPath, modInfos, sequenceId);
 		// beforeElementPath is set only here. It stays null unless the 0x10 bit is set and a move
 		// relationship change is found.
-		if ((aggregateLevelActionCode & 0x10) > 0) {
+		if ((aggregateLevelActionCode & IXMLConstants.AGGREGATE_MOVE_ACTION) > 0) {
 			ModInfo movedAggregateModInfo = 
 					ModInfo.findMoveRelationshipChange(modInfos);
 			if(movedAggregateModInfo != null) {
@@ -362,7 +363,7 @@ public class ModInfoGroup implements Comparable<ModInfoGroup> {
 		// 0x20 is OR'ed onto the caller's filter, e.g. filter 5 becomes 0x25 (37).
 		ModInfo[] parentModInfos = 
 			mergeManager.selectModInfos(parentXPath
-				, 0x20 | actionCodeFilter, null);
+				, IXMLConstants.RETURN_ONLY_EXACT_MATCHES_ACTION_FILTER_MASK | actionCodeFilter, null);
 		if(parentModInfos.length > 0) {
 			return parentModInfos;
 		} 
@@ -378,12 +379,12 @@ public class ModInfoGroup implements Comparable<ModInfoGroup> {
 		for (int ix = 0; ix < aggregateLevelModInfos.length; ix++) {
 			aggregateLevelActionCode |= aggregateLevelModInfos[ix].getActionCode();
 			if(aggregateLevelModInfos[ix].isMoveAction()) {
-				aggregateLevelActionCode |= 0x10;
+				aggregateLevelActionCode |= IXMLConstants.AGGREGATE_MOVE_ACTION;
 			}
 		}
 		// Changes exist, but none at the aggregate level itself
-		if(aggregateLevelActionCode == 0 && modInfos.length > 0) {
-			return 2;			
+		if(aggregateLevelActionCode == IXMLConstants.NO_ACTION && modInfos.length > 0) {
+			return IXMLConstants.CHANGE_ACTION;			
 		}
 		return aggregateLevelActionCode;
 	}
