@@ -176,7 +176,7 @@ public class APDataCollection implements Serializable, Cloneable {
     /**
      * Follows the class rule that an id of -1 means new.
      */
-    private int workItemId = -1; // the work item id associated with this collection
+    private int workItemId = IXMLConstants.WORKITEM_ID_NOT_SET; // the work item id associated with this collection
     private transient DocNavigator nav = new DocNavigator();
     // flag to indicate whether current state of data collection is "dirty"
     // by this we mean that it has changed since it was instantiated.
@@ -1455,7 +1455,7 @@ public class APDataCollection implements Serializable, Cloneable {
                 int lastIdIndex = ids.length;
                 if (lastIdIndex > 0) {
                     lastIdIndex--;
-                    if (ids[lastIdIndex] == -1) {
+                    if (ids[lastIdIndex] == IXMLConstants.FORCE_NEW_OCCURENCE) {
                         throw new IllegalStateException(
                                 "Intent was to force a new occurence but an existing one was found for alias name:"
                                 + elementPathNoSpecialExpressions
@@ -1476,7 +1476,7 @@ public class APDataCollection implements Serializable, Cloneable {
         // if the element was never found, lets quickly check
         // to see if there are any "forced" ids in the array.
 
-        boolean containsIndeterminantIds = IdIterator.contains(ids, -1);
+        boolean containsIndeterminantIds = IdIterator.contains(ids, IXMLConstants.FORCE_NEW_OCCURENCE);
         // A -1 anywhere asks for a new occurrence. The id array is widened to the full depth of
         // the path so that every dynamic level has a slot to fill later.
         if (containsIndeterminantIds) {
@@ -1790,7 +1790,7 @@ public class APDataCollection implements Serializable, Cloneable {
                     // in place, so a caller's array, including oneId or twoIds, sees the new id.
                     // ids must have at least as many entries as the dynamic levels up to the added
                     // name.
-                    if (ids[idIndex] == -1) {
+                    if (ids[idIndex] == IXMLConstants.FORCE_NEW_OCCURENCE) {
                         ids[idIndex] = idOfLastAdd;
                     }
                 }

@@ -52,6 +52,6 @@ public class SingleSpace extends Field
    public int getType()
    {
       // space field type
-      return 3;
+      return Field.SINGLESPACE;
    }
 }

@@ -141,7 +141,7 @@ public class View implements IView {
 
       type = TypeStringAssociation.getType(TRANSLATE_TYPE_TBL, typeValue);
 
-      if (type == -1) {
+      if (type == TypeStringAssociation.NOT_FOUND) {
          throw new APException("type attribute value: '" + typeValue
                + "' is not recognized for view with id: '" + id + "'");
       }

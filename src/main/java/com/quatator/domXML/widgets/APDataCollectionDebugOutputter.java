@@ -84,7 +84,7 @@ public class APDataCollectionDebugOutputter {
     this.fileNameSuffix = fileNameSuffix;
 
     // The destination directory is prepared once here, before any view is written.
-    FileDirectory.buildDirectory(this.directory, 2);
+    FileDirectory.buildDirectory(this.directory, FileDirectory.IS_DIRECTORY);
     // Merge view 3 combines the before/after view types; merge view 7 combines their counterparts offset by 4.
     mergeDocumentContributors.put(IXMLConstants.VIEW_MERGED_DOCUMENT,
                                   new int[]{ beforeViewType,  afterViewType });
@@ -143,7 +143,7 @@ public class APDataCollectionDebugOutputter {
     fileName.append('_');
     // An id of -1 is replaced by the construction timestamp so the name still has a value in this
     // position.
-    if (id == -1) {
+    if (id == IXMLConstants.WORKITEM_ID_NOT_SET) {
 
       fileName.append(currentTime);
     }
