@@ -85,8 +85,7 @@ public class XMLValidator implements ErrorHandler {
         // 8196 is only the starting capacity; the stream grows as needed.
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(8196);
 		try {
-		    Document doc = domToValidate;
-		    Element rootElement = doc.getRootElement();
+		    Element rootElement = domToValidate.getRootElement();
 		    List<Attribute> attributes = rootElement.getAttributes();
 
 		    // .xsd file will be invalid if the schema location is not consistent with the schema being validated.
