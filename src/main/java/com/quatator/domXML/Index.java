@@ -186,16 +186,9 @@ public class Index {
      */
     @Override
     public int hashCode() {
-        int hashCode = 0;
         if (!this.hasIndexState()) {
-            return hashCode;
+            return 0;
         }
-        if (this.elementPath != null) {
-            hashCode = this.elementPath.hashCode();
-        }
-        if (this.idArray != null) {
-            hashCode += Arrays.hashCode(this.idArray);
-        }
-        return hashCode;
+        return this.elementPath.hashCode() + Arrays.hashCode(this.idArray);
     }
 }

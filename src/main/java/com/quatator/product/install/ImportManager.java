@@ -23,7 +23,6 @@ import com.quatator.shared.APException;
 import com.quatator.utils.FileDirectory;
 import com.quatator.utils.FileStreamHelper;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -268,25 +267,12 @@ public class ImportManager extends InstallManager
 		}
 		finally
 		{
-			closeQuietly( outstream );
-			closeQuietly( lobInputStream );
+			FileStreamHelper.safeClose( outstream );
+			FileStreamHelper.safeClose( lobInputStream );
 			// The nested install has already closed the reopened zip, so the temporary copy can be
 			// removed.
 			FileStreamHelper.deleteFile( zipFile );
 	        installAuditor.close();
-		}
-	}
-
-	private static void closeQuietly( Closeable closeable )
-	{
-		if ( closeable == null )
-			return;
-		try
-		{
-			closeable.close();
-		}
-		catch ( IOException ignored )
-		{
 		}
 	}
 
