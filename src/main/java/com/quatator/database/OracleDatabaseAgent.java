@@ -124,7 +124,11 @@ public class OracleDatabaseAgent extends DatabaseAgent {
       }
     } else if (retrievalType == LOB_BINARY_TYPE) {
       Blob blob = rs.getBlob(columnNo);
-      return blob.getBinaryStream();
+      if (blob == null) {
+        return null;
+      } else {
+        return blob.getBinaryStream();
+      }
     } else if (retrievalType == LOB_CLOBTEXT_TYPE) {
       Clob clob = this.getClobText(rs, columnNo);
       if (clob == null) {
@@ -185,8 +189,8 @@ public class OracleDatabaseAgent extends DatabaseAgent {
     this.validateLOBType(lobType);
 
     // Writing through a LOB locator obtained with SELECT ... FOR UPDATE needs an open transaction.
-    // Autocommit is turned off here and, only if this method turned it off, committed and restored
-    // in finally.
+    // Autocommit is turned off here and, only if this method turned it off, committed (or rolled
+    // back on failure) and restored in finally.
     boolean autoCommit = dbConnection.getAutoCommit();
     if (autoCommit) {
       dbConnection.setAutoCommit(false);
@@ -196,6 +200,7 @@ public class OracleDatabaseAgent extends DatabaseAgent {
     ResultSet rset = null;
     CallableStatement cstmt = null;
     String prefixedTableName = prefixTableName(tableName);
+    boolean written = false;
     try {
       StringBuffer sqlStatement = new StringBuffer(128);
       // FOR UPDATE locks the row and returns a locator that can be written in place. The key value
@@ -294,17 +299,22 @@ public class OracleDatabaseAgent extends DatabaseAgent {
         }
 
       } else {
-        // A missing row is an error. The finally block still commits if autocommit was on.
+        // A missing row is an error. The finally block rolls back if autocommit was on.
         throw new IllegalStateException("Expecting LOB for work item: " + key + " but none found");
       }
+      written = true;
     } finally {
       DBCloseObjectMgr.closeStatement(cstmt);
       DBCloseObjectMgr.closeResultSet(rset);
       DBCloseObjectMgr.closeStatement(pstmt);
       // This runs after exceptions too. Whenever this method disabled autocommit, work done before
-      // a failure is committed rather than rolled back.
+      // a failure is rolled back rather than committed.
       if (autoCommit) {
-        dbConnection.commit();
+        if (written) {
+          dbConnection.commit();
+        } else {
+          dbConnection.rollback();
+        }
         dbConnection.setAutoCommit(true);
       }
     }

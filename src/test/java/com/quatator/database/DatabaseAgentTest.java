@@ -1,6 +1,8 @@
 package com.quatator.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,8 +91,9 @@ class DatabaseAgentTest {
     }
 
     @Test
-    void oracleLobUpdateBindsALongKeyWhole() {
+    void oracleLobUpdateBindsALongKeyWholeAndRollsBackAFailure() {
         final List<Object> binds = new ArrayList<>();
+        final List<String> calls = new ArrayList<>();
         final ResultSet noRow = proxy(ResultSet.class, (name, args) -> name.equals("next") ? false : null);
         final PreparedStatement statement = proxy(PreparedStatement.class, (name, args) -> {
             if (name.startsWith("set")) {
@@ -98,11 +101,20 @@ class DatabaseAgentTest {
             }
             return name.equals("executeQuery") ? noRow : null;
         });
-        final Connection connection = proxy(Connection.class,
-                (name, args) -> name.equals("getAutoCommit") ? false : name.equals("prepareStatement") ? statement : null);
+        final Connection connection = proxy(Connection.class, (name, args) -> {
+            calls.add(name);
+            return name.equals("getAutoCommit") ? true : name.equals("prepareStatement") ? statement : null;
+        });
         assertThrows(IllegalStateException.class, () -> new OracleDatabaseAgent().updateLOB(connection, "t", "c",
                 new DatabaseKey(new Id(3_000_000_000L), "id"), new ByteArrayInputStream(new byte[0]), DatabaseAgent.LOB_BINARY_TYPE, null));
         assertEquals(3_000_000_000L, binds.get(0));
+        assertTrue(calls.contains("rollback"));
+        assertFalse(calls.contains("commit"));
+    }
+
+    @Test
+    void oracleBinaryLobOfANullColumnIsNull() throws Exception {
+        assertNull(new OracleDatabaseAgent().getLOB(proxy(ResultSet.class, (name, args) -> null), 1, DatabaseAgent.LOB_BINARY_TYPE));
     }
 
     /** A JDBC object that answers each call from the given function. */
