@@ -233,7 +233,8 @@ public class View implements IView {
          for (int fieldSetIndex = 0; fieldSetIndex < fieldSets.length; fieldSetIndex++) {
             fieldSets[fieldSetIndex].delete(apData, idArray);
          }
-      } else {
+      } else if (fieldSets.length > 0) {
+         // A view without field sets has nowhere to write, so only a view with sets updates.
 
          final int fieldSetIndex = determineFieldSetFromInputValue(searchId);
 

@@ -80,10 +80,14 @@ class ViewTest {
     }
 
     @Test
-    void missingSeparatorAndBadDefinitionsFail() {
+    void missingSeparatorAndBadDefinitionsFail() throws Exception {
         final APDataCollection dc = PolicyModel.create();
         assertThrows(IllegalArgumentException.class, () -> VIEWS.get("zip").update(dc, null, "12345", null));
         assertThrows(APException.class, () -> ViewFactory.get().create(new Element("view").setAttribute("id", "v")));
         assertThrows(APException.class, () -> ViewFactory.get().create(new Element("view").setAttribute("class", "custom")));
+
+        final IView empty = ViewFactory.get().create(new Element("view").setAttribute("id", "e").setAttribute("type", "standard"));
+        empty.update(dc, null, "x", "Policy.Note");
+        assertEquals("d", empty.read(dc, null, "d", "Policy.Note"));
     }
 }
