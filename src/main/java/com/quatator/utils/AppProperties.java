@@ -202,6 +202,7 @@ public final class AppProperties implements IResourceDestroyer {
                 if (propertyResource.isStale()) {
                     synchronized (AppProperties.class) {
                         RESOLVED_AND_LOADED_PROPERTIES.removeIf(propertyResource.getResourceId()::equalsIgnoreCase);
+                        removeAppendedValues(ORIGINAL_CONTENT_MAP.getOrDefault(parsedFileName, Collections.emptyList()));
                     }
                 }
                 propertyResource.setResourceTimeStamp(parsedFileName.lastModified());
@@ -273,6 +274,27 @@ public final class AppProperties implements IResourceDestroyer {
         }
 
         return APP_PROPERTIES;
+    }
+
+    /**
+     * Takes back the values that the earlier content of a reloaded file appended with "+=", so
+     * that reading the file again does not append them a second time.
+     */
+    private static void removeAppendedValues(List<String> earlierContent) {
+        for (String line : earlierContent) {
+            String entry = line.trim();
+            int equalPos = entry.indexOf('=');
+            if (!ignoreLine(entry) && equalPos > 0 && entry.charAt(equalPos - 1) == '+') {
+                String name = entry.substring(0, equalPos - 1).trim();
+                String value = entry.substring(equalPos + 1).trim();
+                String existingValue = APP_PROPERTIES.privateProperties.getProperty(name);
+                if (value.equals(existingValue)) {
+                    APP_PROPERTIES.privateProperties.remove(name);
+                } else if (existingValue != null && existingValue.endsWith(";" + value)) {
+                    APP_PROPERTIES.privateProperties.put(name, existingValue.substring(0, existingValue.length() - value.length() - 1));
+                }
+            }
+        }
     }
 
     private static boolean ignoreLine(String line) {

@@ -89,7 +89,7 @@ class ResourceRepositoryTest {
 
     @Test
     void propertyFilesLoadAndStaleOnesReloadInDynamicMode() throws Exception {
-        final Path hot = write("hot.properties", "hot.a=1\n");
+        final Path hot = write("hot.properties", "hot.a=1\nhot.list+=x\n");
         final HotProperties provider = new HotProperties(hot.toString());
         final ResourceRepository repository = ResourceRepository.getRepository();
 
@@ -97,11 +97,12 @@ class ResourceRepositoryTest {
         assertEquals("1", AppProperties.getAppProperties().getStringProperty("hot.a"));
         assertFalse(repository.isStale(provider));
 
-        write("hot.properties", "hot.a=2\n");
+        write("hot.properties", "hot.a=2\nhot.list+=x\n");
         assertTrue(hot.toFile().setLastModified(hot.toFile().lastModified() + 2000));
         assertTrue(repository.isStale(provider));
         repository.get(provider);
         assertEquals("2", AppProperties.getAppProperties().getStringProperty("hot.a"));
+        assertEquals("x", AppProperties.getAppProperties().getStringProperty("hot.list"));
         assertFalse(repository.isStale(provider));
 
         final ResourceException duplicate = assertThrows(ResourceException.class, provider::initialize);
