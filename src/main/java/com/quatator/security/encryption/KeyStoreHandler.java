@@ -106,8 +106,8 @@ public class KeyStoreHandler
    }
 
    /**
-    * Sets an existing secret key, certificate chain, or private key in
-    * the keyStore.
+    * Sets an existing secret key in the keyStore. No certificate chain is passed, so the
+    * keyStore refuses a private key.
     * 
     * @param alias for the key
     * @param aliasPassword for the key
