@@ -555,25 +555,25 @@ public class MergeManager {
             // Construct the in-order XPath and update the modInfo
             StringBuffer finalAlteredXPath = new StringBuffer();
             // Rebuilds the path from every element of the base path, then the current path's
-            // elements from the same position onward. For example, a 2-element base and a
-            // 4-element current path give the base's 2 elements followed by the current path's 3rd
-            // and 4th.
+            // elements below the moved aggregate. The moved aggregate is the base's last element,
+            // written with the same id predicate before and after the move. For example, base
+            // A[@id="a2"].B[@id="b1"] and current A[@id="a1"].B[@id="b1"].C.D[@id="d1"] give
+            // A[@id="a2"].B[@id="b1"].C.D[@id="d1"].
             Iterator<String> it = alterModInfoAggregateBaseXPath.getElementHierarchyWithSpecialExpressionsIterator(0);
-            int numberElementAdjusted = 0;
+            String movedElementName = null;
             while (it.hasNext()) {
-                String fixUpElementName = it.next();
-                APDOMFactory.constructElementPath(finalAlteredXPath, fixUpElementName);
-                ++numberElementAdjusted;
+                movedElementName = it.next();
+                APDOMFactory.constructElementPath(finalAlteredXPath, movedElementName);
             }
-            it = currentXPath.getElementHierarchyWithSpecialExpressionsIterator(numberElementAdjusted);
+            it = currentXPath.getElementHierarchyWithSpecialExpressionsIterator(0);
+            boolean belowMovedAggregate = false;
             while (it.hasNext()) {
                 String fixUpElementName = it.next();
-                // This is a substring test on the text built so far, so a name already contained
-                // anywhere in it is not appended again.
-                if (finalAlteredXPath.indexOf(fixUpElementName) == -1) {
+                if (belowMovedAggregate) {
                     APDOMFactory.constructElementPath(finalAlteredXPath, fixUpElementName);
+                } else {
+                    belowMovedAggregate = fixUpElementName.equals(movedElementName);
                 }
-                ++numberElementAdjusted;
             }
 
             targetModInfo.setDomainAggregateXPath(new ElementPathExpression(finalAlteredXPath.toString()));

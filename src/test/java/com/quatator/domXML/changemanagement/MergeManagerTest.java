@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quatator.domXML.APDOMFactory;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.ElementPathExpression;
+import com.quatator.domXML.IXMLConstants;
 import com.quatator.domXML.PolicyModel;
+import com.quatator.domXML.schema.XSDQualifiedFile;
 import com.quatator.shutdown.ApplicationShutdownOfficer;
 
 import java.io.StringReader;
@@ -84,6 +87,19 @@ class MergeManagerTest {
         assertArrayEquals(new int[] { 1 }, kept.getIdArray());
         assertFalse(resolver.resolveIdArrayForView(new ElementPathExpression("Policy.Driver"), new int[] { 1 }, 2).isResolved());
         assertFalse(resolver.resolveElementPathForView(new ElementPathExpression("Policy.Vehicle[@id='v3']"), 0).isResolved());
+    }
+
+    @Test
+    void deletionInsideAMovedAggregateKeepsEveryLevelOfItsPath() throws Exception {
+        APDOMFactory.loadSchemaInformation(new XSDQualifiedFile("(asResource)domXML/fleet.xsd[Element:Fleet]"));
+        final SAXBuilder builder = new SAXBuilder();
+        final APDataCollection dc = new APDataCollection("Fleet", builder.build(new StringReader(
+                "<Fleet><PersDriver id='d1'/><PersDriver id='d2'><Vehicle id='v1'><Driver/></Vehicle></PersDriver></Fleet>")));
+        dc.setOriginalDocument(builder.build(new StringReader(
+                "<Fleet><PersDriver id='d1'><Vehicle id='v1'><Driver><Use id='u1'/></Driver></Vehicle></PersDriver><PersDriver id='d2'/></Fleet>")));
+        final ModInfo[] deleted = dc.getMergeManager().selectModInfos(null, IXMLConstants.DELETE_ACTION);
+        assertEquals(1, deleted.length);
+        assertEquals("PersDriver[@id=\"d2\"].Vehicle[@id=\"v1\"].Driver.Use[@id=\"u1\"]", deleted[0].getDomainAggregateElementPathExpression().toString());
     }
 
     @Test
