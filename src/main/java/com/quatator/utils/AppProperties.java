@@ -12,6 +12,7 @@ import com.quatator.shutdown.IResourceDestroyer;
 import com.quatator.utils.text.CoreVariableSubstitutor;
 import com.quatator.utils.text.StringUtilities;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -192,17 +193,32 @@ public final class AppProperties implements IResourceDestroyer {
     public static void load(Resource propertyResource) throws ResourceException {
         try {
             InputStream ios = null;
+            List<String> laterFiles = new ArrayList<>();
             // File-system resources go through the environment provider, using the file name and
             // parent directory. Other resources are opened directly. In both cases the stream is
             // closed by the loader.
             if (Resource.LoadMethod.FROM_FILE_SYSTEM.equals(propertyResource.getLoadMethod())) {
                 java.io.File parsedFileName = new java.io.File(propertyResource.getResourceId());
                 // A file changed since it was loaded is read again, so its new values apply; the
-                // time stamp taken here is what isStale compares against.
+                // time stamp taken here is what isStale compares against. The files loaded after it
+                // are taken back with it, newest first, and read again after it, so the values they
+                // set or appended keep their order.
                 if (propertyResource.isStale()) {
                     synchronized (AppProperties.class) {
-                        RESOLVED_AND_LOADED_PROPERTIES.removeIf(propertyResource.getResourceId()::equalsIgnoreCase);
-                        removeAppendedValues(ORIGINAL_CONTENT_MAP.getOrDefault(parsedFileName, Collections.emptyList()));
+                        int at = RESOLVED_AND_LOADED_PROPERTIES.size();
+                        for (int ix = at - 1; ix >= 0; ix--) {
+                            if (RESOLVED_AND_LOADED_PROPERTIES.get(ix).equalsIgnoreCase(propertyResource.getResourceId())) {
+                                at = ix;
+                            }
+                        }
+                        while (RESOLVED_AND_LOADED_PROPERTIES.size() > at) {
+                            String loaded = RESOLVED_AND_LOADED_PROPERTIES.remove(RESOLVED_AND_LOADED_PROPERTIES.size() - 1);
+                            java.io.File loadedFile = new java.io.File(loaded);
+                            removeAppendedValues(ORIGINAL_CONTENT_MAP.getOrDefault(loadedFile, Collections.emptyList()));
+                            if (RESOLVED_AND_LOADED_PROPERTIES.size() > at && ORIGINAL_CONTENT_MAP.containsKey(loadedFile)) {
+                                laterFiles.add(0, loaded);
+                            }
+                        }
                     }
                 }
                 propertyResource.setResourceTimeStamp(parsedFileName.lastModified());
@@ -214,6 +230,10 @@ public final class AppProperties implements IResourceDestroyer {
                         .print("Loaded additional application properties: '" + propertyResource.getResourceId() + "'");
             }
             loadApplicationPropertiesFile(ios, true, propertyResource.getResourceId());
+            for (String laterFile : laterFiles) {
+                String laterContent = String.join(LINE_BREAK, ORIGINAL_CONTENT_MAP.get(new java.io.File(laterFile)));
+                loadApplicationPropertiesFile(new ByteArrayInputStream(laterContent.getBytes()), true, laterFile);
+            }
         } catch (IOException ex) {
             throw new ResourceException("Could not load application property resource", ex);
         }
@@ -277,12 +297,12 @@ public final class AppProperties implements IResourceDestroyer {
     }
 
     /**
-     * Takes back the values that the earlier content of a reloaded file appended with "+=", so
-     * that reading the file again does not append them a second time.
+     * Takes back, last line first, the values that the earlier content of a reloaded file appended
+     * with "+=", so that reading the file again does not append them a second time.
      */
     private static void removeAppendedValues(List<String> earlierContent) {
-        for (String line : earlierContent) {
-            String entry = line.trim();
+        for (int ix = earlierContent.size() - 1; ix >= 0; ix--) {
+            String entry = earlierContent.get(ix).trim();
             int equalPos = entry.indexOf('=');
             if (!ignoreLine(entry) && equalPos > 0 && entry.charAt(equalPos - 1) == '+') {
                 String name = entry.substring(0, equalPos - 1).trim();

@@ -39,15 +39,15 @@ class ResourceRepositoryTest {
 
     /** Product definitions are not loaded here, so each provider names its own resources. */
     private static final class HotProperties extends PropertyFileResourceProvider {
-        private final String path;
+        private final Resource[] resources;
 
-        HotProperties(String path) {
-            this.path = path;
+        HotProperties(String... paths) {
+            this.resources = FileResource.getFileResources(paths, null);
         }
 
         @Override
         public Resource[] getResources() {
-            return new Resource[] { new FileResource(this.path) };
+            return this.resources;
         }
     }
 
@@ -89,20 +89,21 @@ class ResourceRepositoryTest {
 
     @Test
     void propertyFilesLoadAndStaleOnesReloadInDynamicMode() throws Exception {
-        final Path hot = write("hot.properties", "hot.a=1\nhot.list+=x\n");
-        final HotProperties provider = new HotProperties(hot.toString());
+        final Path hot = write("hot.properties", "hot.a=1\nhot.b=p\nhot.list+=x\nhot.list+=y\n");
+        final HotProperties provider = new HotProperties(hot.toString(), write("more.properties", "hot.b+=q\nhot.list+=z\n").toString());
         final ResourceRepository repository = ResourceRepository.getRepository();
 
         provider.initialize();
         assertEquals("1", AppProperties.getAppProperties().getStringProperty("hot.a"));
         assertFalse(repository.isStale(provider));
 
-        write("hot.properties", "hot.a=2\nhot.list+=x\n");
+        write("hot.properties", "hot.a=2\nhot.b=p\nhot.list+=x\nhot.list+=y\n");
         assertTrue(hot.toFile().setLastModified(hot.toFile().lastModified() + 2000));
         assertTrue(repository.isStale(provider));
         repository.get(provider);
         assertEquals("2", AppProperties.getAppProperties().getStringProperty("hot.a"));
-        assertEquals("x", AppProperties.getAppProperties().getStringProperty("hot.list"));
+        assertEquals("x;y;z", AppProperties.getAppProperties().getStringProperty("hot.list"));
+        assertEquals("p;q", AppProperties.getAppProperties().getStringProperty("hot.b"));
         assertFalse(repository.isStale(provider));
 
         final ResourceException duplicate = assertThrows(ResourceException.class, provider::initialize);
