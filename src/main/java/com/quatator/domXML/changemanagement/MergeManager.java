@@ -485,7 +485,13 @@ public class MergeManager {
                     String xPathToAggregate = modInfo.getDomainAggregateXPath();
                     ElementPathExpression xPathOfParent = new ElementPathExpression(xPathToAggregate);
                     xPathOfParent.setSinglePredicateAt(null, null, xPathOfParent.elementCountInHierarchy() - 1);
-                    copy.appendTo(apData, xPathOfParent.getExpressionWithAllPredicates(), null);
+                    String parentXPath = xPathOfParent.getExpressionWithAllPredicates();
+                    // A container without an id, deleted together with the aggregate, is created
+                    // again to hold the copy.
+                    if (parentXPath.length() > 0 && !apData.exists(parentXPath)) {
+                        apData.addElement(parentXPath);
+                    }
+                    copy.appendTo(apData, parentXPath, null);
 
                 }
             }

@@ -90,7 +90,7 @@ class MergeManagerTest {
     }
 
     @Test
-    void deletionInsideAMovedAggregateKeepsEveryLevelOfItsPath() throws Exception {
+    void deletedAggregatesKeepEveryLevelOfTheirPath() throws Exception {
         APDOMFactory.loadSchemaInformation(new XSDQualifiedFile("(asResource)domXML/fleet.xsd[Element:Fleet]"));
         final SAXBuilder builder = new SAXBuilder();
         final APDataCollection dc = new APDataCollection("Fleet", builder.build(new StringReader(
@@ -100,6 +100,13 @@ class MergeManagerTest {
         final ModInfo[] deleted = dc.getMergeManager().selectModInfos(null, IXMLConstants.DELETE_ACTION);
         assertEquals(1, deleted.length);
         assertEquals("PersDriver[@id=\"d2\"].Vehicle[@id=\"v1\"].Driver.Use[@id=\"u1\"]", deleted[0].getDomainAggregateElementPathExpression().toString());
+
+        final APDataCollection withoutContainer = new APDataCollection("Fleet", builder.build(new StringReader(
+                "<Fleet><PersDriver id='d1'><Vehicle id='v1'/></PersDriver></Fleet>")));
+        withoutContainer.setOriginalDocument(builder.build(new StringReader(
+                "<Fleet><PersDriver id='d1'><Vehicle id='v1'><Driver><Use id='u1'/></Driver></Vehicle></PersDriver></Fleet>")));
+        withoutContainer.changeViewType(3);
+        assertEquals(1, withoutContainer.getCount("PersDriver.Vehicle.Driver.Use"));
     }
 
     @Test
