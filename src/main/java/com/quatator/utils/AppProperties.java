@@ -205,11 +205,10 @@ public final class AppProperties implements IResourceDestroyer {
                 // set or appended keep their order.
                 if (propertyResource.isStale()) {
                     synchronized (AppProperties.class) {
-                        int at = RESOLVED_AND_LOADED_PROPERTIES.size();
-                        for (int ix = at - 1; ix >= 0; ix--) {
-                            if (RESOLVED_AND_LOADED_PROPERTIES.get(ix).equalsIgnoreCase(propertyResource.getResourceId())) {
-                                at = ix;
-                            }
+                        int at = 0;
+                        while (at < RESOLVED_AND_LOADED_PROPERTIES.size()
+                                && !RESOLVED_AND_LOADED_PROPERTIES.get(at).equalsIgnoreCase(propertyResource.getResourceId())) {
+                            at++;
                         }
                         while (RESOLVED_AND_LOADED_PROPERTIES.size() > at) {
                             String loaded = RESOLVED_AND_LOADED_PROPERTIES.remove(RESOLVED_AND_LOADED_PROPERTIES.size() - 1);
@@ -309,7 +308,7 @@ public final class AppProperties implements IResourceDestroyer {
                 String value = entry.substring(equalPos + 1).trim();
                 String existingValue = APP_PROPERTIES.privateProperties.getProperty(name);
                 if (value.equals(existingValue)) {
-                    APP_PROPERTIES.privateProperties.remove(name);
+                    APP_PROPERTIES.removeProperty(name);
                 } else if (existingValue != null && existingValue.endsWith(";" + value)) {
                     APP_PROPERTIES.privateProperties.put(name, existingValue.substring(0, existingValue.length() - value.length() - 1));
                 }
